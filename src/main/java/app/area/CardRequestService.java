@@ -404,7 +404,7 @@ public class CardRequestService extends AreaFileStore {
         }
         Context context = App.getAppContext();
         webservUrl = context.getString(R.string.acs_webserv_url);
-        if (settings.isCheckRequired() && !InputChecker.isCheckAvailable()) {
+        if (settings.isVisible() && !InputChecker.checkRegistrationState()) {
             showErrorDialogById("MSG_KMMZ2P");
             return false;
         }

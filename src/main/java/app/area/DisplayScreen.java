@@ -38,7 +38,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import e.m_2;
+import androidx.window.layout.WindowMetricsCalculator;
 import waon.app.App;
 import waon.app.R;
 
@@ -160,7 +160,7 @@ public abstract class DisplayScreen {
 	 * construction.
 	 */
 	public static void initMetrics() {
-		Rect rect = m_2.a().a((Activity) App.getAppContext()).a();
+		Rect rect = WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics((Activity) App.getAppContext()).getBounds();
 		screenWidth = rect.width();
 		screenHeight = rect.height();
 		// Fallback of 25 dp when the system dimension is missing, e.g. 50 px at density 2.0.
@@ -268,7 +268,7 @@ public abstract class DisplayScreen {
 			public void run() {
 				TextView measure = getMeasureTextView();
 				measure.setText(text);
-				measure.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MessageConfig.TEXT_SIZES[kind]);
+				measure.setTextSize(TypedValue.COMPLEX_UNIT_DIP, InputChecker.TEXT_SIZES[kind]);
 				// The raw pixel sizes carry no MeasureSpec mode bits, so they read as UNSPECIFIED
 				// and the text is measured unwrapped.
 				measure.measure(getContentWidth(), getContentHeight());
@@ -315,8 +315,8 @@ public abstract class DisplayScreen {
 
 	private TextView createTextView(String text, int kind) {
 		TextView tv = new TextView(App.getAppContext());
-		tv.setTextColor(MessageConfig.NAVY);
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MessageConfig.TEXT_SIZES[kind]);
+		tv.setTextColor(InputChecker.NAVY);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, InputChecker.TEXT_SIZES[kind]);
 		tv.setText(HtmlCompat.fromHtml(text, HtmlCompat.FROM_HTML_MODE_LEGACY));
 		return tv;
 	}
@@ -347,8 +347,8 @@ public abstract class DisplayScreen {
 	private TextView createLabel(String text, int kind) {
 		TextView tv = new TextView(App.getAppContext());
 		tv.setSingleLine();
-		tv.setTextColor(inRed ? Color.RED : MessageConfig.NAVY);
-		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, MessageConfig.TEXT_SIZES[kind]);
+		tv.setTextColor(inRed ? Color.RED : InputChecker.NAVY);
+		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, InputChecker.TEXT_SIZES[kind]);
 		tv.setText(text);
 		return tv;
 	}
@@ -795,7 +795,7 @@ public abstract class DisplayScreen {
 				LinearLayout row = createRow(x, y);
 				EditText editText = new EditText(App.getAppContext());
 				editText.setWidth((int) (width * metrics.density));
-				editText.setTextColor(MessageConfig.NAVY);
+				editText.setTextColor(InputChecker.NAVY);
 				editText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 				editText.setText(initialText);
 				editText.setSingleLine();
@@ -854,7 +854,7 @@ public abstract class DisplayScreen {
 				button.setText(text);
 				button.setGravity(Gravity.LEFT);
 				button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-				button.setTextColor(MessageConfig.NAVY);
+				button.setTextColor(InputChecker.NAVY);
 				button.setOnClickListener(createClickListener(id));
 				row.addView(button, widthFillParams);
 				lastHeight = registerView(id, button, x, y);
@@ -874,7 +874,7 @@ public abstract class DisplayScreen {
 						HtmlCompat.FROM_HTML_MODE_LEGACY));
 				textView.setGravity(Gravity.LEFT);
 				textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-				textView.setTextColor(MessageConfig.NAVY);
+				textView.setTextColor(InputChecker.NAVY);
 				textView.setClickable(true);
 				textView.setOnClickListener(createClickListener(id));
 				row.addView(textView, widthFillParams);
@@ -926,7 +926,7 @@ public abstract class DisplayScreen {
 				r.setMotionEventSplittingEnabled(false);
 				Button button = new Button(App.getAppContext());
 				button.setText(AreaFileStore.getDecodedText(App.getAppContext(), key));
-				button.setTextColor(MessageConfig.NAVY);
+				button.setTextColor(InputChecker.NAVY);
 				button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 				button.setGravity(Gravity.CENTER);
 				// Half the content width, centred in the row.
@@ -949,7 +949,7 @@ public abstract class DisplayScreen {
 				RelativeLayout r = new RelativeLayout(App.getAppContext());
 				Button button = new Button(App.getAppContext());
 				button.setText(text);
-				button.setTextColor(MessageConfig.NAVY);
+				button.setTextColor(InputChecker.NAVY);
 				button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 				button.setGravity(Gravity.CENTER);
 				// Four fifths of the content width, e.g. 864 px on a 1080 px screen.
@@ -971,7 +971,7 @@ public abstract class DisplayScreen {
 			public void run() {
 				Button button = new Button(App.getAppContext());
 				button.setText(buttonText);
-				button.setTextColor(MessageConfig.NAVY);
+				button.setTextColor(InputChecker.NAVY);
 				button.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
 				button.setGravity(Gravity.LEFT);
 				button.setOnClickListener(createClickListener(id));

@@ -184,6 +184,14 @@ public class InputChecker {
     return mayCharge;
   }
 
+  public static boolean confirmAutoChargeRequest() {
+    final MessageDialog d =
+        new MessageDialog(2,
+            AreaFileStore.getLabeledItem("MSG_KMMZ6X"));
+    d.execute();
+    return d.answered;
+  }
+
   public static boolean checkDownAmount(String str, int chkAmount) {
     String errCode = "";
     if (!isNotEmpty(str)) {
@@ -435,7 +443,7 @@ public class InputChecker {
   }
 
   private static boolean isWithinRemainLimit(int amount) {
-    int balance = AppState.remainValue;
+    int balance = AppState.balance;
     int remainLimit = Integer.parseInt(LoginDialog.getResult("REM_VAL_LMT"));
 
     // A limit of 0 rejects every amount. Otherwise the balance after the charge may equal the
@@ -808,7 +816,7 @@ public class InputChecker {
   }
 
   public static boolean checkPointLimit(int[] diff, int[] values) {
-    int balance = AppState.remainValue;
+    int balance = AppState.balance;
     String errCode;
     if (diff[0] + balance > Integer.parseInt(LoginDialog.getResult("REM_VAL_LMT"))) {
       errCode = "KMMZ40";
@@ -916,6 +924,11 @@ public class InputChecker {
 
   private static boolean isBelowT1AcLimit(int amount) {
     return amount < AreaFileStore.getItemIntDefault("T1_AC_LMT");
+  }
+
+  // Forgets the registration path chosen on the service screen.
+  public static void resetState() {
+    statusCode = null;
   }
 
   public static void clearSession() {
@@ -1073,13 +1086,13 @@ public class InputChecker {
     String nowDate;
     Date dateParam;
 
-    dateParam = AppState.serverDate;
+    dateParam = AppState.startDate;
     // Without a server date the device clock is used. Without a second date, eDate equals sDate.
     if (dateParam == null) {
       dateParam = new Date();
     }
     sDate = formatNextMonth(dateParam);
-    dateParam = AppState.secondDate;
+    dateParam = AppState.endDate;
     if (dateParam == null) {
       eDate = sDate;
     } else {
@@ -1087,7 +1100,7 @@ public class InputChecker {
     }
     nowDate = currentTimestamp(0);
     result = resolveDateRange(sDate, eDate, nowDate,
-        AppState.limitA, AppState.limitB);
+        AppState.startDay, AppState.endDay);
 
     return result;
   }
@@ -1105,7 +1118,7 @@ public class InputChecker {
       if (!"00".equals(AppState.loginFlag)) {
         return false;
       } else {
-        if (AppState.serverDate != null) {
+        if (AppState.startDate != null) {
           if (!"00".equals(AppState.registerStatus)) {
             return false;
           }
@@ -1146,7 +1159,7 @@ public class InputChecker {
       return true;
     } else {
       if (AppState.registerStatus.equals("01") && AppState.loginFlag.equals("01")) {
-        if (AppState.serverDate != null) {
+        if (AppState.startDate != null) {
           logged = true;
         }
       }

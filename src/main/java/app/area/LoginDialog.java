@@ -33,7 +33,7 @@ public class LoginDialog extends DisplayScreen {
 			String point0, point1;
 			try {
 				splash.show(0);
-				RequestParams requestParams = new RequestParams();
+				ViewSettings requestParams = new ViewSettings();
 				requestParams.setVisible(true);
 				requestParams.setConfirmed(false);
 				int result = CardRequestService.executeSimpleCheck("32110", requestParams);
@@ -146,9 +146,9 @@ public class LoginDialog extends DisplayScreen {
 	 */
 	public static void saveAccessDate() {
 		lastAccessDate = InputChecker.currentTimestamp(1);
-		AreaFileStore.writeWorkAreaData(App.getAppContext(), "CNT_WAON_NOTICE_FLG", "0", 1);
-		AreaFileStore.writeWorkAreaData(App.getAppContext(), "CNT_ACCSESS_SUCCESS_DATE", lastAccessDate, 14);
-		AreaFileStore.writeWorkAreaData(App.getAppContext(), "CNT_ACCSESS_FAIL_DATE", "00000000000000", 14);
+		AreaFileStore.setWorkAreaItem(App.getAppContext(), "CNT_WAON_NOTICE_FLG", "0", 1);
+		AreaFileStore.setWorkAreaItem(App.getAppContext(), "CNT_ACCSESS_SUCCESS_DATE", lastAccessDate, 14);
+		AreaFileStore.setWorkAreaItem(App.getAppContext(), "CNT_ACCSESS_FAIL_DATE", "00000000000000", 14);
 	}
 	
 	public static void putResult(String key, String value) {
@@ -187,7 +187,7 @@ public class LoginDialog extends DisplayScreen {
 	}
 	
 	@Override
-	public void onButtonPressed(int key) {
+	public void onSelect(int key) {
 		Context context = App.getAppContext();
 		if (key == 1) {
 			String password = getInputText(3);
@@ -195,7 +195,7 @@ public class LoginDialog extends DisplayScreen {
 			// sent.
 			setEditText(3, "");
 			if (InputChecker.checkPassword(password)) {
-				RequestParams requestParams = new RequestParams();
+				ViewSettings requestParams = new ViewSettings();
 				requestParams.putValue("pwd", InputChecker.sha1Hex(password));
 				requestParams.putValue("ini_ver", AreaFileStore.getDefinitionVersion(context, 0));
 				requestParams.putValue("image_ver1", AreaFileStore.getDefinitionVersion(context, 1));
@@ -248,7 +248,7 @@ public class LoginDialog extends DisplayScreen {
 							return;
 						}
 					}
-					setEditText(1, "");
+					setEditText(3, "");
 					// The session opens only after every check and download has passed.
 					LoginDialog.password = InputChecker.currentTimestamp(0);
 					finish();

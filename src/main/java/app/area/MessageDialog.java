@@ -134,14 +134,14 @@ public class MessageDialog extends DisplayScreen {
 			y += addText(html, 0, y) + 25;
 			switch (type) {
 			case 2:
-				y += addButton(1, "KDFCZ0", "KDFCZ1", "", w, y) + 25;
-				addButton(2, "KDFCZ3", "KDFCZ4", "", w, y);
+				y += addCenterButton(1, "KDFCZ0", "KDFCZ1", "", w, y) + 25;
+				addCenterButton(2, "KDFCZ3", "KDFCZ4", "", w, y);
 				break;
 			case 17:
 				addWideButton(1, "再起動", y);
 				break;
 			default:
-				addButton(1, "KDFCZ0", "KDFCZ1", "", w, y);
+				addCenterButton(1, "KDFCZ0", "KDFCZ1", "", w, y);
 				break;
 			}
 			break;
@@ -153,7 +153,7 @@ public class MessageDialog extends DisplayScreen {
 	}
 	
 	@Override
-	public void onButtonPressed(int key) {
+	public void onSelect(int key) {
 		if (type == 100) {
 			if (key == 0) {
 				if (retryEnabled) {

@@ -16,7 +16,7 @@ public class VersionUpdate extends DisplayScreen {
 		int top = 0;
 		top += addImage("KDFSZV",0,top);
 		top += 50;
-		addButton(1, "KDFCZ6", "KDFCZ7", "",getContentWidthDp() / 2, top);
+		addCenterButton(1, "KDFCZ6", "KDFCZ7", "",getContentWidthDp() / 2, top);
 
 		addMenuButton(0, "KDFM0L", "KDFM0M", "");
 		focusId = 1;
@@ -112,8 +112,8 @@ public class VersionUpdate extends DisplayScreen {
 				String ver2 = AreaFileStore.getDefinitionVersion(App.getAppContext(), moduleIds[i]);
 				// Bitmaps are reloaded only when the applied data changed the definition version.
 				if (!ver1.equals(ver2)) {
-					if (TopScreen.current != null)
-						TopScreen.current.loadBitmapSet(moduleIds[i]);
+					if (TopScreen.instance != null)
+						TopScreen.instance.loadBitmapSet(moduleIds[i]);
 				}
 			}
 
@@ -136,7 +136,7 @@ public class VersionUpdate extends DisplayScreen {
 	}
 
 	@Override
-	public void onAction(int actionId)
+	public void onSelect(int actionId)
 	{
 		if (actionId == 1) App.launchIntent(2, null);
 		if (actionId == 0) App.exitApp();

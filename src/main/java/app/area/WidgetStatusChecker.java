@@ -25,7 +25,7 @@ public class WidgetStatusChecker {
     }
 
     private boolean isNoticeFlagSet() {
-        return "1".equals(AreaFileStore.getWorkAreaData(this.context, "CNT_WAON_NOTICE_FLG"));
+        return "1".equals(AreaFileStore.getWorkAreaItem(this.context, "CNT_WAON_NOTICE_FLG"));
     }
 
     private boolean isAccessCheckDue(String dateKey) throws ParseException {
@@ -33,21 +33,21 @@ public class WidgetStatusChecker {
         String lastAccessDate;
         String currentDate = InputChecker.currentTimestamp(1);
         if ("CHK_ACCSESS_SUCCESS_DATE".equals(dateKey)) {
-            lastAccessDate = AreaFileStore.getWorkAreaData(this.context, "CNT_ACCSESS_SUCCESS_DATE");
-            intervalDays = WidgetApp.successCheckDays;
+            lastAccessDate = AreaFileStore.getWorkAreaItem(this.context, "CNT_ACCSESS_SUCCESS_DATE");
+            intervalDays = WidgetApp.schedTermSecSuccess;
         } else {
-            lastAccessDate = AreaFileStore.getWorkAreaData(this.context, "CNT_ACCSESS_FAIL_DATE");
-            intervalDays = WidgetApp.failCheckDays;
+            lastAccessDate = AreaFileStore.getWorkAreaItem(this.context, "CNT_ACCSESS_FAIL_DATE");
+            intervalDays = WidgetApp.schedTermSecFail;
         }
         // The long cast keeps the product from overflowing int past about 24.8 days. For example,
         // 3 days gives 259,200,000 ms.
-        return WidgetApp.elapsedMillis(currentDate, lastAccessDate) > ((long) intervalDays) * 86400 * 1000;
+        return WidgetApp.dateDiffMillis(currentDate, lastAccessDate) > ((long) intervalDays) * 86400 * 1000;
     }
 
     private boolean checkAccessDate() throws ParseException {
         String accessType;
         // An all-zero fail date means no failure is recorded, so the success interval applies.
-        if ("00000000000000".equals(AreaFileStore.getWorkAreaData(this.context, "CNT_ACCSESS_FAIL_DATE"))) {
+        if ("00000000000000".equals(AreaFileStore.getWorkAreaItem(this.context, "CNT_ACCSESS_FAIL_DATE"))) {
             accessType = "CHK_ACCSESS_SUCCESS_DATE";
         } else {
             accessType = "CHK_ACCSESS_FAIL_DATE";
@@ -60,17 +60,17 @@ public class WidgetStatusChecker {
      * time.
      */
     private boolean initSuccessDate() {
-        String successDate = AreaFileStore.getWorkAreaData(this.context, "CNT_ACCSESS_SUCCESS_DATE");
+        String successDate = AreaFileStore.getWorkAreaItem(this.context, "CNT_ACCSESS_SUCCESS_DATE");
         if ("00000000000000".equals(successDate)) {
             String today = InputChecker.currentTimestamp(1);
-            AreaFileStore.writeWorkAreaData(this.context, "CNT_ACCSESS_SUCCESS_DATE", today, 14);
+            AreaFileStore.setWorkAreaItem(this.context, "CNT_ACCSESS_SUCCESS_DATE", today, 14);
             return true;
         }
         return false;
     }
 
     private boolean checkSuccessLimit(int successCount) {
-        if (successCount < WidgetApp.enablePointLimit0) {
+        if (successCount < WidgetApp.dlEnableValueUnit) {
             return false;
         }
         // Reaching a limit sets the notice flag, stamps the success date and resets the fail date.
@@ -80,7 +80,7 @@ public class WidgetStatusChecker {
 
     private boolean checkFailLimit(int failCount) {
         String today = InputChecker.currentTimestamp(1);
-        if (failCount < WidgetApp.enablePointLimit1) {
+        if (failCount < WidgetApp.dlEnablePointUnit) {
             saveNoticeState("0", today, "00000000000000");
             return false;
         }
@@ -109,7 +109,7 @@ public class WidgetStatusChecker {
         Map<String, Integer> limits = fetchPointLimits();
         // For type "02", reaching the success limit returns 1 before the fail limit is checked or
         // written.
-        if ("02".equals(WidgetApp.widgetType)) {
+        if ("02".equals(WidgetApp.fileType)) {
             boolean isSuccessLimit = checkSuccessLimit(limits.get("dl_enable_point_0").intValue());
             if (isSuccessLimit) {
                 return 1;
@@ -120,9 +120,9 @@ public class WidgetStatusChecker {
     }
 
     private void saveNoticeState(String noticeValue, String successDate, String failDate) {
-        AreaFileStore.writeWorkAreaData(this.context, "CNT_WAON_NOTICE_FLG", noticeValue, 1);
-        AreaFileStore.writeWorkAreaData(this.context, "CNT_ACCSESS_SUCCESS_DATE", successDate, 14);
-        AreaFileStore.writeWorkAreaData(this.context, "CNT_ACCSESS_FAIL_DATE", failDate, 14);
+        AreaFileStore.setWorkAreaItem(this.context, "CNT_WAON_NOTICE_FLG", noticeValue, 1);
+        AreaFileStore.setWorkAreaItem(this.context, "CNT_ACCSESS_SUCCESS_DATE", successDate, 14);
+        AreaFileStore.setWorkAreaItem(this.context, "CNT_ACCSESS_FAIL_DATE", failDate, 14);
     }
 
     public int getStatus(Context ctx) {
@@ -148,14 +148,14 @@ public class WidgetStatusChecker {
                 // A busy result stamps the fail date, so the next inquiry waits failCheckDays.
                 if (code == 3) {
                     String today = InputChecker.currentTimestamp(1);
-                    AreaFileStore.writeWorkAreaData(this.context, "CNT_ACCSESS_FAIL_DATE", today, 14);
+                    AreaFileStore.setWorkAreaItem(this.context, "CNT_ACCSESS_FAIL_DATE", today, 14);
                 }
                 return code;
             } catch (Exception e) {
                 // Any failure is recorded as the latest failed access; the status reached so far is returned
                 try {
                     String today2 = InputChecker.currentTimestamp(1);
-                    AreaFileStore.writeWorkAreaData(this.context, "CNT_ACCSESS_FAIL_DATE", today2, 14);
+                    AreaFileStore.setWorkAreaItem(this.context, "CNT_ACCSESS_FAIL_DATE", today2, 14);
                 } catch (Exception e2) {
                 }
                 return code;

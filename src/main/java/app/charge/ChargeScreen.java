@@ -38,7 +38,7 @@ public class ChargeScreen extends DisplayScreen {
 	public //コンストラクタ
 	ChargeScreen(String arg) {
 		super(arg);
-		// Screen names are compared with == here and in onButtonSelected, so they match only when
+		// Screen names are compared with == here and in onSelect, so they match only when
 		// the same interned literal is passed. A name built at runtime, for example by
 		// concatenation or substring, matches no branch and leaves the screen empty.
 		if (arg == "START") {
@@ -254,17 +254,17 @@ public class ChargeScreen extends DisplayScreen {
 		if (btn == 0) {
 			finish();
 		} else if (btn == 1) { // すべて
-			if ( !InputChecker.checkDownloadAmount(maxAmount) ) return ;
+			if ( !InputChecker.checkPositive(maxAmount) ) return ;
 			// "All" downloads maxAmount exactly as computed on KMGW00, with no rounding to the
 			// unit.
 			dlPoint = maxAmount;
 			new ChargeScreen("KMGW01").execute();
 		} else if (btn == 2) { // 金額指定
-			if ( !InputChecker.checkDownloadAmount(maxAmount) ) return ;
-			if ( !InputChecker.checkAmountSpecifiable(maxAmount) ) return ;
+			if ( !InputChecker.checkPositive(maxAmount) ) return ;
+			if ( !InputChecker.checkMinValue(maxAmount) ) return ;
 			new ChargeScreen("KMGW03").execute();
 		} else if ( btn == 3 ) {
-			if ( !InputChecker.checkExchangeable(enablePoint) ) return ;
+			if ( !InputChecker.checkPositive2(enablePoint) ) return ;
 			// ここに次を探すルーチン
 			ViewSettings vs = new ViewSettings();
 			vs.setPosition(0);
@@ -309,7 +309,7 @@ public class ChargeScreen extends DisplayScreen {
 	private void showChargeConfirm() {
 		// Status 8001 cancels the screen before anything is drawn. The same check guards the other
 		// show methods that have it.
-		if (AppState.getStatusCode() == 8001) {
+		if (AppState.refreshState(false) == 8001) {
 			cancel();
 			return;
 		}
@@ -329,7 +329,7 @@ public class ChargeScreen extends DisplayScreen {
 
 
 		y += 25;
-		addButton(1, "KDFC03", "KDFC04", "", getContentWidthDp()/2 ,y);
+		addCenterButton(1, "KDFC03", "KDFC04", "", getContentWidthDp()/2 ,y);
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 		focusId = 1;
 		setSoftKeyLabels("戻る", "");
@@ -358,7 +358,7 @@ public class ChargeScreen extends DisplayScreen {
 	}
 
 	private void showChargeSetup() {
-		if (AppState.getStatusCode() == 8001) {
+		if (AppState.refreshState(false) == 8001) {
 			cancel();
 			return;
 		}
@@ -410,7 +410,7 @@ public class ChargeScreen extends DisplayScreen {
 	private void onAmountEntered(int btn) {
 		if ( btn == 0 ) finish();
 		else if ( btn == 1) {
-			if ( !InputChecker.checkDownloadInput(getInputText(2), Integer.parseInt(maxAmount)) ) return ;
+			if ( !InputChecker.checkDownAmount(getInputText(2), Integer.parseInt(maxAmount)) ) return ;
 			// The entry is in units of DL_ENABLE_VALUE_UNIT. With unit 100, an entry of 57 becomes
 			// dlPoint "5700".
 			dlPoint = String.valueOf(Integer.parseInt(getInputText(2))*AreaFileStore.getItemIntDefault("DL_ENABLE_VALUE_UNIT"));
@@ -647,7 +647,7 @@ public class ChargeScreen extends DisplayScreen {
 				setEditText(5, "");
 
 				if (!InputChecker.checkCreditNo(creditData[1])) return ;
-				if (!InputChecker.checkExpiry(creditData[2], creditData[3])) return ;
+				if (!InputChecker.checkYuko(creditData[2], creditData[3])) return ;
 				if (!InputChecker.checkSecurityCode(creditData[4])) return ;
 				ViewSettings vs = new ViewSettings();
 				vs.putValue("credit_no", creditData[1]);
@@ -689,7 +689,7 @@ public class ChargeScreen extends DisplayScreen {
 
 				if (!InputChecker.checkTelNo(creditData[0])) return ;
 				if (!InputChecker.checkCreditNo(creditData[1])) return ;
-				if (!InputChecker.checkExpiry(creditData[2], creditData[3])) return ;
+				if (!InputChecker.checkYuko(creditData[2], creditData[3])) return ;
 				if (!InputChecker.checkSecurityCode(creditData[4])) return ;
 
 				new ChargeScreen("KMG503").execute();
@@ -706,7 +706,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void onSecurityInput(int btn) {
 		if (btn == 1 ) {
-			if (AppState.getStatusCode() == 8001) { cancel(); return ; }
+			if (AppState.refreshState(false) == 8001) { cancel(); return ; }
 
 			creditData[5] = getInputText(2);
 
@@ -718,7 +718,7 @@ public class ChargeScreen extends DisplayScreen {
 			creditData[7] = getInputText(5);
 			if ( "ANY".equals(creditData[7]) ) creditData[7] = getInputText(6);
 
-			if (!InputChecker.checkAutoChargeSetting(creditData[5], creditData[6], creditData[7])) return ;
+			if (!InputChecker.checkAutoCharge(creditData[5], creditData[6], creditData[7])) return ;
 
 			new ChargeScreen("KMG505").execute();
 		}
@@ -734,7 +734,7 @@ public class ChargeScreen extends DisplayScreen {
 				ViewSettings vs = new ViewSettings();
 				vs.putValue("credit_no", creditData[1]);
 				vs.putValue("ac_set", creditData[5]);
-				if (InputChecker.isAutoChargeOn(creditData[5])) {
+				if (InputChecker.isFlagOne(creditData[5])) {
 					// Threshold and amount are kept in thousands and become yen here, so "3" is
 					// sent as "3000". Both are sent only when auto charge is switched on.
 					vs.putValue("ac_judge_amount", creditData[6]+"000");
@@ -751,7 +751,7 @@ public class ChargeScreen extends DisplayScreen {
 				vs.putValue("validity_term", creditData[2]+creditData[3]);
 				vs.putValue("c_security_cd", creditData[4]);
 				vs.putValue("ac_set", creditData[5]);
-				if (InputChecker.isAutoChargeOn(creditData[5])) {
+				if (InputChecker.isFlagOne(creditData[5])) {
 					vs.putValue("ac_judge_amount", creditData[6]+"000");
 					vs.putValue("ac_amount", creditData[7]+"000");
 				}
@@ -771,7 +771,7 @@ public class ChargeScreen extends DisplayScreen {
 	//---- ＡＣ設定 設定状況照会 ----
 	private void onCardStatus(int btn) {
 		if (btn == 1 ) {
-			if (AppState.getStatusCode() == 8001) { cancel(); return ; }
+			if (AppState.refreshState(false) == 8001) { cancel(); return ; }
 
 			int ret;
 			if (!InputChecker.confirmAutoChargeRequest()) { finish(); return ; }
@@ -812,7 +812,7 @@ public class ChargeScreen extends DisplayScreen {
 			setEditText(5, "");
 
 			if (!InputChecker.checkCreditNo(creditData[1])) return ;
-			if (!InputChecker.checkExpiry(creditData[2], creditData[3])) return ;
+			if (!InputChecker.checkYuko(creditData[2], creditData[3])) return ;
 			if (!InputChecker.checkSecurityCode(creditData[4])) return ;
 			ViewSettings vs = new ViewSettings();
 			vs.putValue("credit_no", creditData[1]);
@@ -847,7 +847,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void onAcSet(int btn) {
 		if (btn == 1 ) {
-			if (AppState.getStatusCode() == 8001) { cancel(); return ; }
+			if (AppState.refreshState(false) == 8001) { cancel(); return ; }
 
 			creditData[5] = getInputText(2);
 
@@ -857,7 +857,7 @@ public class ChargeScreen extends DisplayScreen {
 			creditData[7] = getInputText(5);
 			if ( "ANY".equals(creditData[7]) ) creditData[7] = getInputText(6);
 
-			if (!InputChecker.checkAutoChargeSetting(creditData[5], creditData[6], creditData[7])) return ;
+			if (!InputChecker.checkAutoCharge(creditData[5], creditData[6], creditData[7])) return ;
 
 			new ChargeScreen("KMG524").execute();
 		}
@@ -871,7 +871,7 @@ public class ChargeScreen extends DisplayScreen {
 			ViewSettings vs = new ViewSettings();
 			vs.putValue("credit_no", creditData[1]);
 			vs.putValue("ac_set", creditData[5]);
-			if (InputChecker.isAutoChargeOn(creditData[5])) {
+			if (InputChecker.isFlagOne(creditData[5])) {
 				vs.putValue("ac_judge_amount", creditData[6]+"000");
 				vs.putValue("ac_amount", creditData[7]+"000");
 			}
@@ -935,7 +935,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void onCreditEntry(int btn) {
 		if ( btn == 1 ) {
-			if (AppState.getStatusCode() == 8001) { cancel(); return ; }
+			if (AppState.refreshState(false) == 8001) { cancel(); return ; }
 			// This flow reuses creditData with a different, shorter layout: [0] ac_set, [1]
 			// threshold, [2] amount. Any card data held from an earlier flow is dropped. onAcEntry
 			// and showAutoChargeConfirmThird read this layout.
@@ -948,7 +948,7 @@ public class ChargeScreen extends DisplayScreen {
 			creditData[2] = getInputText(5);
 			if ( "ANY".equals(creditData[2]) ) creditData[2] = getInputText(6);
 
-			if (!InputChecker.checkAutoChargeSetting(creditData[0], creditData[1], creditData[2])) return ;
+			if (!InputChecker.checkAutoCharge(creditData[0], creditData[1], creditData[2])) return ;
 
 			new ChargeScreen("KMG601").execute();
 		}
@@ -961,7 +961,7 @@ public class ChargeScreen extends DisplayScreen {
 		if ( btn == 1 ) {
 			ViewSettings vs = new ViewSettings();
 			vs.putValue("ac_set", creditData[0]);
-			if (InputChecker.isAutoChargeOn(creditData[0])) {
+			if (InputChecker.isFlagOne(creditData[0])) {
 				vs.putValue("ac_judge_amount", creditData[1]+"000");
 				vs.putValue("ac_amount", creditData[2]+"000");
 			}
@@ -988,7 +988,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void showChargeAmount(){
 
-		if (AppState.getStatusCode() == 8001) {
+		if (AppState.refreshState(false) == 8001) {
 			cancel();
 			return;
 		}
@@ -1057,7 +1057,7 @@ public class ChargeScreen extends DisplayScreen {
 			if ( "ANY".equals(s) ) {
 				chargeAmount = getInputText(3);
 			}
-			if ( !InputChecker.checkChargeAmount(chargeAmount) ) return ;
+			if ( !InputChecker.checkCreditCharge(chargeAmount) ) return ;
 			// Amounts are entered in thousands and validated as such. "000" is appended only
 			// afterwards, so "5" is sent as charge_val "5000".
 			chargeAmount = chargeAmount + "000";
@@ -1087,7 +1087,7 @@ public class ChargeScreen extends DisplayScreen {
 		y+= addText(InputChecker.formatThousands(a)+"円", 200, y);
 
 		y += 25; //改行
-		addButton(1, "KDFC20", "KDFC21", "", getContentWidthDp()/2 ,y);
+		addCenterButton(1, "KDFC20", "KDFC21", "", getContentWidthDp()/2 ,y);
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 		focusId = 1;
 		setSoftKeyLabels("戻る", "");
@@ -1114,7 +1114,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void showSettingSummary(String[] data) {
 
-		if (AppState.getStatusCode() == 8001) {
+		if (AppState.refreshState(false) == 8001) {
 			cancel();
 			return;
 		}
@@ -1265,7 +1265,7 @@ public class ChargeScreen extends DisplayScreen {
 	}
 
 	private void showAutoChargeSettings(String[] data) {
-		if (AppState.getStatusCode() == 8001) {
+		if (AppState.refreshState(false) == 8001) {
 			cancel();
 			return;
 		}
@@ -1354,7 +1354,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		y = y + addText(data[2]+"/"+data[3], 0, y) + 25;
 
-		if (InputChecker.isAutoChargeOn(data[5])) {
+		if (InputChecker.isFlagOne(data[5])) {
 			y+= addText("ｵｰﾄﾁｬｰｼﾞ設定条件", 0, y);
 			y+= addText(data[6]+",000円を下回った場合", 0, y);
 			y+= addText(data[7]+",000円をｵｰﾄﾁｬｰｼﾞする", 0, y);
@@ -1363,7 +1363,7 @@ public class ChargeScreen extends DisplayScreen {
 		}
 
 		y += 25;
-		addButton(1, "KDFC00", "KDFC01", "", getContentWidthDp()/2 ,y);
+		addCenterButton(1, "KDFC00", "KDFC01", "", getContentWidthDp()/2 ,y);
 
 		focusId = 1;
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
@@ -1389,8 +1389,8 @@ public class ChargeScreen extends DisplayScreen {
 		}
 
 		y += 50;
-		y = y+  addButton(1, "KDFC06", "KDFC07", "", getContentWidthDp()/2, y);
-		y = y+  addButton(2, "KDFC09", "KDFC0A", "", getContentWidthDp()/2, y + 5);
+		y = y+  addCenterButton(1, "KDFC06", "KDFC07", "", getContentWidthDp()/2, y);
+		y = y+  addCenterButton(2, "KDFC09", "KDFC0A", "", getContentWidthDp()/2, y + 5);
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 		focusId = 1;
 		setSoftKeyLabels("戻る", "");
@@ -1427,7 +1427,7 @@ public class ChargeScreen extends DisplayScreen {
 			y += addImage("KDFS5C", 0, y);
 		}
 
-		addButton(1, "KDFC50", "KDFC51", "", getContentWidthDp()/2, y +25);
+		addCenterButton(1, "KDFC50", "KDFC51", "", getContentWidthDp()/2, y +25);
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 		focusId = 1;
 		setSoftKeyLabels("戻る", "");
@@ -1475,7 +1475,7 @@ public class ChargeScreen extends DisplayScreen {
 	}
 
 	private void showAutoChargeSettingsAlt(String[] data) {
-		if (AppState.getStatusCode() == 8001) {
+		if (AppState.refreshState(false) == 8001) {
 			cancel();
 			return;
 		}
@@ -1552,7 +1552,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		y = y + addText(data[2]+"/"+data[3], 0, y) + 25;
 
-		if (InputChecker.isAutoChargeOn(data[5])) {
+		if (InputChecker.isFlagOne(data[5])) {
 			y+= addText("ｵｰﾄﾁｬｰｼﾞ設定条件", 0, y);
 			y+= addText(data[6]+",000円を下回った場合", 0, y);
 			y+= addText(data[7]+",000円をｵｰﾄﾁｬｰｼﾞする", 0, y);
@@ -1561,7 +1561,7 @@ public class ChargeScreen extends DisplayScreen {
 		}
 
 		y += 25;
-		addButton(1, "KDFC00", "KDFC01", "", getContentWidthDp()/2 ,y);
+		addCenterButton(1, "KDFC00", "KDFC01", "", getContentWidthDp()/2 ,y);
 
 		focusId = 1;
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
@@ -1608,7 +1608,7 @@ public class ChargeScreen extends DisplayScreen {
 	}
 
 	private void showAutoChargeSettingsThird() {
-		if (AppState.getStatusCode() == 8001) {
+		if (AppState.refreshState(false) == 8001) {
 			cancel();
 			return;
 		}
@@ -1677,7 +1677,7 @@ public class ChargeScreen extends DisplayScreen {
 		y += addImage("KDFS55", 0, y);
 
 		y += 25;
-		if (InputChecker.isAutoChargeOn(data[0])) {
+		if (InputChecker.isFlagOne(data[0])) {
 			y+= addText("ｵｰﾄﾁｬｰｼﾞ設定条件", 0, y);
 			y+= addText(data[1]+",000円を下回った場合", 0, y);
 			y+= addText(data[2]+",000円をｵｰﾄﾁｬｰｼﾞする", 0, y);
@@ -1686,7 +1686,7 @@ public class ChargeScreen extends DisplayScreen {
 		}
 
 		y += 25;
-		addButton(1, "KDFC00", "KDFC01", "", getContentWidthDp()/2 ,y);
+		addCenterButton(1, "KDFC00", "KDFC01", "", getContentWidthDp()/2 ,y);
 
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 		focusId = 1;
@@ -1697,7 +1697,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		int y;
 
-		if (AppState.getStatusCode() == 8001) {
+		if (AppState.refreshState(false) == 8001) {
 			cancel();
 			return;
 		}
@@ -1756,7 +1756,7 @@ public class ChargeScreen extends DisplayScreen {
 		if ( btn == 1 ) {
 			String s = getInputText(3);
 			chargeAmount = s;
-			if ( !InputChecker.checkPointChargeAmount(s, balances[0] + balances[1])) return ;
+			if ( !InputChecker.checkChargeAmount(s, balances[0] + balances[1])) return ;
 			new ChargeScreen("KMGA01").execute();
 		}
 		if ( btn == 2 ) {
@@ -1777,7 +1777,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void showAmountCheck(String arg1, int[] balances){
 
-		if (AppState.getStatusCode() == 8001) {
+		if (AppState.refreshState(false) == 8001) {
 			cancel();
 			return;
 		}
@@ -1811,7 +1811,7 @@ public class ChargeScreen extends DisplayScreen {
 		y = y+ addText(InputChecker.formatThousands(a)+"円", 0, y);
 
 		y += 25;
-		addButton(1, "KDFC20", "KDFC21", "", getContentWidthDp()/2 ,y);
+		addCenterButton(1, "KDFC20", "KDFC21", "", getContentWidthDp()/2 ,y);
 
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 		focusId = 1;
@@ -1824,7 +1824,7 @@ public class ChargeScreen extends DisplayScreen {
 	 * Button ids in each handler must match those added by the matching show method.
 	 */
 	@Override
-	public void onButtonSelected(int btn) {
+	public void onSelect(int btn) {
 		if ( screenName == "KMGZ04" )  onStartMenu(btn);
 		if ( screenName == "KMG200" ) onAmountInput(btn);
 		if ( screenName == "KMG201" ) onChargeSubmit(btn);

@@ -246,9 +246,9 @@ public class MemberScreen extends DisplayScreen implements Callback
 		}
 		margin += 50; // 間
 
-		margin += addButton(1, "KDFC06","KDFC07", "", getContentWidthDp()/2, margin);
+		margin += addCenterButton(1, "KDFC06","KDFC07", "", getContentWidthDp()/2, margin);
 		margin += 5; // 間
-		margin += addButton(2, "KDFC09","KDFC0A", "", getContentWidthDp()/2, margin);;
+		margin += addCenterButton(2, "KDFC09","KDFC0A", "", getContentWidthDp()/2, margin);;
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 
 		focusId = 1;
@@ -278,7 +278,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		margin += 25; // 間
 
-		margin += addButton(1, "KDFCP0", "KDFCP1", "", getContentWidthDp()/2, margin);
+		margin += addCenterButton(1, "KDFCP0", "KDFCP1", "", getContentWidthDp()/2, margin);
 
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 
@@ -304,7 +304,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 			anime.stopTimer();
 
 			if (CardRequestService.lastErrorCode != 0) {
-				TopScreen.current.setTelop(new ArrayList<DataRecord>());
+				TopScreen.instance.setTelop(new ArrayList<DataRecord>());
 				CardRequestService.errorMessage = null;
 				CardRequestService.setErrorFromReturnCode(CardRequestService.lastErrorCode);
 				if (CardRequestService.errorMessage == null) {
@@ -315,7 +315,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 				return;
 			}
 			if (CardRequestService.rssStatus != 0) {
-				TopScreen.current.setTelop(new ArrayList<DataRecord>());
+				TopScreen.instance.setTelop(new ArrayList<DataRecord>());
 				InputChecker.showError("KMMZ70");
 				finish();
 				return;
@@ -333,14 +333,14 @@ public class MemberScreen extends DisplayScreen implements Callback
 				margin += addWrappedText(message2, 2, 0, margin);
 				margin += addImage("KDFBZA", 0, margin);
 				margin += addWrappedText(message4, 3, 0, margin);
-				margin += addButton(index, "KDFCX7", "KDFCX7", "KDFCX7", 0, margin);
+				margin += addCenterButton(index, "KDFCX7", "KDFCX7", "KDFCX7", 0, margin);
 				margin += addWrappedText("", 3, 0, margin);
 				margin += addWrappedText("", 3, 0, margin);
 			}
-			TopScreen.current.setTelop(campaigns);
+			TopScreen.instance.setTelop(campaigns);
 
 		} catch (Exception e) {
-			TopScreen.current.setTelop(new ArrayList<DataRecord>());
+			TopScreen.instance.setTelop(new ArrayList<DataRecord>());
 			InputChecker.showError("KMMZ70");
 			finish();
 			return;
@@ -592,7 +592,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 				inputs[i] = getInputText(i+1);
 				setEditText(i+1, "");
 			}
-			if (!InputChecker.checkPasswordChange(inputs[0], inputs[1], inputs[2])) {
+			if (!InputChecker.checkNewPasswords(inputs[0], inputs[1], inputs[2])) {
 				return;
 			}
 
@@ -1173,7 +1173,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		}
 		if(selectId == 1){
-			if(AppState.getStatusCode() == 8001) {
+			if(AppState.refreshState(false) == 8001) {
 				//処理の終了
 				cancel();
 				return;
@@ -1306,7 +1306,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 			margin += addImage("KDFS14", 0, margin);
 		}
 		margin += 25; // 間
-		margin += addButton(1, "KDFC10", "KDFC11", "", getContentWidthDp()/2, margin);//ＯＫボタン
+		margin += addCenterButton(1, "KDFC10", "KDFC11", "", getContentWidthDp()/2, margin);//ＯＫボタン
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 		focusId = 1;
 		setSoftKeyLabels("戻る","");
@@ -1354,7 +1354,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 			return;
 		}
 
-		if(AppState.getStatusCode() == 8001) {
+		if(AppState.refreshState(false) == 8001) {
 			//処理の終了
 			cancel();
 			return;
@@ -1392,7 +1392,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 *
 	 */
 	private void showChangeCheck() {
-		if(AppState.getStatusCode() == 8001) {
+		if(AppState.refreshState(false) == 8001) {
 			cancel(); //処理の終了
 			return;
 	    }
@@ -1408,7 +1408,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 		margin += 25; // 間
 
 		margin += addText("WAON残高", 0, margin);
-		margin += addText(InputChecker.formatThousands(String.valueOf(AppState.waonBalance)), 0, margin);
+		margin += addText(InputChecker.formatThousands(String.valueOf(AppState.balance)), 0, margin);
 
         if ("02".equals(InputChecker.mode)) {
     		margin += addText("WAONﾎﾟｲﾝﾄ残高", 0, margin);
@@ -1432,7 +1432,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 		margin += addLinkButton(2, "登録情報を変更する＞", getContentWidthDp()  - getTextWidth("登録情報を変更する＞"), margin);
 
 		margin += 25; // 間
-		margin += addButton(1, "KDFC42", "", "", getContentWidthDp()/2, margin + 25);
+		margin += addCenterButton(1, "KDFC42", "", "", getContentWidthDp()/2, margin + 25);
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 		focusId = 1;
 		setSoftKeyLabels("戻る","");
@@ -1457,7 +1457,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		if(AreaFileStore.hasEntry("KDFC46")) {
 		margin += addImage("KDFS4D", 0, margin);
-		margin += addButton(1, "KDFC46", "KDFC47", "", getContentWidthDp()/2, margin + 25);
+		margin += addCenterButton(1, "KDFC46", "KDFC47", "", getContentWidthDp()/2, margin + 25);
 		}
 		addMenuButton(0, "KDFM0L", "KDFM0M", "");
 		focusId = 1;
@@ -1612,7 +1612,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 		margin += addImage("KDFS7E", 0, margin);
 
 		margin += 25; // 間
-		margin += addButton(1, "KDFC70", "KDFC71", "", getContentWidthDp()/2, margin);
+		margin += addCenterButton(1, "KDFC70", "KDFC71", "", getContentWidthDp()/2, margin);
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 		focusId = 1;
 		setSoftKeyLabels("戻る","");
@@ -1643,7 +1643,7 @@ public class MemberScreen extends DisplayScreen implements Callback
     		margin += addText(InputChecker.formatThousands(tsaiPoint)+"ﾎﾟｲﾝﾄ", 0, margin);
     	}
 
-		margin += addButton(1, "KDFC03", "KDFC04", "", getContentWidthDp()/2, margin+25);//ＯＫボタン
+		margin += addCenterButton(1, "KDFC03", "KDFC04", "", getContentWidthDp()/2, margin+25);//ＯＫボタン
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 
 		focusId = 1;
@@ -1686,7 +1686,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		margin += addLinkedSpinner(5, text, value, null, 1, 40, margin, 200, state, 3);
 		margin += 30; // 間
-		margin += addButton(4, "KDFCB0", "KDFCB1", "", getContentWidthDp()/2, margin);
+		margin += addCenterButton(4, "KDFCB0", "KDFCB1", "", getContentWidthDp()/2, margin);
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 		focusId = 1;
 		setSoftKeyLabels("戻る","");
@@ -1816,7 +1816,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 		margin += 25; // 間
 		margin += 25; // 間
 
-		margin += addButton(1, "KDFCB0", "KDFCB1", "", getContentWidthDp()/2, margin);
+		margin += addCenterButton(1, "KDFCB0", "KDFCB1", "", getContentWidthDp()/2, margin);
 
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 		focusId = 1;
@@ -1918,7 +1918,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		margin += addLinkedSpinner(4, text, value, null, 1, 40, margin, 200, state, 2);
 		margin += 30; // 間
-		margin += addButton(3, "KDFCC0", "KDFCC1", "", getContentWidthDp()/2, margin);//ＯＫボタン
+		margin += addCenterButton(3, "KDFCC0", "KDFCC1", "", getContentWidthDp()/2, margin);//ＯＫボタン
 		addMenuButton(0, "KDFM0I", "KDFM0J", "");
 
 		focusId = 1;
@@ -1930,7 +1930,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 *
 	 */
 	@Override
-	public void onResponse() {
+	public void onComplete() {
 		if (CardRequestService.getLastResponse().get("model_chng_pwd") != null) {
 			CipherUtil.saveStored(CipherUtil.encrypt(((String) CardRequestService.getLastResponse().get("model_chng_pwd")).toString(), AppState.cipherKey, AppState.cipherIv));
 		}

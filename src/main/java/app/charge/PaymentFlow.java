@@ -15,7 +15,7 @@ import app.area.ViewSettings;
 
 /**
  * One screen class serves five flows chosen by screenId. The constructor builds the layout, and
- * onEvent dispatches on the same id.
+ * onSelect dispatches on the same id.
  */
 public class PaymentFlow extends DisplayScreen {
     /**
@@ -67,7 +67,7 @@ public class PaymentFlow extends DisplayScreen {
         // Each add call returns the height it used, and that is added to get the next y. The extra
         // 25 is a gap before the button.
         int top = addImage("KDFSF2", 0, 0) + 0 + 25;
-        addButton(1, "KDFCZ9", "KDFCZA", "", getContentWidthDp() / 2, top);
+        addCenterButton(1, "KDFCZ9", "KDFCZA", "", getContentWidthDp() / 2, top);
         addMenuButton(0, "KDFM00", "KDFM01", "");
         this.focusId = 1;
         setSoftKeyLabels("ﾒﾆｭｰ", "");
@@ -100,7 +100,7 @@ public class PaymentFlow extends DisplayScreen {
         }
         int top10 = top8 + addText("支払後WAON残高", 0, top8);
         int spentBalance = top10 + addText(InputChecker.formatThousands(data[3]).concat("円"), 0, top10) + 25;
-        addButton(1, "KDFCF0", "KDFCF1", "", getContentWidthDp() / 2, spentBalance);
+        addCenterButton(1, "KDFCF0", "KDFCF1", "", getContentWidthDp() / 2, spentBalance);
         addMenuButton(0, "KDFM00", "KDFM01", "");
         this.focusId = 1;
         setSoftKeyLabels("ﾒﾆｭｰ", "");
@@ -112,7 +112,7 @@ public class PaymentFlow extends DisplayScreen {
         }
         if (event == 1) {
             // The dialog runs modally. The request is sent only if a session exists afterwards.
-            new LoginDialog("KNG001").runLoop();
+            new LoginDialog("KNG001").execute();
             if (LoginDialog.hasSession()) {
                 ViewSettings vs = new ViewSettings();
                 vs.putValue("trade_auth_code", data[0]);
@@ -126,12 +126,12 @@ public class PaymentFlow extends DisplayScreen {
                     data[1] = response.get("trade_val");
                     data[2] = response.get("charge_val");
                     data[4] = response.get("trade_type");
-                    new PaymentFlow("KNG002", null).runLoop();
+                    new PaymentFlow("KNG002", null).execute();
                     return;
                 }
                 // Other nonzero results do nothing, and this screen stays open.
                 if (ret == -1) {
-                    AppState.handleError();
+                    AppState.refreshState(false);
                     cancel();
                 }
             }
@@ -140,7 +140,7 @@ public class PaymentFlow extends DisplayScreen {
 
     private void showChargeResult() {
         // Result code 8001 exits the app before anything is drawn.
-        if (AppState.handleError() == 8001) {
+        if (AppState.refreshState(false) == 8001) {
             App.exitApp();
         }
         String wanBalanceStr = String.valueOf(AppState.balance);
@@ -181,7 +181,7 @@ public class PaymentFlow extends DisplayScreen {
         int top8 = top7 + addText(InputChecker.formatThousands(data[1]).concat("円"), 0, top7);
         int top9 = top8 + addText("取消後WAON残高", 0, top8);
         int spentAfterBalance = top9 + addText(InputChecker.formatThousands(data[3]).concat("円"), 0, top9) + 25;
-        addButton(1, "KDFCG0", "KDFCG1", "", getContentWidthDp() / 2, spentAfterBalance);
+        addCenterButton(1, "KDFCG0", "KDFCG1", "", getContentWidthDp() / 2, spentAfterBalance);
         addMenuButton(0, "KDFM00", "KDFM01", "");
         this.focusId = 1;
         setSoftKeyLabels("ﾒﾆｭｰ", "");
@@ -192,7 +192,7 @@ public class PaymentFlow extends DisplayScreen {
             cancel();
         }
         if (event == 1) {
-            new LoginDialog("KNG002").runLoop();
+            new LoginDialog("KNG002").execute();
             if (LoginDialog.hasSession()) {
                 ViewSettings vs = new ViewSettings();
                 vs.putValue("trade_auth_code", data[0]);
@@ -203,9 +203,9 @@ public class PaymentFlow extends DisplayScreen {
                     // Only the amount field is refreshed. data[3] and data[5] stay as copied on
                     // entry.
                     data[1] = CardRequestService.getLastResponse().get("cancel_val");
-                    new PaymentFlow("KNG102", null).runLoop();
+                    new PaymentFlow("KNG102", null).execute();
                 } else if (ret == -1) {
-                    AppState.handleError();
+                    AppState.refreshState(false);
                     // Unlike the charge flow, a -1 here opens the top screen instead of calling
                     // cancel().
                     new TopScreen().runLoop();
@@ -215,7 +215,7 @@ public class PaymentFlow extends DisplayScreen {
     }
 
     private void showCancelResult() {
-        if (AppState.handleError() == 8001) {
+        if (AppState.refreshState(false) == 8001) {
             App.exitApp();
         }
         String wanBalanceStr = String.valueOf(AppState.balance);
@@ -239,7 +239,7 @@ public class PaymentFlow extends DisplayScreen {
     }
 
     @Override // app.area.DisplayScreen
-    public void onEvent(int event) {
+    public void onSelect(int event) {
         // At most one branch matches because screenName is fixed at construction.
         if (this.screenName == "KNG001") {
             handleChargeResult(event);

@@ -93,15 +93,15 @@ private void resetPage()
 {
   // Setting -1 also ends the paging loop in handleDownloadStep.
   pageNo=-1;
-  returnToTop();
+  cancel();
 }
 
 @Override
-public void onBackKey()
+public void onBackPressed()
 {
   // Back on the list ends paging rather than returning to the previous list page.
   if(screenName=="KMG810")resetPage();
-  else super.onBackKey();
+  else super.onBackPressed();
 }
 
 // Route button or menu events based on the current screen
@@ -142,7 +142,7 @@ private void handleDownloadStep(int id)
   if(id==3){
     if(!InputChecker.checkNonZero(dlParams[1]))return;
     // Status 8001 sends the user to the top screen, the same rule every show method applies.
-    if(AppState.getStatusCode()==8001){returnToTop();return;}
+    if(AppState.refreshState(false)==8001){cancel();return;}
     if(AppState.resultCode.equals("00"))return;
     Hashtable<String,String> response;
     int rc;
@@ -178,7 +178,7 @@ private void handleDownloadStep(int id)
       }
     }else if(rc==-1){
       pageNo=-1;
-      returnToTop();
+      cancel();
     }else if(rc==-3){
       // A -3 result re-requests the last page that displayed. Before any page has shown, lastPage
       // is -1 and the loop ends.
@@ -213,7 +213,7 @@ private void handleDownloadConfirm(int id)
     else{
       if(rc==-1){
         TopScreen.setDisplayCode("-");
-        returnToTop();
+        cancel();
       }else if(rc==-4){
         TopScreen.setDisplayCode("-");
         // A -4 result leaves this flow for the member screen's LEAVE path.
@@ -246,7 +246,7 @@ private void handlePageNav(int id)
 {
   if(id==0){
     pageNo=-1;
-    returnToTop();
+    cancel();
   }
   if(id==1){
     // Uses the same flag as the list screen to refuse moving past the last page.
@@ -268,7 +268,7 @@ private void handlePointInfo(int id)
   DisplayScreen nextScreen;
   if(id==0)finish();
   if(id==1){
-    if(AppState.getStatusCode()==8001){returnToTop();return;}
+    if(AppState.refreshState(false)==8001){cancel();return;}
     balance=InputChecker.resolveDefaultDateRange();
     ViewSettings settings=new ViewSettings();
     settings.setPosition(0);
@@ -287,7 +287,7 @@ private void handlePointInfo(int id)
       nextScreen=new PointScreen("KMGP10");
       nextScreen.execute();
     }else if(rc==-1){
-      returnToTop();
+      cancel();
     }
   }
   if(id==2){
@@ -341,7 +341,7 @@ private void handleDepositConfirm(int id)
       nextScreen.execute();
     }else{
       if(rc==-1){
-        returnToTop();
+        cancel();
       }else if(rc==-4){
         nextScreen=new MemberScreen("LEAVE");
         nextScreen.execute();
@@ -355,7 +355,7 @@ private void handleDepositConfirm(int id)
 private void handleDepositDone(int id)
 {
   if(id==0){
-    returnToTop();
+    cancel();
   }
 }
 
@@ -377,7 +377,7 @@ private void handleMenuStart(int id)
       nextScreen=new PointScreen("KMG800");
       nextScreen.execute();
     }else if(rc==-1){
-      returnToTop();
+      cancel();
     }
   }
   if(id==2){
@@ -391,14 +391,14 @@ private void handleMenuStart(int id)
     MessageDialog.message="KDFBZ5";
   }
   if(id==0){
-    returnToTop();
+    cancel();
   }
 }
 
 // Show the point download screen
 private void showDownloadScreen(String enablePoint,String nearestPoint)
 {
-  if(AppState.getStatusCode()==8001){returnToTop();return;}
+  if(AppState.refreshState(false)==8001){cancel();return;}
   int[] current=InputChecker.resolveDefaultDateRange();
   // The balance shown is the sum of the two values from resolveDefaultDateRange. For example, 1200
   // + 300 gives "1500".
@@ -425,7 +425,7 @@ private void showDownloadScreen(String enablePoint,String nearestPoint)
 // Show the point download confirmation screen
 private void showDownloadConfirm(String dlPoint,String enablePoint)
 {
-  if(AppState.getStatusCode()==8001){returnToTop();return;}
+  if(AppState.refreshState(false)==8001){cancel();return;}
   dlParams[2]=dlPoint;
   dlParams[1]=enablePoint;
   int[] current=InputChecker.resolveDefaultDateRange();
@@ -438,7 +438,7 @@ private void showDownloadConfirm(String dlPoint,String enablePoint)
   y+=addText(InputChecker.formatThousands(dlParams[2]).concat("ﾎﾟｲﾝﾄ"),0,y);
   y+=addText("受取後WAONﾎﾟｲﾝﾄ残高",0,y);
   y+=addText(InputChecker.formatThousands(result).concat("ﾎﾟｲﾝﾄ"),0,y)+25;
-  addButton(1,"KDFC03","KDFC04","",getContentWidthDp()/2,y+25);
+  addCenterButton(1,"KDFC03","KDFC04","",getContentWidthDp()/2,y+25);
   addMenuButton(0,"KDFM0I","KDFM0J","");
   focusId=1;
   setSoftKeyLabels("戻る","");
@@ -447,7 +447,7 @@ private void showDownloadConfirm(String dlPoint,String enablePoint)
 // Show the download amount input screen
 private void showExchangeScreen(String enablePoint,String nearestPoint)
 {
-  if(AppState.getStatusCode()==8001){returnToTop();return;}
+  if(AppState.refreshState(false)==8001){cancel();return;}
   int[] current=InputChecker.resolveDefaultDateRange();
   dlParams[0]=""+(current[0]+current[1]);
   dlParams[1]=enablePoint;
@@ -511,7 +511,7 @@ private void showGuide()
 // Show the point deposit input form
 private void showExchangeForm()
 {
-  if(AppState.getStatusCode()==8001){returnToTop();return;}
+  if(AppState.refreshState(false)==8001){cancel();return;}
   balance=InputChecker.resolveDefaultDateRange();
   totalPoints=String.valueOf(balance[0]+balance[1]);
   int y=addPhoto("KDFBZ5",0,0);
@@ -535,7 +535,7 @@ private void showExchangeForm()
 // Show the point deposit confirmation screen
 private void showExchangeConfirm(String deposit,String applyLimitDay)
 {
-  if(AppState.getStatusCode()==8001){returnToTop();return;}
+  if(AppState.refreshState(false)==8001){cancel();return;}
   balance=InputChecker.resolveDefaultDateRange();
   totalPoints=String.valueOf(balance[0]+balance[1]);
   int y=addPhoto("KDFBZ5",0,0);
@@ -548,7 +548,7 @@ private void showExchangeConfirm(String deposit,String applyLimitDay)
   ).concat("ﾎﾟｲﾝﾄ"),25,y)+25;
   y+=addText("交換申請期限",0,y);
   y+=addText(applyLimitDay.concat("まで"),25,y);
-  addButton(1,"KDFCP0","KDFCP1","",getContentWidthDp()/2,y+25);
+  addCenterButton(1,"KDFCP0","KDFCP1","",getContentWidthDp()/2,y+25);
   addMenuButton(0,"KDFM0I","KDFM0J","");
   focusId=1;
   setSoftKeyLabels("戻る","");
@@ -557,7 +557,7 @@ private void showExchangeConfirm(String deposit,String applyLimitDay)
 // Show the point deposit completion screen
 private void showReserveDone(String deposit)
 {
-  if(AppState.getStatusCode()==8001){returnToTop();return;}
+  if(AppState.refreshState(false)==8001){cancel();return;}
   balance=InputChecker.resolveDefaultDateRange();
   totalPoints=String.valueOf(balance[0]+balance[1]);
   int y=addPhoto("KDFBZ5",0,0);
@@ -575,7 +575,7 @@ private void showReserveDone(String deposit)
 // Show the point guide text
 private void showTextPage()
 {
-  addLabelPage(pointText,1,0,0);
+  addLabel(pointText,1,0,0);
   setSoftKeyLabels("戻る","");
 }
 

@@ -10,7 +10,7 @@ import app.area.CardRequestService;
 import app.area.DisplayScreen;
 import app.area.InputChecker;
 import app.area.MessageDialog;
-import app.area.RequestParams;
+import app.area.ViewSettings;
 import waon.app.App;
 import waon.app.R;
 import waon.app.TopScreen;
@@ -56,7 +56,7 @@ public class ServiceScreen extends DisplayScreen {
     }
 
     @Override
-    public void onCommand(int id) {
+    public void onSelect(int id) {
         if(screenName == "KMG000") onAgreementAction(id);
         if(screenName == "KMG001") submitPersonalInfo(id);
         if(screenName == "KMG002") registerUser(id);
@@ -69,11 +69,11 @@ public class ServiceScreen extends DisplayScreen {
     }
 
     @Override
-    public void onBackKey() {
+    public void onBackPressed() {
         if(screenName == "KMG001") {
             for(int i = 0; i < personalInfo.length; i++) personalInfo[i] = "";
             finish();
-        } else if(screenName == "KMG003") releaseWait(); else super.onBackKey();
+        } else if(screenName == "KMG003") releaseWait(); else super.onBackPressed();
     }
 
     private void releaseWait() {
@@ -105,8 +105,8 @@ public class ServiceScreen extends DisplayScreen {
         for(int i = 0; i < num; i++) y += addTextButton(i + 3, AreaFileStore.getItemDefault( idKey + (i + 1)), 0, y);
 
         y += 50;
-        y += addButton(1, "KDFC06", "KDFC07", "", getContentWidthDp() / 2, y);
-        addButton(2, "KDFC09", "KDFC0A", "", getContentWidthDp() / 2, y + 5);
+        y += addCenterButton(1, "KDFC06", "KDFC07", "", getContentWidthDp() / 2, y);
+        addCenterButton(2, "KDFC09", "KDFC0A", "", getContentWidthDp() / 2, y + 5);
         addMenuButton(0, "KDFM0I", "KDFM0J", "");
         focusId = 1;
         setSoftKeyLabels("戻る", "");
@@ -282,7 +282,7 @@ public class ServiceScreen extends DisplayScreen {
         if(InputChecker.statusCode == "02") y += addImage("KDFS02", 0, y); else
         if(InputChecker.statusCode == "03") y += addImage("KDFSZ6", 0, y);
         y += 25;
-        addButton(1, "KDFC00", "KDFC01", "", getContentWidthDp() / 2, y);
+        addCenterButton(1, "KDFC00", "KDFC01", "", getContentWidthDp() / 2, y);
         addMenuButton(0, "KDFM0I", "KDFM0J", "");
         focusId = 1;
         setSoftKeyLabels("戻る", "");
@@ -290,7 +290,7 @@ public class ServiceScreen extends DisplayScreen {
 
     private void registerUser(int id) {
         if (id == 1) {
-            RequestParams params1 = new RequestParams();
+            ViewSettings params1 = new ViewSettings();
             params1.putValue("knj_sname", personalInfo[0]);
             params1.putValue("knj_name", personalInfo[1]);
             params1.putValue("kana_sname", personalInfo[2]);
@@ -328,7 +328,7 @@ public class ServiceScreen extends DisplayScreen {
     }
 
     private void checkJmbRegistration() {
-        RequestParams params1 = new RequestParams();
+        ViewSettings params1 = new ViewSettings();
         params1.setPosition(0);
         params1.setVisible(false);
         int cmdStatus = CardRequestService.executeWithRead("01160", params1);
@@ -365,12 +365,12 @@ public class ServiceScreen extends DisplayScreen {
                 }
 
                 if ("0".equals(jmb_lnk_st) || "1".equals(jmb_lnk_st) || "2".equals(jmb_lnk_st)) {
-                    RequestParams params2 = new RequestParams();
+                    ViewSettings params2 = new ViewSettings();
                     params2.setPosition(0);
                     params2.setVisible(false);
                     cmdStatus = CardRequestService.executeWithRead("01160", params2);
                 } else if ("3".equals(jmb_lnk_st)) {
-                    RequestParams params2 = new RequestParams();
+                    ViewSettings params2 = new ViewSettings();
                     params2.setPosition(0);
                     params2.setVisible(false);
                     cmdStatus = CardRequestService.executeWithIcRead("20150", params2);
@@ -387,7 +387,7 @@ public class ServiceScreen extends DisplayScreen {
     }
 
     private void buildCompletionScreen(String pSecurityCode) {
-        if(AppState.getErrorCode() == 8001) {
+        if(AppState.refreshState(false) == 8001) {
             InputChecker.showErrorAndExit("予期しないエラーが発生しました。アプリケーションを終了します。(KMMZZZ)");
             return;
         }
@@ -402,7 +402,7 @@ public class ServiceScreen extends DisplayScreen {
         y += 25;
         addText("WAON番号", 0, y);
         y += 25;
-        addText(AppState.waonNumber, 10, y);
+        addText(AppState.waonNo, 10, y);
         y += 25;
         if (InputChecker.statusCode == "03") {
             y += addText("JMB番号", 0, y);
@@ -420,7 +420,7 @@ public class ServiceScreen extends DisplayScreen {
         if (id == 0) {
             App.checkUpdates(false, true);
             TopScreen.setDisplayCode("-");
-            AppState.getErrorCode();
+            AppState.refreshState(false);
             cancel();
         } else if (id == 1) {
             InputChecker.registerApp(AreaFileStore.getItemDefault("JAL_APL_DL_URL"));
@@ -464,7 +464,7 @@ public class ServiceScreen extends DisplayScreen {
             if(!InputChecker.checkJmbNo(jmbResult[0])) return;
             if(!InputChecker.checkJmbPassword(jmbResult[1])) return;
             if(jmbResult[0].length() == 7) jmbResult[0] = jmbPrefix + jmbResult[0];
-            RequestParams params1 = new RequestParams();
+            ViewSettings params1 = new ViewSettings();
             params1.putValue("jmb_no", jmbResult[0]);
             params1.putValue("jmb_pwd", jmbResult[1]);
             params1.setPosition(0);
@@ -604,7 +604,7 @@ public class ServiceScreen extends DisplayScreen {
 
     private void submitModelChange(int id) {
         if(id == 1) {
-            if(!InputChecker.isFlagOne(getInputText(3), getInputText(4), getInputText(5))) return;
+            if(!InputChecker.checkKshPassword(getInputText(3), getInputText(4), getInputText(5))) return;
             if(!InputChecker.checkKanaSeiName(getInputText(6))) return;
             if(!InputChecker.checkKanaName(getInputText(7))) return;
             if(!InputChecker.checkBirthday(getInputText(8))) return;
@@ -615,7 +615,7 @@ public class ServiceScreen extends DisplayScreen {
             modelChangeData.put("kana_name", getInputText(7));
             modelChangeData.put("birthday", getInputText(8));
             modelChangeData.put("tel_no", getInputText(9));
-            RequestParams params1 = new RequestParams();
+            ViewSettings params1 = new ViewSettings();
             params1.putValue("model_chng_pwd", modelChangeData.get("model_chng_pwd"));
             params1.putValue("kana_sname", modelChangeData.get("kana_sname"));
             params1.putValue("kana_name", modelChangeData.get("kana_name"));
@@ -653,7 +653,7 @@ public class ServiceScreen extends DisplayScreen {
             addText(InputChecker.formatThousands(params.get("waon_point_bl")).concat("ﾎﾟｲﾝﾄ"), 0, y);
         }
         y += 25;
-        y += addButton(1, "KDFC43", "KDFC44", "", getContentWidthDp() / 2, y);
+        y += addCenterButton(1, "KDFC43", "KDFC44", "", getContentWidthDp() / 2, y);
         addMenuButton(0, "KDFM0I", "KDFM0J", "");
         focusId = 1;
         setSoftKeyLabels("戻る", "");
@@ -661,7 +661,7 @@ public class ServiceScreen extends DisplayScreen {
 
     private void confirmModelChange(int id) {
         if(id == 1) {
-            RequestParams params0 = new RequestParams();
+            ViewSettings params0 = new ViewSettings();
             params0.putValue("model_chng_pwd", params.get("model_chng_pwd"));
             params0.putValue("kana_sname", params.get("kana_sname"));
             params0.putValue("kana_name", params.get("kana_name"));
@@ -684,7 +684,7 @@ public class ServiceScreen extends DisplayScreen {
     }
 
     private void initStartup() {
-        if(AppState.getErrorCode() == 8001)
+        if(AppState.refreshState(false) == 8001)
             App.exitApp();
         try {
             serviceEnabled[0] = InputChecker.checkStatusBit(1);
@@ -719,11 +719,11 @@ public class ServiceScreen extends DisplayScreen {
         }
         if(id == 4) InputChecker.registerApp(AreaFileStore.getItemDefault("HANDLING_URL_ANDROID_STR")); else
         if(sessionEnded) {
-            AppState.getErrorCode();
+            AppState.refreshState(false);
             cancel();
         } else
         try {
-            if(AppState.getErrorCode() == 8001) App.exitApp();
+            if(AppState.refreshState(false) == 8001) App.exitApp();
             serviceEnabled[0] = InputChecker.checkStatusBit(1);
             if(serviceEnabled[0]) {
                 setVisible(3, false);

@@ -1,5 +1,6 @@
 package app.charge;
 
+import java.util.Date;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -79,7 +80,7 @@ public class WaonHistoryScreen extends DisplayScreen
 	
 	private Hashtable<String, String> buildTradeHistory()
 	{
-		int cnt = AreaFileStore.getIntItem("TRADE_DISP_NUM");
+		int cnt = AreaFileStore.getItemIntDefault("TRADE_DISP_NUM");
 		int[][] useVals = new int[2][cnt];
 		String[] yyyyMMddHHmm = new String[cnt];
 		String[] typeBits = new String[cnt];
@@ -145,7 +146,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		Hashtable<String, String> result = new Hashtable<String, String>();
 		for (int i = 0, cnt2 = 0; i < cnt; ++i, ++cnt2)
 		{
-			chargeCategory = AreaFileStore.getSplitItem("TRADE" + typeBits[i], ",");
+			chargeCategory = AreaFileStore.splitItem("TRADE" + typeBits[i], ",");
 			String bitsStr = typeBits[i];
 			// A slot no record was written to ends the scan, so any later slots are not read.
 			if (bitsStr == null)
@@ -164,13 +165,13 @@ public class WaonHistoryScreen extends DisplayScreen
 			{
 				// A split trade takes two rows; its second part gets the lower one
 				++cnt2;
-				String[] cat = AreaFileStore.getSplitItem("TRADE" + chargeCategory[1], ",");
+				String[] cat = AreaFileStore.splitItem("TRADE" + chargeCategory[1], ",");
 				int idx1 = Integer.parseInt(cat[3]);
 				result.put("trade_date_" + String.valueOf(cnt2), yyyyMMddHHmm[i]);
 				result.put("charge_means_" + String.valueOf(cnt2), chargeCategory[1]);
 				result.put("use_val_" + String.valueOf(cnt2), String.valueOf(useVals[idx1][i]));
 				int prevCnt = cnt2 - 1;
-				cat = AreaFileStore.getSplitItem("TRADE" + chargeCategory[2], ",");
+				cat = AreaFileStore.splitItem("TRADE" + chargeCategory[2], ",");
 				int idx2 = Integer.parseInt(cat[3]);
 				result.put("trade_date_" + String.valueOf(prevCnt), yyyyMMddHHmm[i]);
 				result.put("charge_means_" + String.valueOf(prevCnt), chargeCategory[2]);
@@ -181,7 +182,7 @@ public class WaonHistoryScreen extends DisplayScreen
 			}
 			else
 			{
-				String[] cat = AreaFileStore.getSplitItem("TRADE" + typeBits[i], ",");
+				String[] cat = AreaFileStore.splitItem("TRADE" + typeBits[i], ",");
 				int idx = Integer.parseInt(cat[3]);
 				result.put("trade_date_" + String.valueOf(cnt2), yyyyMMddHHmm[i]);
 				result.put("charge_means_" + String.valueOf(cnt2), typeBits[i]);
@@ -202,7 +203,7 @@ public class WaonHistoryScreen extends DisplayScreen
 			result.put("point1", InputChecker.formatThousands(String.valueOf(points[0])));
 			result.put("point2", InputChecker.formatThousands(String.valueOf(points[1])));
 			result.put("pointtatal", InputChecker.formatThousands(String.valueOf(points[0] + points[1])));
-			String startTimestamp = AppState.startDate;
+			Date startTimestamp = AppState.startDate;
 			String endTimestamp = InputChecker.currentTimestamp(0);
 			FlexDate[] dates = InputChecker.calcMonthRange(new FlexDate(startTimestamp), new FlexDate(endTimestamp));
 			// Both expiry labels are formatted as the last day of the month returned by
@@ -222,7 +223,7 @@ public class WaonHistoryScreen extends DisplayScreen
 	}
     
     @Override
-    public void onBack()
+    public void onBackPressed()
     {
         // KMG300 and KMG310 set pageIndex to -1 so the paging loops in onHistoryStep end.
         if (screenName == "KMG300")
@@ -243,7 +244,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		}
 		else
 		{
-			super.onBack();
+			super.onBackPressed();
 		}
     }
     
@@ -431,7 +432,7 @@ public class WaonHistoryScreen extends DisplayScreen
 	{
 		if (idx == 1)
 		{
-			if (AppState.lastStatusCode() == 8001)
+			if (AppState.refreshState(false) == 8001)
 			{
                 this.cancel();
 				return;
@@ -576,7 +577,7 @@ public class WaonHistoryScreen extends DisplayScreen
 	private void drawHistoryPage(Hashtable<String, String> history, int pageIndex)
 	{
 		int screenTop = 0;
-		screenTop += getItemTop("KDFBZ7", 0, 0);
+		screenTop += addPhoto("KDFBZ7", 0, 0);
 		if (history != null)
 		{
 			screenTop = this.drawPointLines(history, AppState.pointFlag, 0, screenTop);
@@ -585,7 +586,7 @@ public class WaonHistoryScreen extends DisplayScreen
 			y += addImage("KDFBZ1", 0, y);
 			this.drawTradeRows(screenName, history, y);
 			int count = Integer.parseInt(history.get("data_cnt"));
-			int tradeDispCnt = AreaFileStore.getIntItem("TRADE_DISP_NUM") * 2;
+			int tradeDispCnt = AreaFileStore.getItemIntDefault("TRADE_DISP_NUM") * 2;
 			// Paging buttons appear once data_cnt reaches twice TRADE_DISP_NUM, e.g. 6 when
 			// TRADE_DISP_NUM is 3.
 			boolean bc = count > tradeDispCnt - 1;
@@ -630,7 +631,7 @@ public class WaonHistoryScreen extends DisplayScreen
 			hasNext = true;
 		}
 		int screenTop = 0;
-		screenTop += getItemTop("KDFBZ7", 0, 0);
+		screenTop += addPhoto("KDFBZ7", 0, 0);
 		screenTop += addImage("KDFS3A", 0, screenTop) + 25;
 		screenTop += addImage("KDFBZ1", 0, screenTop);
 		this.drawTradeRows(screenName, history, screenTop);
@@ -663,7 +664,7 @@ public class WaonHistoryScreen extends DisplayScreen
 	
 	private void drawBalanceSummary()
 	{
-		if (AppState.lastStatusCode() == 8001)
+		if (AppState.refreshState(false) == 8001)
 		{
             this.cancel();
 			return;
@@ -680,13 +681,13 @@ public class WaonHistoryScreen extends DisplayScreen
 			else
 			{
 				String itemCode = "KDFBZ4";
-				screenTop += getItemTop(itemCode, 0, 0);
+				screenTop += addPhoto(itemCode, 0, 0);
 			}
 		}
 		else
 		{
 			String itemCode = "KDFBZ7";
-			screenTop += getItemTop(itemCode, 0, 0);
+			screenTop += addPhoto(itemCode, 0, 0);
 		}
 		{
 			if ("02".equals(InputChecker.mode))
@@ -718,7 +719,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		{
 			String label = "WAON番号";
 			screenTop += addText(label, 0, screenTop);
-			String warekimd = AppState.cardNumber;
+			String warekimd = AppState.waonNo;
 			screenTop += addText(warekimd, 0, screenTop) + 25;
 		}
 		{
@@ -779,12 +780,12 @@ public class WaonHistoryScreen extends DisplayScreen
 	{
 		int screenTop = 0;
 		currentCode = DisplayScreen.title;
-		screenTop += getItemTop("KDFBZ7", 0, 0);
+		screenTop += addPhoto("KDFBZ7", 0, 0);
 		screenTop += addImage("KDFSX6", 0, screenTop);
 		int buttonWord = getContentWidthDp() / 2;
 		int y = screenTop + 30;
 		int buttonTop = y + 25;
-		this.addButton(1, "KDFCX5", "", "", buttonWord, buttonTop);
+		this.addCenterButton(1, "KDFCX5", "", "", buttonWord, buttonTop);
 		this.addMenuButton(0, "KDFM0I", "", "");
 		this.focusId = 1;
 		this.setSoftKeyLabels("戻る", "");
@@ -800,12 +801,12 @@ public class WaonHistoryScreen extends DisplayScreen
 		int screenTop = 0;
 		currentCode = DisplayScreen.title;
 		String itemCode = "KDFBZ7";
-		screenTop += getItemTop(itemCode, 0, 0);
+		screenTop += addPhoto(itemCode, 0, 0);
 		int h = 200;
 		screenTop += this.addAnimation(itemCodes, h, screenTop);
 		int buttonWord = getContentWidthDp() / 2;
 		int buttonTop = screenTop + 25;
-		this.addButton(1, "KDFCX6", "", "", buttonWord, buttonTop);
+		this.addCenterButton(1, "KDFCX6", "", "", buttonWord, buttonTop);
 		this.addMenuButton(0, "KDFM0I", "", "");
 		this.focusId = 1;
 		this.setSoftKeyLabels("戻る", "");
@@ -868,7 +869,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		int screenTop = 0;
 		currentCode = DisplayScreen.title;
 		String itemCode = "KDFBZ7";
-		screenTop += this.getItemTop(itemCode, 0, 0);
+		screenTop += this.addPhoto(itemCode, 0, 0);
 		String label = "WAON残高";
 		this.addText(label, 0, screenTop);
 		String warekimd = String.valueOf(String.valueOf(String.valueOf(history.get("moneyzandaka")))) + "WAON";
@@ -883,7 +884,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		this.addMenuButton(0, "KDFM00", "", "");
 		this.setSoftKeyLabels("ﾒﾆｭｰ", "");
 		this.focusId = 0;
-		int timeoutSec = AreaFileStore.getIntItem("WAON_CARD_RESULT_TIMEOUT");
+		int timeoutSec = AreaFileStore.getItemIntDefault("WAON_CARD_RESULT_TIMEOUT");
 		// The timeout is stored in seconds, e.g. 30 gives 30000 ms, after which the session ends
 		// and the screen closes from the timer thread.
 		int timeoutMs = timeoutSec * 1000;
@@ -902,7 +903,7 @@ public class WaonHistoryScreen extends DisplayScreen
 	private void drawMainMenu()
 	{
 		int screenTop = 0;
-		screenTop += getItemTop("KDFBZ6", 0, 0);
+		screenTop += addPhoto("KDFBZ6", 0, 0);
 		this.addImage("KDFSZA", 0, screenTop);
 		this.addMenuButton(1, "KDFMZA", "KDFMZB", "");
 		this.addMenuButton(2, "KDFMZ3", "KDFMZ4", "");
@@ -938,7 +939,7 @@ public class WaonHistoryScreen extends DisplayScreen
 			return;
 		}
 		int screenTop = 0;
-		screenTop += getItemTop("KDFBZ7", 0, 0);
+		screenTop += addPhoto("KDFBZ7", 0, 0);
 		this.addImage("KDFSX5", 0, screenTop);
 		this.addMenuButton(1, "KDFMZ6", "KDFMZ7", "");
 		this.addMenuButton(2, "KDFMZJ", "KDFMZK", "");
@@ -993,12 +994,12 @@ public class WaonHistoryScreen extends DisplayScreen
 		int itemCount = 0;
 		if (screenName.equals("KMG300"))
 		{
-			itemCount = AreaFileStore.getIntItem("TRADE_DISP_NUM");
+			itemCount = AreaFileStore.getItemIntDefault("TRADE_DISP_NUM");
 			itemCount *= 2;
 		}
 		else if (screenName.equals("KMG310"))
 		{
-			itemCount = AreaFileStore.getIntItem("CENTER_TRADE_DISP_NUM");
+			itemCount = AreaFileStore.getItemIntDefault("CENTER_TRADE_DISP_NUM");
 		}
 		if (itemCount == 0)
 		{
@@ -1039,9 +1040,9 @@ public class WaonHistoryScreen extends DisplayScreen
 			for (int i = 0; i < actualRowCount; ++i)
 			{
 				String dispCode = dispCodes[i];
-				String[] dispCells = AreaFileStore.getSplitItem("TRADE" + dispCode, ",");
+				String[] dispCells = AreaFileStore.splitItem("TRADE" + dispCode, ",");
 				String typeLabel = dispCells[1];
-				String[] currencyCells = AreaFileStore.getSplitItem("TRADE_UNIT" + dispCells[2], ",");
+				String[] currencyCells = AreaFileStore.splitItem("TRADE_UNIT" + dispCells[2], ",");
 				String currencyLabel = currencyCells[0];
 				String priceStr = String.valueOf(currencyLabel) + amounts[i];
 				int priceWidth = this.getContentWidthDp() - (this.getTextWidth(priceStr) + 8);

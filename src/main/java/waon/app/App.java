@@ -252,7 +252,7 @@ public class App extends Activity {
                             @Override
                             public boolean onPreDraw() {
                                 // Check whether a screen is ready.
-                                if (TopScreen.current != null || DisplayScreen.waitingScreen != null) {
+                                if (TopScreen.instance != null || DisplayScreen.waitingScreen != null) {
                                     // The content is ready. Start drawing.
                                     content.getViewTreeObserver().removeOnPreDrawListener(this);
                                     return true;
@@ -420,7 +420,7 @@ public class App extends Activity {
     public static void runStartupCheck() {
         int appStatus;
 
-        appStatus = AppState.getStatus();
+        appStatus = AppState.refreshState(false);
 
         AppState.clearStatus();
 
@@ -446,7 +446,7 @@ public class App extends Activity {
             if (!isInit && !isStaff && !jmbNo.equals("0000000000000000")) {
                 String expectedType = AppState.cardType.equals("01") ? "02" : "03";
                 if (!InputChecker.mode.equals(expectedType)) {
-                    AreaFileStore.switchFileType(appContext);
+                    AreaFileStore.resetAllFiles(appContext);
                 }
 
                 /* 既定バージョンまたは種別の異なるファイルがある場合は更新確認を行う */
@@ -465,18 +465,18 @@ public class App extends Activity {
                     checkUpdates(false, false);
                 }
 
-                if (!InputChecker.isRegistered()) {
+                if (!InputChecker.checkRegistrationState()) {
                     new MemberScreen("LEAVE").execute();
                     return;
                 }
                 InputChecker.resetState();
-                InputChecker.setStateFlag(false);
+                InputChecker.sendPointInquiry(false);
 
                 /* 端末再設定からの復帰フラグをOFFにする */
-                AreaFileStore.writeWorkAreaData(appContext, "KISHUHEN_ONETIMEPWD", "         ", 9);
+                AreaFileStore.setWorkAreaItem(appContext, "KISHUHEN_ONETIMEPWD", "         ", 9);
 
                 if (tradeAuthCode != null && tradeAuthCode.length() != 0 && !InputChecker.checkStatusBit(0)) {
-                    InputChecker.setTradeAuthCode(tradeAuthCode);
+                    InputChecker.sendTradeAuth(tradeAuthCode);
                 }
 
                 // TOP画面を表示
@@ -572,7 +572,7 @@ public class App extends Activity {
             exitApp();                                      /* アプリを終了する */
         }
 
-        AreaFileStore.writeWorkAreaData(appContext, "KISHUHEN_ONETIMEPWD", "         ", 9);            /* 端末再設定からの復帰フラグをOFFにする */
+        AreaFileStore.setWorkAreaItem(appContext, "KISHUHEN_ONETIMEPWD", "         ", 9);            /* 端末再設定からの復帰フラグをOFFにする */
         if (flagStartup != true) {
             return;
         }
@@ -592,12 +592,12 @@ public class App extends Activity {
 
     // ワンタイムパス復帰処理
     public static void restoreOnetimePassword() {
-        String onetimePass = AreaFileStore.getWorkAreaData(appContext, "KISHUHEN_ONETIMEPWD");   // ワンタイムパス読込
+        String onetimePass = AreaFileStore.getWorkAreaItem(appContext, "KISHUHEN_ONETIMEPWD");   // ワンタイムパス読込
 
         if ("         ".equals(onetimePass) != true) {                                                                                  // ワンタイムパス読込のデータがスペースになっていない場合、処理を実行
             onetimePass = CipherUtil.decrypt(onetimePass, AppState.cipherKey, AppState.cipherIv); // ワンタイムパス復号化
             CipherUtil.setOnetimePassword(onetimePass);                                // ワンタイムパス設定
-            AreaFileStore.writeWorkAreaData(appContext, "KISHUHEN_ONETIMEPWD", "         ", 9);                                    // ワンタイムパスクリア
+            AreaFileStore.setWorkAreaItem(appContext, "KISHUHEN_ONETIMEPWD", "         ", 9);                                    // ワンタイムパスクリア
         }
         if (CipherUtil.hasOnetimePassword() != true) {
             checkUpdates(true, false);      /* ＊＊ 初期更新確認処理 ＊＊ */

@@ -27,16 +27,16 @@ import java.util.List;
 import app.charge.ChargeScreen;
 import app.charge.MemberScreen;
 import app.charge.PointScreen;
-import charge.TelopView;
+import app.charge.TelopView;
 import app.charge.WaonHistoryScreen;
 
-import area.AppState;
+import app.area.AppState;
 import app.area.AreaFileStore;
 import app.area.CardRequestService;
 import app.area.DataRecord;
 import app.area.DisplayScreen;
 import app.area.InputChecker;
-import area.MessageDialog;
+import app.area.MessageDialog;
 
 public class TopScreen {
 
@@ -124,7 +124,7 @@ public class TopScreen {
 	private static String displayCode;
 
 	public void setTelop(List<DataRecord> records) {
-		String space = AreaFileStore.getString("CAMPAIGN_TELOP_SPACE");
+		String space = AreaFileStore.getItemDefault("CAMPAIGN_TELOP_SPACE");
 		// A missing or blank separator becomes six spaces, so the separator is never empty.
 		if (space == null || "".equals(space.trim())) {
 			space = "      ";
@@ -133,10 +133,10 @@ public class TopScreen {
 		}
 
 		// テロップ設定
-		int speed = AreaFileStore.getInt("CAMPAIGN_TELOP_SPEED");
-		int cnt = AreaFileStore.getInt("CAMPAIGN_TELOP_COUNT_LIMIT");
-		int len = AreaFileStore.getInt("CAMPAIGN_TELOP_CHAR_LIMIT");
-		String mark = AreaFileStore.getString("CAMPAIGN_TELOP_OVER_MARK");
+		int speed = AreaFileStore.getItemIntDefault("CAMPAIGN_TELOP_SPEED");
+		int cnt = AreaFileStore.getItemIntDefault("CAMPAIGN_TELOP_COUNT_LIMIT");
+		int len = AreaFileStore.getItemIntDefault("CAMPAIGN_TELOP_CHAR_LIMIT");
+		String mark = AreaFileStore.getItemDefault("CAMPAIGN_TELOP_OVER_MARK");
 
 		String text = "";
 		try {
@@ -252,7 +252,7 @@ public class TopScreen {
 
 	private void launchNextScreen() {
 		// 状態が8001の場合はタグ5以外遷移しない
-		if (selectedTag != 5 && AppState.getStatus() == 8001) {
+		if (selectedTag != 5 && AppState.refreshState(false) == 8001) {
 			return;
 		}
 
@@ -268,7 +268,7 @@ public class TopScreen {
 			// Mode 03 registers with the configured site and returns without showing a screen.
 			if ("03".equals(InputChecker.mode)) {
 				InputChecker.registerApp(
-					AreaFileStore.getString("JAL_MOBILE_SITE_URL"));
+					AreaFileStore.getItemDefault("JAL_MOBILE_SITE_URL"));
 				return;
 			} else if ("02".equals(InputChecker.mode)) {
 				screen = new PointScreen("START");
@@ -296,9 +296,9 @@ public class TopScreen {
 		}
 
 		if (screen != null) {
-			screen.show();
+			screen.execute();
 		}
-		AppState.getStatus();
+		AppState.refreshState(false);
 	}
 
 	private void buildFrameAnimation() {
@@ -324,7 +324,7 @@ public class TopScreen {
 				} else {
 					resourceName = String.format(animFrameNames[index] + "%02d_jal", i);
 				}
-				BitmapDrawable frame = new BitmapDrawable(App.getAppContext().getResources(), AreaFileStore.loadBitmap(context, resourceName));
+				BitmapDrawable frame = new BitmapDrawable(App.getAppContext().getResources(), AreaFileStore.getBitmap(context, resourceName));
 				frame_animation.addFrame(frame, 200);
 			}
 		}
@@ -369,7 +369,7 @@ public class TopScreen {
 	}
 
 	private void buildLayout() {
-		DisplayScreen.runOnUi(new Runnable() {
+		DisplayScreen.runOnUiThreadAndWait(new Runnable() {
 			@Override
 			public void run() {
 				// 画面全体の表示更新時のおおよその縮小率計算
@@ -592,7 +592,7 @@ public class TopScreen {
 		});
 	}
 	private void setCellsClickable(final boolean enabled) {
-		DisplayScreen.runOnUi(new Runnable() {
+		DisplayScreen.runOnUiThreadAndWait(new Runnable() {
 			@Override
 			public void run() {
 				int rowCount = cellViews.length;
@@ -673,12 +673,12 @@ public class TopScreen {
 
 	private void waitForInput() {
 		try {
-			if (AppState.isPolling()) {
-				AppState.stopPolling();
+			if (AppState.isActive()) {
+				AppState.pause();
 				// wait() releases the monitor until onCellClicked calls notify(). Polling is
 				// stopped for that time and restarted afterwards.
 				wait();
-				AppState.startPolling(App.getAppContext());
+				AppState.resume(App.getAppContext());
 			} else {
 				wait();
 			}
@@ -688,10 +688,10 @@ public class TopScreen {
 				App.paused = false;
 				CardRequestService.resetTid();
 
-				if (!AppState.checkResume(this)) {
+				if (!AppState.restore(this)) {
 					(new MessageDialog(
-						Gravity.CENTER,
-						AreaFileStore.getMessage("MSG_KMMZ3P"))).show();
+						17,
+						AreaFileStore.getLabeledItem("MSG_KMMZ3P"))).execute();
 					App.retry();
 				}
 			}
@@ -801,14 +801,14 @@ public class TopScreen {
 			public void run() {
 				final List<DataRecord> records
 					= CardRequestService.parseRssItems(
-						AreaFileStore.getString("CAMPAIGN_INFO_URL"),
-						AreaFileStore.getInt("CAMPAIGN_INFO_DISP_LIMIT"));
+						AreaFileStore.getItemDefault("CAMPAIGN_INFO_URL"),
+						AreaFileStore.getItemIntDefault("CAMPAIGN_INFO_DISP_LIMIT"));
 
 				if (CardRequestService.rssStatus != 0
 						|| CardRequestService.lastErrorCode != 0) {
 					return;
 				}
-				DisplayScreen.runOnUi(new Runnable() {
+				DisplayScreen.runOnUiThreadAndWait(new Runnable() {
 					@Override
 					public void run() {
 						setTelop(records);
@@ -858,18 +858,18 @@ public class TopScreen {
 				// and any earlier entries move behind them.
 				frameBitmaps.add(
 					i,
-					AreaFileStore.loadBitmap(context, frameNames[i]));
+					AreaFileStore.getBitmap(context, frameNames[i]));
 			}
-			titleBitmap = AreaFileStore.loadBitmap(context, "KDFT00");
-			cardBitmap = AreaFileStore.loadBitmap(context, "KDFT03");
-			noticeBitmap = AreaFileStore.loadBitmap(context, "KDFT02");
+			titleBitmap = AreaFileStore.getBitmap(context, "KDFT00");
+			cardBitmap = AreaFileStore.getBitmap(context, "KDFT03");
+			noticeBitmap = AreaFileStore.getBitmap(context, "KDFT02");
 			break;
 		case 6:
 			recycleBitmaps(6);
 			for (int i = 0; i < digitBitmaps.length; ++i) {
 				// Names use the index in upper-case hex, so index 10 loads "KDFE6A" and index 13
 				// loads "KDFE6D".
-				digitBitmaps[i] = AreaFileStore.loadBitmap(
+				digitBitmaps[i] = AreaFileStore.getBitmap(
 					context,
 					"KDFE6" + Integer.toString(i, 16).toUpperCase());
 			}

@@ -28,7 +28,7 @@ import app.area.InputChecker;
 import app.area.Logger;
 import app.area.WaonAvailability;
 import app.area.WidgetStatusChecker;
-import work.QueuedWorkService;
+import androidx.core.app.JobIntentService;
 
 /**
  * ウィジェット用アプリ
@@ -97,7 +97,7 @@ public class WidgetApp extends AppWidgetProvider {
 	 * </pre>
 	 *
 	 */
-	public static class WidgetService extends QueuedWorkService {
+	public static class WidgetService extends JobIntentService {
 
 		private static AtomicBoolean updating = new AtomicBoolean(false);
 
@@ -202,14 +202,14 @@ public class WidgetApp extends AppWidgetProvider {
 
 					// For type "01", a balance of 1234 with 567 points gives "¥1,234\n\nP567".
 					// Other types show the balance only.
-					if ("01".equals(AppState.h)) {
-						sb.append(formatYen(AppState.n));
+					if ("01".equals(AppState.cardType)) {
+						sb.append(formatYen(AppState.balance));
 						sb.append("\n\n");
 						sb.append("P");
 						tempPointString = formatNumber(reserveAmount);
 						sb.append(tempPointString);
 					} else {
-						sb.append(formatYen(AppState.n));
+						sb.append(formatYen(AppState.balance));
 					}
 
 					views.setTextViewText(R.id.widgetTextView, sb.toString());
@@ -273,7 +273,7 @@ public class WidgetApp extends AppWidgetProvider {
 					}
 
 					// タップ制限時間[秒]
-					String updateTime = AreaFileStore.getWorkAreaData(appContext, "CNT_ACCSESS_SUCCESS_DATE");
+					String updateTime = AreaFileStore.getWorkAreaItem(appContext, "CNT_ACCSESS_SUCCESS_DATE");
 					// The difference is in milliseconds, not seconds. With a tap limit of 30, taps
 					// within 30000 ms of the stored success date are ignored. A malformed stored
 					// date throws ParseException, which the catch below turns into a widget reset.
@@ -352,7 +352,7 @@ public class WidgetApp extends AppWidgetProvider {
 
 				// 星有り
 
-				if ("01".equals(AppState.h)) {
+				if ("01".equals(AppState.cardType)) {
 					// パターン１
 					views = new RemoteViews(getPackageName(), R.layout.widget_hoshi_kara_1_layout);
 				} else {
@@ -364,7 +364,7 @@ public class WidgetApp extends AppWidgetProvider {
 
 				// 星無し
 
-				if ("01".equals(AppState.h)) {
+				if ("01".equals(AppState.cardType)) {
 					// パターン１
 					views = new RemoteViews(getPackageName(), R.layout.widget_kara_1_layout);
 				} else {
