@@ -267,7 +267,7 @@ public class App extends Activity {
 
         try {
             InputChecker.setServerTime(Long.toString(System.currentTimeMillis()/1000));  // 開始時刻を設定
-            if (InputChecker.checkJmbNo(tradeAuthCode) == false) {      // 決済認証コードの有効性チェック
+            if (InputChecker.checkOptionalAlnum25(tradeAuthCode) == false) {      // 決済認証コードの有効性チェック
                 tradeAuthCode = null;                               // 無効の場合は NULLを設定
             }
 

@@ -1,0 +1,50 @@
+/*
+ * Stand-in for the card's server: not its code. Written from this app's callers. One member's
+ * account as the server keeps it in memory, keyed by waon number; the services that read and
+ * change each part come with later issues.
+ */
+package waon.server;
+
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class Account {
+    /** One trade the server records (history 12110). */
+    public static final class Trade {
+        public final LocalDateTime at;
+        public final String means;
+        public final int value;
+
+        public Trade(LocalDateTime at, String means, int value) {
+            this.at = at;
+            this.means = means;
+            this.value = value;
+        }
+    }
+
+    public final String waonNo;
+    /** The card type of block 0 byte 8 ("01" gives definitions of file type 02, else 03). */
+    public String cardType;
+    /** Member data as user_inf keys (KANJI/KANA names, BIRTHDAY, MOBILE_TEL_NO_REF, ...). */
+    public final Map<String, String> member = new LinkedHashMap<>();
+    /** The password's hash as the app sends it. */
+    public String passwordHash;
+    public String creditNo;
+    public String creditExpiry;
+    public boolean autoCharge;
+    public int autoChargeJudge;
+    public int autoChargeAmount;
+    public int points;
+    public final List<Trade> history = new ArrayList<>();
+    public int balanceLimit = 20000;
+    public int chargeLimit = 20000;
+    public int autoChargeLimit = 20000;
+
+    public Account(String waonNo, String cardType) {
+        this.waonNo = waonNo;
+        this.cardType = cardType;
+    }
+}
