@@ -54,6 +54,11 @@ public final class Host {
     public static synchronized CardServer server() {
         if (server == null) {
             server = CardServer.start(PORT, new File("src/main/assets"));
+            try {
+                server.loadAccounts(new File("stubs/server/accounts.txt"));
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
         }
         return server;
     }
@@ -84,6 +89,14 @@ public final class Host {
         ActivityController<App> controller = Robolectric.buildActivity(App.class, intent).setup();
         waitForScreen();
         return controller;
+    }
+
+    /** Ends the app's worker thread and forgets the server's per-run settings (after a test). */
+    public static void close() {
+        App.stopWorker(false);
+        if (server != null) {
+            server.setSoftwareUpdate(false);
+        }
     }
 
     /** Runs the main looper until the condition holds; false after timeoutMs. */

@@ -116,6 +116,13 @@ public final class CardServer {
         services.put("99140", this::lock);
         services.put("99130", (req, reply) -> { });   // direct card request: no next_id yet
         services.put("21110", this::updateCheck);
+        RegistrationServices.register(this);
+        MemberServices.register(this);
+        DeviceChangeServices.register(this);
+        ChargeServices.register(this);
+        PointServices.register(this);
+        HistoryServices.register(this);
+        PaymentServices.register(this);
     }
 
     /**
@@ -140,6 +147,7 @@ public final class CardServer {
     public static void main(String[] args) throws Exception {
         File assets = new File(args.length > 0 ? args[0] : "src/main/assets");
         CardServer s = start(18080, assets);
+        s.loadAccounts(new File("stubs/server/accounts.txt"));
         System.out.println("card server on " + s.baseUrl() + " serving " + assets.getAbsolutePath());
         new CountDownLatch(1).await();
     }
@@ -173,6 +181,48 @@ public final class CardServer {
 
     public synchronized void putAccount(Account a) {
         accounts.put(a.waonNo, a);
+    }
+
+    /**
+     * Loads member accounts from a seed file: "[waon number]" starts an account, then key=value
+     * lines: cardType, password (kept as the hash the app sends), points, and user_inf keys.
+     */
+    public synchronized void loadAccounts(File seed) throws IOException {
+        Account a = null;
+        for (String line : java.nio.file.Files.readAllLines(seed.toPath(), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            if (line.startsWith("[")) {
+                a = new Account(line.substring(1, line.length() - 1), "01");
+                accounts.put(a.waonNo, a);
+                continue;
+            }
+            int eq = line.indexOf('=');
+            String key = line.substring(0, eq);
+            String value = line.substring(eq + 1);
+            switch (key) {
+                case "cardType": a.cardType = value; break;
+                case "password": a.passwordHash = sha1Hex(value); break;
+                case "points": a.points = Integer.parseInt(value); break;
+                default: a.member.put(key, value);
+            }
+        }
+    }
+
+    /** The password hash as the app sends it: SHA-1 of the upper-cased MS932 text, lower hex. */
+    static String sha1Hex(String password) {
+        try {
+            byte[] d = java.security.MessageDigest.getInstance("SHA-1").digest(password.toUpperCase().getBytes(MS932));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : d) {
+                sb.append(String.format("%02x", b & 0xFF));
+            }
+            return sb.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---- HTTP ----
