@@ -34,6 +34,6 @@ public class StartTest {
         Host.launch(Host.REGISTERED_CARD);
 
         assertNotNull(TopScreen.instance);
-        assertTrue(Host.screenText(), Host.screenText().contains("12,345"));
+        assertTrue(Host.digits(), Host.digits().startsWith("\\12,345"));
     }
 }

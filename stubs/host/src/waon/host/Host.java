@@ -151,6 +151,40 @@ public final class Host {
         return out;
     }
 
+    /**
+     * The figures the top screen draws as digit glyphs, read back through its glyph table:
+     * e.g. "\\12,345" then "P120".
+     */
+    public static String digits() {
+        StringBuilder sb = new StringBuilder();
+        try {
+            java.lang.reflect.Field f = waon.app.TopScreen.class.getDeclaredField("digitBitmaps");
+            f.setAccessible(true);
+            Bitmap[] glyphs = (Bitmap[]) f.get(waon.app.TopScreen.instance);
+            collectDigits(App.getRootLayout(), glyphs, sb);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return sb.toString();
+    }
+
+    private static void collectDigits(View v, Bitmap[] glyphs, StringBuilder sb) {
+        if (v instanceof android.widget.ImageView
+                && ((android.widget.ImageView) v).getDrawable() instanceof android.graphics.drawable.BitmapDrawable) {
+            Bitmap b = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) v).getDrawable()).getBitmap();
+            for (int i = 0; i < glyphs.length; i++) {
+                if (glyphs[i] != null && glyphs[i] == b) {
+                    sb.append("0123456789,\\P-".charAt(i));
+                }
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectDigits(((ViewGroup) v).getChildAt(i), glyphs, sb);
+            }
+        }
+    }
+
     public static String screenText() {
         return String.join("\n", texts());
     }
