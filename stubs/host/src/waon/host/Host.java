@@ -217,6 +217,36 @@ public final class Host {
         click(v);
     }
 
+    /** Types text into the index-th visible input field of the screen (0 = the first). */
+    public static void fill(int index, String text) {
+        List<View> fields = new ArrayList<>();
+        all(App.getRootLayout(), x -> x instanceof android.widget.EditText, fields);
+        ((android.widget.EditText) fields.get(index)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses position in the index-th visible choice list of the screen (0 = the first). */
+    public static void choose(int index, int position) {
+        List<View> lists = new ArrayList<>();
+        all(App.getRootLayout(), x -> x instanceof android.widget.Spinner, lists);
+        ((android.widget.Spinner) lists.get(index)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void all(View v, java.util.function.Predicate<View> p, List<View> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (p.test(v)) {
+            out.add(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                all(((ViewGroup) v).getChildAt(i), p, out);
+            }
+        }
+    }
+
     /** Taps the view tagged with tag (the top screen's cells). */
     public static void tapTag(int tag) {
         View v = find(App.getRootLayout(), x -> Integer.valueOf(tag).equals(x.getTag()) && x.hasOnClickListeners());
