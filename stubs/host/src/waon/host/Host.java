@@ -70,6 +70,8 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         Felica felica = Robolectric.setupService(Felica.class);
         FSC fsc = Robolectric.setupService(FSC.class);
+        // The phone connects a bound service at once; the app's worker waits only 500 ms for it.
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, Felica.class),
                 new ComponentName(app, Felica.class), felica.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, FSC.class),
@@ -96,6 +98,7 @@ public final class Host {
         App.stopWorker(false);
         if (server != null) {
             server.setSoftwareUpdate(false);
+            server.setCampaigns();
         }
     }
 

@@ -27,6 +27,9 @@ public class Start {
         for (String text : Host.texts()) {
             System.out.println(text);
         }
+        if (waon.app.TopScreen.instance != null && app.area.DisplayScreen.waitingScreen == null) {
+            System.out.println("figures: " + Host.digits());
+        }
         File png = new File(System.getProperty("png", "target/screen.png"));
         Host.writePng(app.get(), png);
         System.out.println("---- PNG: " + png.getAbsolutePath());

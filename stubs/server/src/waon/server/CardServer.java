@@ -94,6 +94,7 @@ public final class CardServer {
     private final Map<String, byte[]> modules = new HashMap<>();
     private volatile boolean softwareUpdate;
     private volatile List<Campaign> campaigns;
+    private final List<Campaign> defaultCampaigns;
 
     private CardServer(int port, File assetsDir) throws IOException {
         this.assetsDir = assetsDir;
@@ -107,7 +108,7 @@ public final class CardServer {
         http.setExecutor(pool);
         http.createContext("/", this::handle);
         String base = baseUrl();
-        campaigns = List.of(
+        campaigns = defaultCampaigns = List.of(
                 new Campaign("WAONポイント2倍キャンペーン", "waon", base + "web/campaign1"),
                 new Campaign("マイル2倍キャンペーン", "jmb", base + "web/campaign2"),
                 new Campaign("チャージでプレゼント", "common", base + "web/campaign3"));
@@ -171,8 +172,9 @@ public final class CardServer {
         modules.put(name, data.clone());
     }
 
+    /** The feed's campaigns; none given restores the default three. */
     public void setCampaigns(Campaign... items) {
-        campaigns = List.of(items);
+        campaigns = items.length == 0 ? defaultCampaigns : List.of(items);
     }
 
     public synchronized Account account(String waonNo) {
