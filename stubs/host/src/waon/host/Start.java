@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import app.area.DisplayScreen;
 import waon.app.App;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +28,7 @@ public class Start {
         for (String text : Host.texts()) {
             System.out.println(text);
         }
-        if (waon.app.TopScreen.instance != null && app.area.DisplayScreen.waitingScreen == null) {
+        if (waon.app.TopScreen.instance != null && DisplayScreen.waitingScreen == null) {
             System.out.println("figures: " + Host.digits());
         }
         File png = new File(System.getProperty("png", "target/screen.png"));
