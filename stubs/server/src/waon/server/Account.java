@@ -38,6 +38,8 @@ public final class Account {
     public int autoChargeJudge;
     public int autoChargeAmount;
     public int points;
+    /** Value held at the server for the card to take down (32110 dl_enable_point_1). */
+    public int heldValue;
     public final List<Trade> history = new ArrayList<>();
     public int balanceLimit = 20000;
     public int chargeLimit = 20000;
