@@ -40,7 +40,7 @@ import app.charge.WaonHistoryScreen;
 public class App extends Activity {
 
     private static FrameLayout rootLayout;                  // ルートレイアウトを格納する領域
-    private static Context appContext;                      // コンテキスト
+    static Context appContext;                              // コンテキスト（App未起動時はウィジェットが設定）
     private static Thread workerThread;                     // 前面ワーカースレッド
     private static Felica felicaService;                    // FeliCa共通サービス
     private static FSC fscService;                          // FSC共通サービス

@@ -232,6 +232,9 @@ public class WidgetApp extends AppWidgetProvider {
 			// The context, provider and manager must be set before loadSettings and the view
 			// helpers use them.
 			appContext = getApplicationContext();
+			if (App.getAppContext() == null) {
+				App.appContext = appContext; // App未起動のプロセスではサービスのコンテキストを使う
+			}
 			provider = new ComponentName(this, WidgetApp.class);
 			appWidgetManager = AppWidgetManager.getInstance(this);
 
