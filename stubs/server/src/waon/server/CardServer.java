@@ -91,6 +91,8 @@ public final class CardServer {
     private long nextReserve = 100000000L;
     private final Map<String, String> sessions = new HashMap<>();
     final Map<String, Account> accounts = new HashMap<>();
+    /** Online payment orders by trade auth code (PaymentServices.placeOrder). */
+    final Map<String, PaymentServices.Order> orders = new HashMap<>();
     private final Map<String, byte[]> modules = new HashMap<>();
     private volatile boolean softwareUpdate;
     private volatile List<Campaign> campaigns;
