@@ -432,14 +432,16 @@ public abstract class DisplayScreen {
 				AppState.pause();
 				synchronized (this) {
 					waitingScreen = this;
-					wait();
+					if (!finished)
+						wait();
 					waitingScreen = null;
 				}
 				AppState.resume(App.getAppContext());
 			} else {
 				synchronized (this) {
 					waitingScreen = this;
-					wait();
+					if (!finished)
+						wait();
 					waitingScreen = null;
 				}
 			}

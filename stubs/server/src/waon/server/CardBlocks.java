@@ -10,8 +10,9 @@
  *            control bits, stop bits, card version (one byte)
  *   block 2: balance 4, auto-charge threshold 4, auto-charge amount 4, trade count 1
  *   block 3: point period start BCD 4 (yyyyMMdd), end BCD 4, point 1 4, point 2 4
- *   block 4-6: history (newest first): year - 2005, month, day, hour, minute, type, bits,
- *            value A 4, value B 4
+ *   block 4-6: history, a ring the trade count (1-3) points into at the newest record (as
+ *            WaonHistoryScreen.buildTradeHistory reads it): year - 2005, month, day, hour,
+ *            minute, type, bits, value A 4, value B 4
  */
 package waon.server;
 
@@ -98,10 +99,9 @@ public final class CardBlocks {
     public int point2() { return num(3, 12); }
     public void point2(int v) { setNum(3, 12, v); }
 
-    /** Puts a trade record first (blocks 4-6 shift down) and counts it (at most 3). */
+    /** Writes a trade record into the ring's next block (over the oldest) and points the count at it. */
     public void addHistory(LocalDateTime at, int type, int bits, int valueA, int valueB) {
-        b[6] = b[5];
-        b[5] = b[4];
+        int next = tradeCount() % 3 + 1;
         byte[] h = new byte[SIZE];
         h[0] = (byte) (at.getYear() - 2005);
         h[1] = (byte) at.getMonthValue();
@@ -110,10 +110,10 @@ public final class CardBlocks {
         h[4] = (byte) at.getMinute();
         h[5] = (byte) type;
         h[6] = (byte) bits;
-        b[4] = h;
-        setNum(4, 7, valueA);
-        setNum(4, 11, valueB);
-        b[2][12] = (byte) Math.min(tradeCount() + 1, 3);
+        b[3 + next] = h;
+        setNum(3 + next, 7, valueA);
+        setNum(3 + next, 11, valueB);
+        b[2][12] = (byte) next;
     }
 
     // ---- card image lines (Felica.applyCard) ----

@@ -188,7 +188,8 @@ public final class CardServer {
     /**
      * Loads member accounts from a seed file: "[waon number]" starts an account, then key=value
      * lines: cardType, password (kept as the hash the app sends), points, heldValue, the limits
-     * (REM_VAL_LMT, T1_CHRG_LMT, T1_AC_LMT) and other user_inf keys.
+     * (REM_VAL_LMT, T1_CHRG_LMT, T1_AC_LMT), trade (a past trade: date-time,TRADE code,value) and
+     * other user_inf keys.
      */
     public synchronized void loadAccounts(File seed) throws IOException {
         Account a = null;
@@ -213,6 +214,10 @@ public final class CardServer {
                 case "REM_VAL_LMT": a.balanceLimit = Integer.parseInt(value); break;
                 case "T1_CHRG_LMT": a.chargeLimit = Integer.parseInt(value); break;
                 case "T1_AC_LMT": a.autoChargeLimit = Integer.parseInt(value); break;
+                case "trade":
+                    String[] t = value.split(",");
+                    a.history.add(new Account.Trade(java.time.LocalDateTime.parse(t[0]), t[1], Integer.parseInt(t[2])));
+                    break;
                 default: a.member.put(key, value);
             }
         }
