@@ -40,6 +40,10 @@ public final class Account {
     public int points;
     /** Value held at the server for the card to take down (32110 dl_enable_point_1). */
     public int heldValue;
+    /** What heldValue is made of, by campaign name (the breakdown of 30150). */
+    public final Map<String, Integer> heldItems = new LinkedHashMap<>();
+    /** The code the phone check (02130) told the member, until 02140 takes it. */
+    public String phoneAuthCode;
     public final List<Trade> history = new ArrayList<>();
     public int balanceLimit = 20000;
     public int chargeLimit = 20000;

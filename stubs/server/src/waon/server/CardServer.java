@@ -187,7 +187,8 @@ public final class CardServer {
 
     /**
      * Loads member accounts from a seed file: "[waon number]" starts an account, then key=value
-     * lines: cardType, password (kept as the hash the app sends), points, heldValue, the limits
+     * lines: cardType, password (kept as the hash the app sends), points, heldValue and its parts
+     * (held=name:value), creditNo, creditExpiry (MMYY), autoCharge (threshold/amount), the limits
      * (REM_VAL_LMT, T1_CHRG_LMT, T1_AC_LMT) and other user_inf keys.
      */
     public synchronized void loadAccounts(File seed) throws IOException {
@@ -210,6 +211,17 @@ public final class CardServer {
                 case "password": a.passwordHash = sha1Hex(value); break;
                 case "points": a.points = Integer.parseInt(value); break;
                 case "heldValue": a.heldValue = Integer.parseInt(value); break;
+                case "held":
+                    a.heldItems.put(value.substring(0, value.lastIndexOf(':')),
+                            Integer.parseInt(value.substring(value.lastIndexOf(':') + 1)));
+                    break;
+                case "creditNo": a.creditNo = value; break;
+                case "creditExpiry": a.creditExpiry = value; break;
+                case "autoCharge":
+                    a.autoCharge = true;
+                    a.autoChargeJudge = Integer.parseInt(value.substring(0, value.indexOf('/')));
+                    a.autoChargeAmount = Integer.parseInt(value.substring(value.indexOf('/') + 1));
+                    break;
                 case "REM_VAL_LMT": a.balanceLimit = Integer.parseInt(value); break;
                 case "T1_CHRG_LMT": a.chargeLimit = Integer.parseInt(value); break;
                 case "T1_AC_LMT": a.autoChargeLimit = Integer.parseInt(value); break;
