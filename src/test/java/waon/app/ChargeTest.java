@@ -189,6 +189,7 @@ public class ChargeTest {
 
     @Test
     public void chargeStaysWithinTheRemainingLimit() throws Exception {
+        int trades = account().history.size();
         menu("クレジットチャージ");
         Host.choose(0, 0);
         Host.fill(0, "8");
@@ -204,7 +205,7 @@ public class ChargeTest {
         Host.tap("キャンセル");
         Host.tap("OK");
         assertTrue(Host.digits(), Host.digits().startsWith("\\12,345"));
-        assertTrue(account().history.isEmpty());
+        assertEquals(trades, account().history.size());
     }
 
     @Test
