@@ -86,7 +86,11 @@ public final class Host {
     }
 
     public static ActivityController<App> launch(Intent intent) {
-        ActivityController<App> controller = Robolectric.buildActivity(App.class, intent).setup();
+        // onCreate binds the chip services and starts the worker, which waits 500 ms for them: the
+        // main looper delivers the bindings before the rest of the start-up runs
+        ActivityController<App> controller = Robolectric.buildActivity(App.class, intent).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
         waitForScreen();
         return controller;
     }

@@ -26,6 +26,8 @@ public final class Account {
     }
 
     public final String waonNo;
+    /** The IDm of the phone's chip that holds this card (null for a seed account). */
+    public String idm;
     /** The card type of block 0 byte 8 ("01" gives definitions of file type 02, else 03). */
     public String cardType;
     /** Member data as user_inf keys (KANJI/KANA names, BIRTHDAY, MOBILE_TEL_NO_REF, ...). */

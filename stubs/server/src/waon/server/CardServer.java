@@ -69,6 +69,8 @@ public final class CardServer {
     /** An error answer: return_cd and return_msg. */
     static final class ServiceError extends Exception {
         final String code;
+        /** Reply keys the error answer still carries (e.g. 01160's jmb_lnk_st). */
+        final Map<String, String> keep = new LinkedHashMap<>();
 
         ServiceError(String code, String message) {
             super(message);
@@ -337,6 +339,7 @@ public final class CardServer {
             reply.keySet().retainAll(List.of("id", "return_cd"));
             reply.put("return_cd", e.code);
             reply.put("return_msg", e.getMessage());
+            reply.putAll(e.keep);
         }
         return formatReply(reply);
     }
