@@ -88,11 +88,7 @@ public final class Host {
     }
 
     public static ActivityController<App> launch(Intent intent) {
-        // onCreate binds the chip services and starts the worker, which waits 500 ms for them: the
-        // main looper delivers the bindings before the rest of the start-up runs
-        ActivityController<App> controller = Robolectric.buildActivity(App.class, intent).create();
-        shadowOf(Looper.getMainLooper()).idle();
-        controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        ActivityController<App> controller = Robolectric.buildActivity(App.class, intent).setup();
         waitForScreen();
         return controller;
     }
