@@ -93,12 +93,17 @@ public final class Host {
         return controller;
     }
 
-    /** Ends the app's worker thread and forgets the server's per-run settings (after a test). */
+    /** Ends the app's worker thread and forgets the server's per-run settings and account changes (after a test). */
     public static void close() {
         App.stopWorker(false);
         if (server != null) {
             server.setSoftwareUpdate(false);
             server.setCampaigns();
+            try {
+                server.loadAccounts(new File("stubs/server/accounts.txt"));
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
         }
     }
 

@@ -5,6 +5,7 @@
  */
 package waon.server;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -25,6 +26,19 @@ public final class Account {
         }
     }
 
+    /** One item of the points held at the server (point list 11110): they expire a year on. */
+    public static final class PointItem {
+        public final LocalDate at;
+        public final String name;
+        public int points;
+
+        public PointItem(LocalDate at, String name, int points) {
+            this.at = at;
+            this.name = name;
+            this.points = points;
+        }
+    }
+
     public final String waonNo;
     /** The card type of block 0 byte 8 ("01" gives definitions of file type 02, else 03). */
     public String cardType;
@@ -40,6 +54,10 @@ public final class Account {
     public int points;
     /** Value held at the server for the card to take down (32110 dl_enable_point_1). */
     public int heldValue;
+    /** The items the points are made of (oldest first); their sum is points. */
+    public final List<PointItem> pointItems = new ArrayList<>();
+    /** Points deposited at the server from the card (26110 srv_dep_point). */
+    public int depositedPoints;
     public final List<Trade> history = new ArrayList<>();
     public int balanceLimit = 20000;
     public int chargeLimit = 20000;

@@ -187,7 +187,8 @@ public final class CardServer {
 
     /**
      * Loads member accounts from a seed file: "[waon number]" starts an account, then key=value
-     * lines: cardType, password (kept as the hash the app sends), points, heldValue, the limits
+     * lines: cardType, password (kept as the hash the app sends), points, heldValue, pointItem
+     * (yyyy-MM-dd,name,points: one item of the points, oldest first), the limits
      * (REM_VAL_LMT, T1_CHRG_LMT, T1_AC_LMT) and other user_inf keys.
      */
     public synchronized void loadAccounts(File seed) throws IOException {
@@ -210,6 +211,8 @@ public final class CardServer {
                 case "password": a.passwordHash = sha1Hex(value); break;
                 case "points": a.points = Integer.parseInt(value); break;
                 case "heldValue": a.heldValue = Integer.parseInt(value); break;
+                case "pointItem": String[] f = value.split(",");
+                    a.pointItems.add(new Account.PointItem(java.time.LocalDate.parse(f[0]), f[1], Integer.parseInt(f[2]))); break;
                 case "REM_VAL_LMT": a.balanceLimit = Integer.parseInt(value); break;
                 case "T1_CHRG_LMT": a.chargeLimit = Integer.parseInt(value); break;
                 case "T1_AC_LMT": a.autoChargeLimit = Integer.parseInt(value); break;
