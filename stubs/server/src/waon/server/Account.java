@@ -5,6 +5,7 @@
  */
 package waon.server;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -22,6 +23,19 @@ public final class Account {
             this.at = at;
             this.means = means;
             this.value = value;
+        }
+    }
+
+    /** One item of the points held at the server (point list 11110): they expire a year on. */
+    public static final class PointItem {
+        public final LocalDate at;
+        public final String name;
+        public int points;
+
+        public PointItem(LocalDate at, String name, int points) {
+            this.at = at;
+            this.name = name;
+            this.points = points;
         }
     }
 
@@ -46,6 +60,10 @@ public final class Account {
     public final Map<String, Integer> heldItems = new LinkedHashMap<>();
     /** The code the phone check (02130) told the member, until 02140 takes it. */
     public String phoneAuthCode;
+    /** The items the points are made of (oldest first); their sum is points. */
+    public final List<PointItem> pointItems = new ArrayList<>();
+    /** Points deposited at the server from the card (26110 srv_dep_point). */
+    public int depositedPoints;
     public final List<Trade> history = new ArrayList<>();
     public int balanceLimit = 20000;
     public int chargeLimit = 20000;

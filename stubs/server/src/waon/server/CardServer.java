@@ -193,7 +193,8 @@ public final class CardServer {
      * Loads member accounts from a seed file: "[waon number]" starts an account, then key=value
      * lines: cardType, password (kept as the hash the app sends), points, heldValue and its parts
      * (held=name:value), creditNo, creditExpiry (MMYY), autoCharge (threshold/amount), the limits
-     * (REM_VAL_LMT, T1_CHRG_LMT, T1_AC_LMT), trade (a past trade: date-time,TRADE code,value) and
+     * (REM_VAL_LMT, T1_CHRG_LMT, T1_AC_LMT), pointItem (yyyy-MM-dd,name,points: one item of the
+     * points, oldest first), trade (a past trade: date-time,TRADE code,value) and
      * other user_inf keys.
      */
     public synchronized void loadAccounts(File seed) throws IOException {
@@ -227,6 +228,8 @@ public final class CardServer {
                     a.autoChargeJudge = Integer.parseInt(value.substring(0, value.indexOf('/')));
                     a.autoChargeAmount = Integer.parseInt(value.substring(value.indexOf('/') + 1));
                     break;
+                case "pointItem": String[] f = value.split(",");
+                    a.pointItems.add(new Account.PointItem(java.time.LocalDate.parse(f[0]), f[1], Integer.parseInt(f[2]))); break;
                 case "REM_VAL_LMT": a.balanceLimit = Integer.parseInt(value); break;
                 case "T1_CHRG_LMT": a.chargeLimit = Integer.parseInt(value); break;
                 case "T1_AC_LMT": a.autoChargeLimit = Integer.parseInt(value); break;
