@@ -44,6 +44,10 @@ public final class Account {
     public int balanceLimit = 20000;
     public int chargeLimit = 20000;
     public int autoChargeLimit = 20000;
+    /** Device change (17110-18120): the password issued, null when none is pending. */
+    public String deviceChangePassword;
+    /** The old chip's e-money area when 17110 ran (balance, points, flags for the new chip). */
+    public CardBlocks deviceChangeCard;
 
     public Account(String waonNo, String cardType) {
         this.waonNo = waonNo;
