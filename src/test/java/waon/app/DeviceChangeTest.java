@@ -59,7 +59,7 @@ public class DeviceChangeTest {
     @Test
     public void restartOnTheEmptiedCardShowsThePasswordAgainUntilConfirmed() throws Exception {
         String shown = passwordOnOldPhone();
-        Host.close();
+        Host.restart();
         newProcess();
 
         Host.launch(new Intent(RuntimeEnvironment.getApplication(), App.class));
@@ -67,7 +67,7 @@ public class DeviceChangeTest {
         assertTrue(Host.screenText(), Host.texts().contains(shown));
 
         Host.tap("確認して終了");
-        Host.close();
+        Host.restart();
         Host.launch(new Intent(RuntimeEnvironment.getApplication(), App.class));
         assertEquals("KMGZ00", DisplayScreen.waitingScreen.screenName);
     }
@@ -76,7 +76,7 @@ public class DeviceChangeTest {
     public void newPhoneTakesOverTheAccountsBalanceAndPoints() throws Exception {
         passwordOnOldPhone();
         String pwd = Host.server().account(SEED).deviceChangePassword;
-        Host.close();
+        Host.restart();
         newProcess();   // the new phone: its own app files, a blank work area, a fresh chip
         AreaFileStore.setWorkAreaItem(RuntimeEnvironment.getApplication(), "KISHUHEN_ONETIMEPWD", "         ", 9);
 

@@ -115,7 +115,7 @@ public class PaymentTest {
         Host.tap("OK");
         assertEquals("top", screen());
 
-        Host.close();
+        Host.restart();
         App.tradeAuthCode = null;
         openFromBrowser(PaymentServices.placeOrder(Host.server(), 12346, PaymentServices.PAY, "C0003"));
         assertTrue(Host.screenText(), Host.screenText().contains("KVM003"));

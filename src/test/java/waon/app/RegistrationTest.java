@@ -60,7 +60,7 @@ public class RegistrationTest {
     }
 
     private static void restart() {
-        Host.close();
+        Host.restart();
         Host.launch(new Intent(RuntimeEnvironment.getApplication(), App.class));
     }
 

@@ -93,9 +93,14 @@ public final class Host {
         return controller;
     }
 
+    /** Ends the app's worker thread, as a phone ends the app's process (within a test). */
+    public static void restart() {
+        App.stopWorker(false);
+    }
+
     /** Ends the app's worker thread and forgets the server's per-run settings and account changes (after a test). */
     public static void close() {
-        App.stopWorker(false);
+        restart();
         if (server != null) {
             server.setSoftwareUpdate(false);
             server.setCampaigns();
