@@ -70,6 +70,8 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         Felica felica = Robolectric.setupService(Felica.class);
         FSC fsc = Robolectric.setupService(FSC.class);
+        // Connected at once, as on a phone, before App's worker asks (it waits only 500 ms).
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, Felica.class),
                 new ComponentName(app, Felica.class), felica.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, FSC.class),

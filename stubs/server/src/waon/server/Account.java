@@ -40,6 +40,12 @@ public final class Account {
     public int points;
     /** Value held at the server for the card to take down (32110 dl_enable_point_1). */
     public int heldValue;
+    /** The card's last balance and point pockets as the server knows them (a lost card's, moved on reissue). */
+    public int cardBalance;
+    public int cardPoint1;
+    public int cardPoint2;
+    /** The lost card whose balance this card is to take (card reissue 15110, then 16110 / 16120). */
+    public String reissueFrom;
     public final List<Trade> history = new ArrayList<>();
     public int balanceLimit = 20000;
     public int chargeLimit = 20000;

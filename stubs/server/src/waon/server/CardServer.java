@@ -185,8 +185,9 @@ public final class CardServer {
 
     /**
      * Loads member accounts from a seed file: "[waon number]" starts an account, then key=value
-     * lines: cardType, password (kept as the hash the app sends), points, heldValue, the limits
-     * (REM_VAL_LMT, T1_CHRG_LMT, T1_AC_LMT) and other user_inf keys.
+     * lines: cardType, password (kept as the hash the app sends), points, heldValue, a lost card's
+     * cardBalance, cardPoint1, cardPoint2, the limits (REM_VAL_LMT, T1_CHRG_LMT, T1_AC_LMT) and
+     * other user_inf keys.
      */
     public synchronized void loadAccounts(File seed) throws IOException {
         Account a = null;
@@ -208,6 +209,9 @@ public final class CardServer {
                 case "password": a.passwordHash = sha1Hex(value); break;
                 case "points": a.points = Integer.parseInt(value); break;
                 case "heldValue": a.heldValue = Integer.parseInt(value); break;
+                case "cardBalance": a.cardBalance = Integer.parseInt(value); break;
+                case "cardPoint1": a.cardPoint1 = Integer.parseInt(value); break;
+                case "cardPoint2": a.cardPoint2 = Integer.parseInt(value); break;
                 case "REM_VAL_LMT": a.balanceLimit = Integer.parseInt(value); break;
                 case "T1_CHRG_LMT": a.chargeLimit = Integer.parseInt(value); break;
                 case "T1_AC_LMT": a.autoChargeLimit = Integer.parseInt(value); break;
