@@ -492,7 +492,7 @@ public abstract class DisplayScreen {
 			body.addView(createSpacer(displayY - contentHeight));
 		}
 		// Requires the last body child to be a row LinearLayout.
-		if (displayX > contentWidth) {
+		if (displayX > contentWidth && displayY <= contentHeight) {
 			// Continue on the last row, to the right of the previous view
 			row = (LinearLayout) body.getChildAt(body.getChildCount() - 1);
 			FrameLayout spacer = new FrameLayout(App.getAppContext());

@@ -508,9 +508,11 @@ public final class CardServer {
     private static String guideText(String name) {
         switch (name) {
             case "change":
+            case "CHANGE_TEXT_URL":
                 return "機種変更の前に、今お使いの端末で機種変更の手続きをしてください。\n"
                         + "表示されたパスワードを新しい端末で入力すると、残高が移ります。";
             case "reissue":
+            case "REISSUE_TEXT_URL":
                 return "カードを再発行すると、前のカードの残高とポイントを新しいカードに移せます。\n"
                         + "手続きには前のカードの番号が必要です。";
             case "point":
