@@ -12,6 +12,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.area.AppState;
+import app.area.AreaFileStore;
 import app.area.DisplayScreen;
 import app.area.LoginDialog;
 import waon.host.Host;
@@ -71,7 +74,19 @@ public class MemberTest {
     }
 
     @Test
-    public void loginWithAnAppUpdateShowsTheUpdateAndOpensNoSession() throws Exception {
+    public void loginTakesANewerModuleAndStopsForAnAppUpdate() throws Exception {
+        byte[] module = Files.readAllBytes(Paths.get("src/main/assets/KXFB01.img"));
+        byte[] newer = module.clone();
+        newer[4]++;
+        try {
+            Host.server().putModule("KXFB01.img", newer);
+            login("1234");
+            assertScreen("KMGZ05");
+            assertEquals(new String(newer, 0, 5, "US-ASCII"), AreaFileStore.getDefinitionVersion(app, 1));
+        } finally {
+            Host.server().putModule("KXFB01.img", module);
+        }
+        Host.close();
         app = Host.launch(Host.REGISTERED_CARD).get();
         Host.server().setSoftwareUpdate(true);
         Host.tapTag(2);

@@ -177,7 +177,7 @@ final class MemberServices {
             throws CardServer.ServiceError {
         Account a = account(server, req);
         Account lost = server.accounts.get(value(req, "old_waon_no"));
-        boolean same = lost != null && lost != a && lost.passwordHash == null;
+        boolean same = lost != null && lost != a;
         for (String[] p : PERSONAL) {
             same = same && value(req, p[0]).equals(lost.member.get(p[1]));
         }
