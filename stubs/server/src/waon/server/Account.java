@@ -64,6 +64,12 @@ public final class Account {
     public final List<PointItem> pointItems = new ArrayList<>();
     /** Points deposited at the server from the card (26110 srv_dep_point). */
     public int depositedPoints;
+    /** The card's last balance and point pockets as the server knows them (a lost card's, moved on reissue). */
+    public int cardBalance;
+    public int cardPoint1;
+    public int cardPoint2;
+    /** The lost card whose balance this card is to take (card reissue 15110, then 16110 / 16120). */
+    public String reissueFrom;
     public final List<Trade> history = new ArrayList<>();
     public int balanceLimit = 20000;
     public int chargeLimit = 20000;

@@ -192,10 +192,10 @@ public final class CardServer {
     /**
      * Loads member accounts from a seed file: "[waon number]" starts an account, then key=value
      * lines: cardType, password (kept as the hash the app sends), points, heldValue and its parts
-     * (held=name:value), creditNo, creditExpiry (MMYY), autoCharge (threshold/amount), the limits
-     * (REM_VAL_LMT, T1_CHRG_LMT, T1_AC_LMT), pointItem (yyyy-MM-dd,name,points: one item of the
-     * points, oldest first), trade (a past trade: date-time,TRADE code,value) and
-     * other user_inf keys.
+     * (held=name:value), a lost card's cardBalance, cardPoint1, cardPoint2, creditNo, creditExpiry
+     * (MMYY), autoCharge (threshold/amount), the limits (REM_VAL_LMT, T1_CHRG_LMT, T1_AC_LMT),
+     * pointItem (yyyy-MM-dd,name,points: one item of the points, oldest first), trade (a past trade:
+     * date-time,TRADE code,value) and other user_inf keys.
      */
     public synchronized void loadAccounts(File seed) throws IOException {
         Account a = null;
@@ -230,6 +230,9 @@ public final class CardServer {
                     break;
                 case "pointItem": String[] f = value.split(",");
                     a.pointItems.add(new Account.PointItem(java.time.LocalDate.parse(f[0]), f[1], Integer.parseInt(f[2]))); break;
+                case "cardBalance": a.cardBalance = Integer.parseInt(value); break;
+                case "cardPoint1": a.cardPoint1 = Integer.parseInt(value); break;
+                case "cardPoint2": a.cardPoint2 = Integer.parseInt(value); break;
                 case "REM_VAL_LMT": a.balanceLimit = Integer.parseInt(value); break;
                 case "T1_CHRG_LMT": a.chargeLimit = Integer.parseInt(value); break;
                 case "T1_AC_LMT": a.autoChargeLimit = Integer.parseInt(value); break;
@@ -531,9 +534,11 @@ public final class CardServer {
     private static String guideText(String name) {
         switch (name) {
             case "change":
+            case "CHANGE_TEXT_URL":
                 return "機種変更の前に、今お使いの端末で機種変更の手続きをしてください。\n"
                         + "表示されたパスワードを新しい端末で入力すると、残高が移ります。";
             case "reissue":
+            case "REISSUE_TEXT_URL":
                 return "カードを再発行すると、前のカードの残高とポイントを新しいカードに移せます。\n"
                         + "手続きには前のカードの番号が必要です。";
             case "point":
