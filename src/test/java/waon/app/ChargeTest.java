@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Calendar;
 
 import org.junit.After;
@@ -24,7 +23,6 @@ public class ChargeTest {
     @After
     public void stop() throws Exception {
         Host.close();
-        Host.server().loadAccounts(new File("stubs/server/accounts.txt"));
     }
 
     private static Account account() {

@@ -11,7 +11,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -35,7 +34,6 @@ public class MemberTest {
     @After
     public void stop() throws Exception {
         Host.close();
-        Host.server().loadAccounts(new File("stubs/server/accounts.txt"));
     }
 
     /** Starts on the registered card, opens the member cell and logs in with password. */
@@ -86,7 +84,7 @@ public class MemberTest {
         } finally {
             Host.server().putModule("KXFB01.img", module);
         }
-        Host.close();
+        Host.restart();
         app = Host.launch(Host.REGISTERED_CARD).get();
         Host.server().setSoftwareUpdate(true);
         Host.tapTag(2);
@@ -105,10 +103,10 @@ public class MemberTest {
         Host.fill(2, "abcd");
         Host.tap("変更する");
         assertScreen("DialogKMGB02");
-        Host.close();
+        Host.restart();
         login("1234");
         assertShows("(KZMZ11)");
-        Host.close();
+        Host.restart();
         login("abcd");
         assertScreen("KMGZ05");
     }
@@ -152,7 +150,7 @@ public class MemberTest {
         assertShows("希望しない");
         Host.tap("変更する");
         assertScreen("DialogKMGB12");
-        Host.close();
+        Host.restart();
         login("1234");
         Host.tap("ご本人さま情報変更");
         assertShows("ハナコ");
@@ -202,7 +200,7 @@ public class MemberTest {
         Host.fill(1, "5678");
         Host.tap("設定する");
         assertScreen("DialogKMGC02");
-        Host.close();
+        Host.restart();
         login("5678");
         assertScreen("KMGZ05");
     }
