@@ -1087,7 +1087,7 @@ public class InputChecker {
     Date dateParam;
 
     dateParam = AppState.startDate;
-    // Without a server date the device clock is used. Without a second date, eDate equals sDate.
+    // Without a start date the device clock is used. Without an end date, eDate equals sDate.
     if (dateParam == null) {
       dateParam = new Date();
     }
@@ -1113,7 +1113,7 @@ public class InputChecker {
       return false;
     }
     if (!"01".equals(AppState.loginFlag)) {
-      // loginFlag "01" passes. "00" passes only when serverDate is null or registerStatus is "00".
+      // loginFlag "01" passes. "00" passes only when startDate is null or registerStatus is "00".
       // Any other value fails.
       if (!"00".equals(AppState.loginFlag)) {
         return false;
