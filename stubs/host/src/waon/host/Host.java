@@ -7,6 +7,7 @@
  */
 package waon.host;
 
+import static java.time.format.DateTimeFormatter.BASIC_ISO_DATE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +29,8 @@ import com.felicanetworks.mfc.Felica;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -67,6 +70,13 @@ public final class Host {
     public static void prepare(String cardPath) throws IOException {
         server();
         Felica.loadCard(cardPath);
+        if (new File(cardPath).getCanonicalFile().equals(new File(REGISTERED_CARD).getCanonicalFile())) {
+            // Its point period (block 3) stands to today as the image's, 2025-04-01 to 2026-03-31,
+            // stood to 2026-12-16, the day the figures of the tests and the README were taken.
+            long days = ChronoUnit.DAYS.between(LocalDate.of(2026, 12, 16), LocalDate.now());
+            Felica.applyCard("block 684F 3 " + LocalDate.of(2025, 4, 1).plusDays(days).format(BASIC_ISO_DATE)
+                    + LocalDate.of(2026, 3, 31).plusDays(days).format(BASIC_ISO_DATE) + "0000007800000050");
+        }
         Application app = RuntimeEnvironment.getApplication();
         Felica felica = Robolectric.setupService(Felica.class);
         FSC fsc = Robolectric.setupService(FSC.class);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the card's server: not its code. Written from this app's callers. One member's
  * account as the server keeps it in memory, keyed by waon number; the services that read and
- * change each part come with later issues.
+ * change each part are in the *Services classes beside it (RegistrationServices, MemberServices,
+ * ChargeServices, PointServices, HistoryServices, DeviceChangeServices, PaymentServices).
  */
 package waon.server;
 
