@@ -69,7 +69,14 @@ public class AnimationScreen {
 	 * loads the 20-frame first set and the 10-frame looping second set.
 	 */
 	private void loadFrames(int mode) {
+		stopTimer();
 		this.mode = mode;
+		// The shown image view leaves the layout before its frames are recycled.
+		DisplayScreen.runOnUiThreadAndWait(new Runnable() {
+			@Override public void run() {
+				layout.removeView(imageView);
+			}
+		});
 		recycleFrames(frames);
 		frames = new AnimationDrawable();
 		switch (mode) {
@@ -138,6 +145,7 @@ public class AnimationScreen {
 					frames.start();
 					if (mode == 2) {
 						// Switch to the looping second animation once the first one has played
+						stopTimer();
 						timer = new Timer();
 						timer.schedule(new TimerTask() {
 							@Override public void run() {

@@ -213,8 +213,11 @@ public class AreaFileStore {
             replaceFile(context, fileName, tempName);
             FileOutputStream out = 
             	context.openFileOutput(tempName, Context.MODE_PRIVATE);
-    		out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
             replaceFile(context, tempName, fileName);
         } catch (IOException e) {
             showErrorAndExit(context);

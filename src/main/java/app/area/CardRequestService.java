@@ -1019,13 +1019,11 @@ public class CardRequestService extends AreaFileStore {
                         result.code = errorCode;
                         setErrorMessageFromCode(errorCode);
                         result.pending = false;
-                        // A failed status sends no notify. The caller skips wait() only if failed
-                        // is already set when call() returns.
+                        // Every status notifies, as a failed one may come after call() returned. The
+                        // caller skips wait() only if failed is already set when call() returns.
                         result.failed = (status == 35981373);
-                        if (!result.failed) {
-                            synchronized (lock) {
-                                lock.notify();
-                            }
+                        synchronized (lock) {
+                            lock.notify();
                         }
                     }
                 }).call(secureUrl, expectInfo);

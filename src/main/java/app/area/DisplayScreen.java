@@ -579,21 +579,21 @@ public abstract class DisplayScreen {
 	}
 
 	/**
-	 * Splits text at the last <red> or </red> tag. The part before the tag uses the current colour
-	 * and the rest uses the new one. inRed persists across calls, so a red span that wraps onto
-	 * the next line stays red.
+	 * Splits text at the last <red> or </red> tag. The part before the tag is split the same way
+	 * first, and the rest uses the new colour. inRed persists across calls, so a red span that
+	 * wraps onto the next line stays red.
 	 */
 	private LinearLayout addRichText(LinearLayout row, String text, int kind) {
 		if (row == null)
 			row = new LinearLayout(App.getAppContext());
 		if (text.contains("<red>")) {
-			row.addView(createLabel(text.substring(0, text.lastIndexOf("<red>")), kind));
+			addRichText(row, text.substring(0, text.lastIndexOf("<red>")), kind);
 			inRed = true;
 			// 5 is the length of "<red>"; the 6 below is the length of "</red>".
 			return addRichText(row, text.substring(text.lastIndexOf("<red>") + 5), kind);
 		}
 		if (text.contains("</red>")) {
-			row.addView(createLabel(text.substring(0, text.lastIndexOf("</red>")), kind));
+			addRichText(row, text.substring(0, text.lastIndexOf("</red>")), kind);
 			inRed = false;
 			return addRichText(row, text.substring(text.lastIndexOf("</red>") + 6), kind);
 		}

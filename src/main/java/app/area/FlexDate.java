@@ -131,7 +131,7 @@ public class FlexDate extends Date {
 	
 	@SuppressWarnings("deprecation")
 	public int getDay() {
-		return Integer.parseInt(this.format2("dd"));
+		return Integer.parseInt(this.format2("u")) % 7;
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -166,7 +166,7 @@ public class FlexDate extends Date {
 	public void setMonth(int month) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(this);
-		cal.set(Calendar.MONTH, month + 1);
+		cal.set(Calendar.MONTH, month - 1);
 		super.setTime(cal.getTimeInMillis());
 	}
 	

@@ -120,7 +120,7 @@ public class HttpClient {
 		}
 
 		// Removes the "&" left after the last parameter.
-		requestBuilder.deleteCharAt(requestBuilder.length() - 1);
+		if (requestBuilder.length() > 0) requestBuilder.deleteCharAt(requestBuilder.length() - 1);
 
 		return requestBuilder.toString();
 	}

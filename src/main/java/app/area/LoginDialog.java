@@ -175,7 +175,7 @@ public class LoginDialog extends DisplayScreen {
 					p1 = contextLength;
 				}
 				p2 = context.indexOf("=", p0);
-				if (p2 != -1) {
+				if (p2 != -1 && p2 < p1) {
 					putResult(context.substring(p0, p2), context.substring(p2 + 1, p1));
 				}
 				p0 = p1 + 1;
@@ -262,7 +262,7 @@ public class LoginDialog extends DisplayScreen {
 			setTitle(MemberScreen.currentCode);
 			setEditText(3, "");
 			String code = MemberScreen.currentCode;
-			if (code == "KNG001" || code == "KNG002") {
+			if (code.equals("KNG001") || code.equals("KNG002")) {
 				new MemberScreen("KMGC10").execute();
 			} else {
 				new MemberScreen("KMGC00").execute();

@@ -130,12 +130,13 @@ public class WidgetStatusChecker {
         int code = 4;
         try {
             try {
-                // code keeps its last value, which the catch block returns. A failure before this
-                // assignment returns 4.
+                // code keeps its last value, which the catch block returns. A failure before the
+                // notice flag is read returns 4.
                 code = AppState.open(ctx);
                 if (code != 0) {
                     return 4;
                 }
+                code = 4;
                 if (AppState.readStatus() != 0) {
                     return 4;
                 }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.ViewGroup;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.area.AnimationScreen;
 import app.area.AppState;
 import app.area.AreaFileStore;
 import app.area.DisplayScreen;
@@ -69,6 +71,15 @@ public class MemberTest {
         assertScreen("KMGZ05");
         assertEquals("タロウ", LoginDialog.getResult("SBSCRBR_KNA_NAME"));
         assertEquals("20000", LoginDialog.getResult("REM_VAL_LMT"));
+    }
+
+    @Test
+    public void animationShownAgainKeepsOneImage() throws Exception {
+        Host.launch(Host.REGISTERED_CARD);
+        AnimationScreen anime = new AnimationScreen();
+        anime.show(0);
+        anime.show(0);
+        assertEquals(1, ((ViewGroup) App.getRootLayout().getChildAt(0)).getChildCount());
     }
 
     @Test
