@@ -96,7 +96,8 @@ public class App extends Activity {
     /* スレッドの停止を待機 */
     private static void waitForWorker() {
         if (workerThread != null) {
-            while (workerThread.getState() == Thread.State.RUNNABLE) {
+            while (workerThread.getState() != Thread.State.WAITING
+                    && workerThread.getState() != Thread.State.TERMINATED) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {

@@ -228,7 +228,7 @@ public class WidgetApp extends AppWidgetProvider {
 		 *
 		 * @param intent
 		 */
-		private void handleIntent(Intent intent) {
+		private synchronized void handleIntent(Intent intent) {
 			// The context, provider and manager must be set before loadSettings and the view
 			// helpers use them.
 			appContext = getApplicationContext();
@@ -381,7 +381,7 @@ public class WidgetApp extends AppWidgetProvider {
 		/**
 		 * ウィジェットのTextViewに何も表示されていないViewを生成
 		 */
-		private void resetWidget(ComponentName provider, AppWidgetManager appWidgetManager) {
+		private synchronized void resetWidget(ComponentName provider, AppWidgetManager appWidgetManager) {
 			if (hoshiMode) {
 				// 星有り
 				views = new RemoteViews(getPackageName(), R.layout.widget_kanji_zandaka_hoshi_layout);

@@ -3,6 +3,7 @@ package waon.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
@@ -12,9 +13,14 @@ import java.nio.file.Paths;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import android.content.ComponentName;
+
+import com.felicanetworks.mfc.Felica;
 
 import app.area.AreaFileStore;
 
@@ -45,6 +51,20 @@ public class StartTest {
 
         assertNotNull(TopScreen.instance);
         assertTrue(Host.digits(), Host.digits().startsWith("\\12,345"));
+    }
+
+    @Test
+    public void recreatingWhileTheChipServiceBindsEndsTheOldWorker() throws Exception {
+        Host.prepare(Host.REGISTERED_CARD);
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), Felica.class));
+        Robolectric.buildActivity(App.class).create();
+        Thread first = Host.worker();
+
+        Robolectric.buildActivity(App.class).create();
+
+        assertEquals(Thread.State.TERMINATED, first.getState());
+        Host.waitForScreen();
     }
 
     @Test
