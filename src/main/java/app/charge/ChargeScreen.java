@@ -1458,7 +1458,7 @@ public class ChargeScreen extends DisplayScreen {
 				"11",
 				"12"};
 		addChoiceList(3, a, a, 1, 10, y, 85);
-		y = y + addText("月/", 106, y);
+		addText("月/", 106, y);
 
 		addExpiryMonths(4, 143, y);
 		y = y + addText("年", 238, y);

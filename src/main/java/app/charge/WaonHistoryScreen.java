@@ -894,6 +894,7 @@ public class WaonHistoryScreen extends DisplayScreen
 			@Override
 			public void run()
 			{
+				pageTimer.cancel();
 				SessionManager.endSession();
                 WaonHistoryScreen.this.cancel();
 			}
