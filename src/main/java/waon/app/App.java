@@ -425,11 +425,11 @@ public class App extends Activity {
 
         AppState.clearStatus();
 
-        if (8002 == appStatus) {
+        if (AppState.STATE_NO_AREA == appStatus) {
 
             restoreOnetimePassword();     // ワンタイムパスの復帰処理
 
-        } else if (8001 == appStatus) {
+        } else if (AppState.STATE_NOT_USABLE == appStatus) {
 
             exitApp();
 

@@ -252,7 +252,7 @@ public class TopScreen {
 
 	private void launchNextScreen() {
 		// 状態が8001の場合はタグ5以外遷移しない
-		if (selectedTag != 5 && AppState.refreshState(false) == 8001) {
+		if (selectedTag != 5 && AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			return;
 		}
 
