@@ -140,7 +140,7 @@ public class TopScreen {
 
 		String text = "";
 		try {
-			DateFormat sdf2 = CardRequestService.createDateFormat();
+			DateFormat dateFormat = CardRequestService.createDateFormat();
 			for (DataRecord r: records) {
 				// Stops after cnt records, counted by position in the list. A cnt of 0 ends before
 				// the first record, which leaves an empty text.
@@ -149,7 +149,7 @@ public class TopScreen {
 				}
 				// The parse result is unused; a code the date format rejects throws, and the catch
 				// then disables the whole telop rather than skipping that record.
-				sdf2.parse(r.getCode());
+				dateFormat.parse(r.getCode());
 				String tmp = r.getSubtitle();
 				// Subtitles longer than len are cut to len characters plus mark; with len 5,
 				// "ABCDEFG" becomes "ABCDE" followed by mark.
@@ -774,8 +774,8 @@ public class TopScreen {
 							// The second count is the sum of the two values in the term array. It
 							// is only updated in mode 02; a logged-out user gets 0.
 							counts[1] =
-								Integer.parseInt(String.valueOf(term[0])) +
-								Integer.parseInt(String.valueOf(term[1]));
+								term[0] +
+								term[1];
 						} else {
 							counts[1] = 0;
 						}
