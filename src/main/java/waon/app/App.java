@@ -609,13 +609,13 @@ public class App extends Activity {
     }
 
     // 外部アプリ呼び出し処理
-    public static void launchIntent(int dialogType, String[] args) {
+    public static void launchIntent(int intentType, String[] args) {
         Intent intent;
 
-        switch(dialogType) {
+        switch(intentType) {
             case 1:                                         // ブラウザ起動
-                String checkCodeUTF8 = args[0];
-                Uri webpage = Uri.parse(checkCodeUTF8);
+                String url = args[0];
+                Uri webpage = Uri.parse(url);
                 intent = new Intent(Intent.ACTION_VIEW, webpage);
 
                 // IntentでActivityを起動可能なアプリがあればIntentを発行する
