@@ -64,8 +64,7 @@ public class WidgetApp extends AppWidgetProvider {
 		DateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
 		Date d1 = sdf.parse(date1);
 		Date d2 = sdf.parse(date2);
-		long ms = d1.getTime() - d2.getTime();
-		return ms;
+		return d1.getTime() - d2.getTime();
 	}
 
 	@Override
@@ -280,9 +279,9 @@ public class WidgetApp extends AppWidgetProvider {
 					// The difference is in milliseconds, not seconds. With a tap limit of 30, taps
 					// within 30000 ms of the stored success date are ignored. A malformed stored
 					// date throws ParseException, which the catch below turns into a widget reset.
-					Long passedSeconds = dateDiffMillis(InputChecker.currentTimestamp(1), updateTime);
+					long passedMillis = dateDiffMillis(InputChecker.currentTimestamp(1), updateTime);
 
-					if (passedSeconds <= (centerNoticeTapLimitSeconds * 1000)) {
+					if (passedMillis <= (centerNoticeTapLimitSeconds * 1000)) {
 						return; // 制限秒は無効
 					}
 
@@ -406,8 +405,7 @@ public class WidgetApp extends AppWidgetProvider {
 		private String formatNumber(int amount) {
 			// Grouping follows the device's default locale.
 			NumberFormat nf = NumberFormat.getNumberInstance();
-			String num = nf.format(amount);
-			return num;
+			return nf.format(amount);
 		}
 
 		/**
