@@ -192,14 +192,14 @@ public class AreaFileStore {
     }
 	private static void replaceFile(
 	        Context context, String oldName, String newName) {
-        File file1 = context.getFileStreamPath(oldName);
-        File file2 = new File(
+        File oldFile = context.getFileStreamPath(oldName);
+        File newFile = new File(
                 context.getFilesDir(), newName);
-        if (file1.exists()) {
-            if (file2.exists()) {
-            	file2.delete();
+        if (oldFile.exists()) {
+            if (newFile.exists()) {
+            	newFile.delete();
             }
-            file1.renameTo(file2);
+            oldFile.renameTo(newFile);
         }
 	}
     // writes via a temporary "incomplete" file, then renames it into place
@@ -235,7 +235,7 @@ public class AreaFileStore {
     private static final void 
         patchFileBytes(Context context, 
                 int fileNo, byte[] bytes, int offset, int len) {
-        byte[] fileBytes = readFileRange(context, fileNo, 0, (int)getFileLength(context, fileNo));
+        byte[] fileBytes = readFileRange(context, fileNo, 0, getFileLength(context, fileNo));
         System.arraycopy(bytes, 0, fileBytes, offset, len);
         writeFileAtomically(context, fileNo, fileBytes);
     }
@@ -243,7 +243,7 @@ public class AreaFileStore {
     public static final void buildEntryIndex(Context context, int fileNo) {
         // Example: the first id is bytes 8–27, its length is bytes 28–35, and its data starts at
         // 36. Ids share one index across files, so a repeated id keeps the last offset.
-        int fileLen = (int)getFileLength(context, fileNo); 
+        int fileLen = getFileLength(context, fileNo); 
         int i = 8;
         while (i < fileLen) {
             int idOff = i;
@@ -325,7 +325,7 @@ public class AreaFileStore {
         }
     }
     public static boolean isFileValid(Context context, int fileNo) {
-        int len = (int)getFileLength(context, fileNo);
+        int len = getFileLength(context, fileNo);
         byte[] bytes = readFileRange(context, fileNo, 0, len);
         return isValidFile(bytes);
     }
