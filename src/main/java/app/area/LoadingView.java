@@ -17,7 +17,7 @@ import waon.app.App;
  */
 public class LoadingView {
 	
-	private static final ViewGroup.LayoutParams fillParams = new ViewGroup.LayoutParams(-1, -1);
+	private static final ViewGroup.LayoutParams fillParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 	private LinearLayout layout;
 
