@@ -9,15 +9,14 @@ import java.util.ArrayList;
 import waon.app.App;
 
 /**
- * Like SpinnerBuilder, but its listener switches the input types of preceding edit fields. row
- * holds x and col holds y, passed to createRow in that order.
+ * Like SpinnerBuilder, but its listener switches the input types of preceding edit fields.
  */
 class LinkedSpinnerBuilder implements Runnable {
 	final DisplayScreen screen;
 	final boolean[] flags;
 	final int count;
-	final int row;
-	final int col;
+	final int x;
+	final int y;
 	final String[] labels;
 	final String[] values;
 	final String[] dropdownLabels;
@@ -30,8 +29,8 @@ class LinkedSpinnerBuilder implements Runnable {
 		this.screen = screen;
 		this.flags = eFlags;
 		this.count = eNum;
-		this.row = x;
-		this.col = y;
+		this.x = x;
+		this.y = y;
 		this.labels = labels;
 		this.values = values;
 		this.dropdownLabels = dropdownLabels;
@@ -46,7 +45,7 @@ class LinkedSpinnerBuilder implements Runnable {
 		if (flags.length != count) {
 			throw new App.StopThreadException();
 		}
-		LinearLayout linearLayout = screen.createRow(row, col);
+		LinearLayout linearLayout = screen.createRow(x, y);
 		Spinner spinner = new Spinner(App.getAppContext());
 
 		ArrayList<DisplayScreen.SpinnerItem> items = new ArrayList<>();
@@ -60,6 +59,6 @@ class LinkedSpinnerBuilder implements Runnable {
 		spinner.setOnItemSelectedListener(new LinkedSpinnerSelectListener(this, spinner));
 		linearLayout.addView(spinner, new ViewGroup.LayoutParams((int) (width * screen.metrics.density),
 				ViewGroup.LayoutParams.WRAP_CONTENT));
-		screen.lastHeight = screen.registerView(id, spinner, row, col);
+		screen.lastHeight = screen.registerView(id, spinner, x, y);
 	}
 }
