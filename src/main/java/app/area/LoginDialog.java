@@ -163,20 +163,20 @@ public class LoginDialog extends DisplayScreen {
 	public static boolean parseResultCookie(String userInf) {
 		try {
 			// Parse the quoted part as "key=value;key=value;..."
-			String context = userInf.substring(userInf.indexOf(34) + 1, userInf.lastIndexOf(34));
-			int contextLength = context.length();
-			if (contextLength == 0) {
+			String quoted = userInf.substring(userInf.indexOf(34) + 1, userInf.lastIndexOf(34));
+			int quotedLength = quoted.length();
+			if (quotedLength == 0) {
 				return false;
 			}
 			int p0 = 0, p1 = 0, p2 = 0;
-			while (p0 < contextLength) {
-				p1 = context.indexOf(";", p0);
+			while (p0 < quotedLength) {
+				p1 = quoted.indexOf(";", p0);
 				if (p1 == -1) {
-					p1 = contextLength;
+					p1 = quotedLength;
 				}
-				p2 = context.indexOf("=", p0);
+				p2 = quoted.indexOf("=", p0);
 				if (p2 != -1 && p2 < p1) {
-					putResult(context.substring(p0, p2), context.substring(p2 + 1, p1));
+					putResult(quoted.substring(p0, p2), quoted.substring(p2 + 1, p1));
 				}
 				p0 = p1 + 1;
 			}
