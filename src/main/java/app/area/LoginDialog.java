@@ -87,10 +87,10 @@ public class LoginDialog extends DisplayScreen {
 			}
 			y += addText("[ﾊﾟｽﾜｰﾄﾞ]", (getContentWidthDp() - 120) / 4, y);
 			y += addEditText(3, "", 1, 2, (getContentWidthDp() - 120) / 4, y, 200, AreaFileStore.getItemIntDefault("INCHK_PWD_DIGIT_MAX2"));
-			String[] entries1 = {App.getAppContext().getString(R.string.hide_password), App.getAppContext().getString(R.string.show_password)};
-			String[] values1 = {"0", "1"};
-			boolean[] values2 = {true};
-			y += addLinkedSpinner(4, entries1, values1, null, 1, (getContentWidthDp() - 120) / 4, y, 200, values2, 1);
+			String[] labels = {App.getAppContext().getString(R.string.hide_password), App.getAppContext().getString(R.string.show_password)};
+			String[] values = {"0", "1"};
+			boolean[] flags = {true};
+			y += addLinkedSpinner(4, labels, values, null, 1, (getContentWidthDp() - 120) / 4, y, 200, flags, 1);
 			if ("02".equals(InputChecker.mode) && point1 != null && point0 != null) {
 				// The access date is saved only when the balance values actually came back.
 				saveAccessDate();
