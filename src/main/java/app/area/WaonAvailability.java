@@ -6,7 +6,7 @@ public class WaonAvailability {
     /**
      * True only when none of the four flags starts with "1". A null flag counts as not set.
      */
-    private boolean hasBlockingFlag() {
+    private boolean hasNoBlockingFlag() {
         if (AppState.blockFlag1 != null && AppState.blockFlag1.startsWith("1")) {
             return false;
         }
@@ -61,7 +61,7 @@ public class WaonAvailability {
             if (!isActive) {
                 return 1;
             }
-            boolean flagsOk = hasBlockingFlag();
+            boolean flagsOk = hasNoBlockingFlag();
             if (!flagsOk) {
                 return 1;
             }
