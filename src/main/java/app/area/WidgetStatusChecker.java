@@ -20,7 +20,7 @@ public class WidgetStatusChecker {
      * Returns only CardRequestService.busy. When it is true, resolveStatus returns 3 without
      * sending a request.
      */
-    private boolean isDebugMode(String tradeType) {
+    private boolean isRequestBusy(String tradeType) {
         return CardRequestService.busy;
     }
 
@@ -103,7 +103,7 @@ public class WidgetStatusChecker {
     }
 
     private int resolveStatus(String dateType, boolean noticeFlag, int defaultStatus) throws Exception {
-        if (isDebugMode(dateType)) {
+        if (isRequestBusy(dateType)) {
             return 3;
         }
         Map<String, Integer> limits = fetchPointLimits();
