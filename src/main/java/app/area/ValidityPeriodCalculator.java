@@ -12,9 +12,9 @@ public class ValidityPeriodCalculator {
 		}
 		int[] points = new int[2];
 		// This is today moved back one year.
-		FlexDate nextYearEnd = today.truncatedCopy();
-		nextYearEnd.addField(Calendar.YEAR, -1);
-		if (nextYearEnd.compareTo(expireDate) < 0) {
+		FlexDate oneYearAgo = today.truncatedCopy();
+		oneYearAgo.addField(Calendar.YEAR, -1);
+		if (oneYearAgo.compareTo(expireDate) < 0) {
 			points[0] = maxPoints;
 			points[1] = threshold;
 			return points;
@@ -33,10 +33,10 @@ public class ValidityPeriodCalculator {
 			points[0] = maxPoints;
 			points[1] = threshold;
 			return points;
-		} else if (nextYearEnd.compareTo(prevExpireDate) < 0 && today.compareTo(expireThisYear) >= 0 && prevExpireDate.compareTo(expireThisYear) <= 0) {
+		} else if (oneYearAgo.compareTo(prevExpireDate) < 0 && today.compareTo(expireThisYear) >= 0 && prevExpireDate.compareTo(expireThisYear) <= 0) {
 			points[0] = 0;
 			points[1] = maxPoints;
-		} else if (nextYearEnd.compareTo(prevExpireDate) >= 0) {
+		} else if (oneYearAgo.compareTo(prevExpireDate) >= 0) {
 			FlexDate tmpCal = expireThisYear.truncatedCopy();
 			int counter = 0;
 			// Steps back cumulatively (0, then 1 year) and counts anniversaries later than both

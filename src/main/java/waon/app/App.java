@@ -528,21 +528,21 @@ public class App extends Activity {
         do {
             int rc = CardRequestService.executeWithCheck("21110", settings);     // カード要求の実行
             if (rc == 0) {
-                String ajimpFlag, kishuhenFlag;
+                String softVerResult, iniFileInf;
                 Hashtable dataHash = CardRequestService.getLastResponse();
-                ajimpFlag = (String)dataHash.get("soft_ver_result");
-                kishuhenFlag = (String)dataHash.get("ini_file_inf");
+                softVerResult = (String)dataHash.get("soft_ver_result");
+                iniFileInf = (String)dataHash.get("ini_file_inf");
                 for (int i = 0; i < 5; i++) {
                     String key = "image" + (i + 1) + "_dl_url";
                     imgUrl[i] = (String)dataHash.get(key);
                 }
 
-                if (ajimpFlag == null) {                     /* バージョン判定結果がない場合 */
+                if (softVerResult == null) {                     /* バージョン判定結果がない場合 */
                     new MessageDialog(10, AreaFileStore.getLabeledItem("MSG_KMMZ33")).execute();
                     isAllUpToDate = false;
                 } else {
-                    if (kishuhenFlag != null) {                  /* INIファイル情報がある場合は定義を更新する */
-                        if (AreaFileStore.updateDefinitions(appContext, kishuhenFlag)) {
+                    if (iniFileInf != null) {                  /* INIファイル情報がある場合は定義を更新する */
+                        if (AreaFileStore.updateDefinitions(appContext, iniFileInf)) {
                             ; /* 処理継続 */
                         } else {
                             new MessageDialog(10, AreaFileStore.getLabeledItem("MSG_KMMZ33")).execute();
@@ -551,7 +551,7 @@ public class App extends Activity {
                         }
                     }
 
-                    if (VersionUpdate.isFlagOn(ajimpFlag)) {
+                    if (VersionUpdate.isFlagOn(softVerResult)) {
                         /* アプリの更新処理を行う。*/
                         VersionUpdate.runUpdate();
                     } else {
