@@ -309,7 +309,7 @@ public class ChargeScreen extends DisplayScreen {
 	private void showChargeConfirm() {
 		// Status 8001 cancels the screen before anything is drawn. The same check guards the other
 		// show methods that have it.
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -358,7 +358,7 @@ public class ChargeScreen extends DisplayScreen {
 	}
 
 	private void showChargeSetup() {
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -706,7 +706,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void onSecurityInput(int btn) {
 		if (btn == 1 ) {
-			if (AppState.refreshState(false) == 8001) { cancel(); return ; }
+			if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) { cancel(); return ; }
 
 			creditData[5] = getInputText(2);
 
@@ -771,7 +771,7 @@ public class ChargeScreen extends DisplayScreen {
 	//---- ＡＣ設定 設定状況照会 ----
 	private void onCardStatus(int btn) {
 		if (btn == 1 ) {
-			if (AppState.refreshState(false) == 8001) { cancel(); return ; }
+			if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) { cancel(); return ; }
 
 			int ret;
 			if (!InputChecker.confirmAutoChargeRequest()) { finish(); return ; }
@@ -847,7 +847,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void onAcSet(int btn) {
 		if (btn == 1 ) {
-			if (AppState.refreshState(false) == 8001) { cancel(); return ; }
+			if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) { cancel(); return ; }
 
 			creditData[5] = getInputText(2);
 
@@ -935,7 +935,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void onCreditEntry(int btn) {
 		if ( btn == 1 ) {
-			if (AppState.refreshState(false) == 8001) { cancel(); return ; }
+			if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) { cancel(); return ; }
 			// This flow reuses creditData with a different, shorter layout: [0] ac_set, [1]
 			// threshold, [2] amount. Any card data held from an earlier flow is dropped. onAcEntry
 			// and showAutoChargeConfirmThird read this layout.
@@ -988,7 +988,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void showChargeAmount(){
 
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -1114,7 +1114,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void showSettingSummary(String[] data) {
 
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -1265,7 +1265,7 @@ public class ChargeScreen extends DisplayScreen {
 	}
 
 	private void showAutoChargeSettings(String[] data) {
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -1475,7 +1475,7 @@ public class ChargeScreen extends DisplayScreen {
 	}
 
 	private void showAutoChargeSettingsAlt(String[] data) {
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -1608,7 +1608,7 @@ public class ChargeScreen extends DisplayScreen {
 	}
 
 	private void showAutoChargeSettingsThird() {
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -1697,7 +1697,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		int y;
 
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -1777,7 +1777,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void showAmountCheck(String arg1, int[] balances){
 
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}

@@ -1173,7 +1173,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		}
 		if(selectId == 1){
-			if(AppState.refreshState(false) == 8001) {
+			if(AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 				//処理の終了
 				cancel();
 				return;
@@ -1354,7 +1354,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 			return;
 		}
 
-		if(AppState.refreshState(false) == 8001) {
+		if(AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			//処理の終了
 			cancel();
 			return;
@@ -1392,7 +1392,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 *
 	 */
 	private void showChangeCheck() {
-		if(AppState.refreshState(false) == 8001) {
+		if(AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel(); //処理の終了
 			return;
 	    }
