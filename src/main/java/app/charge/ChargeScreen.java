@@ -704,7 +704,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	//---- ＡＣ設定 ----
 
-	private void onSecurityInput(int btn) {
+	private void onAutoChargeSettings(int btn) {
 		if (btn == 1 ) {
 			if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) { cancel(); return ; }
 
@@ -805,7 +805,7 @@ public class ChargeScreen extends DisplayScreen {
 		}
 	}
 	//---- クレカ入力 ----
-	private void onCreditVerified(int btn) {
+	private void onCreditChange(int btn) {
 		if (btn == 1 ) {
 			creditData = new String[13];
 			for (int i = 0; i < 4; i++) creditData[i+1] = getInputText(i+2);
@@ -885,7 +885,7 @@ public class ChargeScreen extends DisplayScreen {
 		}
 	}
 
-	private void onPageSelect(int btn){
+	private void onPhoneSelect(int btn){
 		if (btn == 1) {
 			ViewSettings vs = new ViewSettings();
 			// The TELTYPE value of the chosen number is sent under page_no. Button 2 exists only
@@ -933,7 +933,7 @@ public class ChargeScreen extends DisplayScreen {
 		}
 	}
 
-	private void onCreditEntry(int btn) {
+	private void onAutoChargeSettingsThird(int btn) {
 		if ( btn == 1 ) {
 			if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) { cancel(); return ; }
 			// This flow reuses creditData with a different, shorter layout: [0] ac_set, [1]
@@ -1831,15 +1831,15 @@ public class ChargeScreen extends DisplayScreen {
 		if ( screenName == "KMG501" ) onCreditMenu(btn);
 		if ( screenName == "KMG507" ) onCreditListSelect(btn);
 		if ( screenName == "KMG502" ) onCreditInput(btn);
-		if ( screenName == "KMG503" ) onSecurityInput(btn);
+		if ( screenName == "KMG503" ) onAutoChargeSettings(btn);
 		if ( screenName == "KMG505" ) onAcConfirm(btn);
 		if ( screenName == "KMG500" ) onMenuResult(btn);
-		if ( screenName == "KMG521" ) onCreditVerified(btn);
+		if ( screenName == "KMG521" ) onCreditChange(btn);
 		if ( screenName == "KMG522" ) onAcSet(btn);
 		if ( screenName == "KMG524" ) onAcSetComplete(btn);
-		if ( screenName == "KMG531" ) onPageSelect(btn);
+		if ( screenName == "KMG531" ) onPhoneSelect(btn);
 		if ( screenName == "KMG532" ) onAuthCode(btn);
-		if ( screenName == "KMG600" ) onCreditEntry(btn);
+		if ( screenName == "KMG600" ) onAutoChargeSettingsThird(btn);
 		if ( screenName == "KMG601" ) onAcEntry(btn);
 		if ( screenName == "KMG510" ) onCardStatus(btn);
 		if ( screenName == "KMGA00" ) onBalanceInput(btn);
