@@ -502,23 +502,23 @@ public class ChargeScreen extends DisplayScreen {
 
 	}
 
-	private void addExpiryMonths(int id, int x, int y) {
+	private void addExpiryYears(int id, int x, int y) {
 		int i;
-		String limitAmountText[] = new String[11];
+		String years[] = new String[11];
 		Calendar now = Calendar.getInstance();
 		// Holds the last two digits of the current year followed by the ten years after it, 11
 		// entries in all. substring(2) assumes a four-digit year.
 		long val = now.get(Calendar.YEAR);
 
 		String s = String.valueOf(val).substring(2);
-		limitAmountText[0] = s;
+		years[0] = s;
 		for (i = 1; i < 11; i++) {
 			now.add(Calendar.YEAR, 1);
 			val = now.get(Calendar.YEAR);
 			s = String.valueOf(val).substring(2);
-			limitAmountText[i] = s;
+			years[i] = s;
 		}
-		addChoiceList(id, limitAmountText, limitAmountText, 1, x, y, 85);
+		addChoiceList(id, years, years, 1, x, y, 85);
 
 	}
 
@@ -1222,7 +1222,7 @@ public class ChargeScreen extends DisplayScreen {
 			addChoiceList(3, a, a, 1, 10, y, 85);
 			addText("月/", 106, y);
 
-			addExpiryMonths(4, 143, y);
+			addExpiryYears(4, 143, y);
 			y = y + addText("年", 238, y);
 			y = y + addImage("KDFS58", 0, y);
 			addEditText(5, "", 1, 1, 10, y, 60, AreaFileStore.getItemIntDefault("INCHK_SECURITY_DIGIT_CONST"));
@@ -1253,7 +1253,7 @@ public class ChargeScreen extends DisplayScreen {
 			addChoiceList(4, a, a, 1, 10, y, 85);
 			addText("月/", 106, y);
 
-			addExpiryMonths(5, 143, y);
+			addExpiryYears(5, 143, y);
 
 			y = y + addText("年", 238, y);
 			addEditText(6, "", 1, 1, 10, y + addImage("KDFS58", 0, y), 60, AreaFileStore.getItemIntDefault("INCHK_SECURITY_DIGIT_CONST"));
@@ -1460,7 +1460,7 @@ public class ChargeScreen extends DisplayScreen {
 		addChoiceList(3, a, a, 1, 10, y, 85);
 		addText("月/", 106, y);
 
-		addExpiryMonths(4, 143, y);
+		addExpiryYears(4, 143, y);
 		y = y + addText("年", 238, y);
 		y += addImage("KDFS58", 0, y);
 
