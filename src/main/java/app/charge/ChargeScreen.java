@@ -388,9 +388,9 @@ public class ChargeScreen extends DisplayScreen {
 		// This local dlPoint hides the static field of the same name. Assigning it here does not
 		// change the amount sent by onChargeCommit.
 		int dlPoint =Integer.parseInt(maxAmount);
-		int comma = dlPoint / dlUnit * dlUnit;
+		int roundedMax = dlPoint / dlUnit * dlUnit;
 
-		String newMaxAmount = String.valueOf(comma);
+		String newMaxAmount = String.valueOf(roundedMax);
 
 		y+= addText("今回ﾀﾞｳﾝﾛｰﾄﾞ可能額", 0, y);
 		y+= addText(InputChecker.formatThousands(newMaxAmount)+"円", 0, y);
@@ -658,14 +658,14 @@ public class ChargeScreen extends DisplayScreen {
 				int ret = CardRequestService.executeWithCheck("02120", vs);
 				if ( ret == 0 ) {
 					Hashtable<String, String> resTable = CardRequestService.getLastResponse();
-					String username = resTable.get("user_inf");
+					String userInf = resTable.get("user_inf");
 					// user_inf is read as ';'-separated key=value pairs with all double quotes
 					// removed, e.g. TEL1=x;TELTYPE1=y. Pairs that do not split into exactly two
 					// parts are ignored.
-					username = username.replaceAll("\"", "");
-					String[] users = username.split(";");
+					userInf = userInf.replaceAll("\"", "");
+					String[] entries = userInf.split(";");
 
-					for (String s : users) {
+					for (String s : entries) {
 						String[] array = s.split("=");
 						if (array.length == 2) {
 							if ("TEL1".equals(array[0])) creditData[8] = array[1];
@@ -823,11 +823,11 @@ public class ChargeScreen extends DisplayScreen {
 			int ret = CardRequestService.executeWithCheck("02120", vs);
 			if ( ret == 0 ) {
 				Hashtable<String, String> resTable = CardRequestService.getLastResponse();
-				String username = resTable.get("user_inf");
-				username = username.replaceAll("\"", "");
-				String[] users = username.split(";");
+				String userInf = resTable.get("user_inf");
+				userInf = userInf.replaceAll("\"", "");
+				String[] entries = userInf.split(";");
 
-				for (String s : users) {
+				for (String s : entries) {
 					String[] array = s.split("=");
 					if (array.length == 2) {
 						if ("TEL1".equals(array[0])) creditData[8] = array[1];
@@ -1714,7 +1714,7 @@ public class ChargeScreen extends DisplayScreen {
 
 
 		String zanZandaka = String.valueOf(AppState.balance);
-		String dlNoUse =String.valueOf(balances[0] + balances[1]);
+		String pointTotal =String.valueOf(balances[0] + balances[1]);
 
 		int length = getTextWidth("WAONﾎﾟｲﾝﾄ残高") + 5;
 
@@ -1727,7 +1727,7 @@ public class ChargeScreen extends DisplayScreen {
 
 
 		y = y+ addText("WAONﾎﾟｲﾝﾄ残高", 0, y);
-		y = y+ addText(InputChecker.formatThousands(dlNoUse)+"ﾎﾟｲﾝﾄ", length, y);
+		y = y+ addText(InputChecker.formatThousands(pointTotal)+"ﾎﾟｲﾝﾄ", length, y);
 
 		y+= addImage("KDFBZ0", 0, y);
 
