@@ -159,7 +159,7 @@ public class ChargeScreen extends DisplayScreen {
 			vs.setConfirmed(true);
 			int ret = CardRequestService.executeWithCheck("30110", vs);
 			if ( ret == 0 ) {
-				enablePoint = (String)CardRequestService.getLastResponse().get("dl_enable_point_0");
+				enablePoint = CardRequestService.getLastResponse().get("dl_enable_point_0");
 				new ChargeScreen("KMGW00").execute();
 			} else if ( ret == -1 ) cancel();
 		}
