@@ -52,7 +52,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 
 		if(screenName == "KMG100"){
-			showBalanceDetail();
+			showWithdrawConfirm();
 		}
 
 		//完了ダイアログ
@@ -81,7 +81,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		//ご本人さま情報変更(確認画面)
 		if(screenName == "KMGB11"){
-			showMailConfirm(personalFields);
+			showPersonalInfoConfirm(personalFields);
 		}
 
 		//ご本人さま情報変更(完了画面)
@@ -101,7 +101,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		//会員メニュー
 		if(screenName == "KMG410"){
-			showRegisterCheck();
+			showMemberMenu();
 		}
 
 		//登録情報確認
@@ -126,7 +126,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		//バージョン情報
 		if(screenName == "KMGE00"){
-			showBalanceScreen();
+			showVersionScreen();
 		}
 
 
@@ -146,7 +146,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		//カード再発行手続き
 		if(screenName == "KMG700"){
-			showCardLimit();
+			showReissueMenu();
 		}
 
 		//手続き前に氏名入力
@@ -194,7 +194,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	}
 
 	//バージョン情報(KMGE00)
-	private void showBalanceScreen(){
+	private void showVersionScreen(){
 		int margin = 0;
 		currentCode = title;
 		if(currentCode.equals("KMGZ05")){
@@ -410,7 +410,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	public void onSelect(int selectId) {
 
 		if(screenName == "KMG100"){
-			onLoginResult(selectId);
+			onWithdrawConfirm(selectId);
 		}
 
 		if(screenName == "KMG102"){
@@ -468,7 +468,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		//バージョン情報
 		if(screenName == "KMGE00") {
-			onLimitEndResult(selectId);
+			onVersionResult(selectId);
 		}
 
 		//上限額変更ルール
@@ -478,12 +478,12 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		//上限額変更(確認)
 		if(screenName == "KMGL01"){
-			onConfirmCard(selectId);
+			onLimitChangeConfirm(selectId);
 		}
 
 		//カード手続き
 		if(screenName == "KMG700"){
-			onPointMenuClick(selectId);
+			onReissueMenuClick(selectId);
 		}
 		//手続き前に氏名入力
 		if(screenName == "KMG710"){
@@ -505,7 +505,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 		}
 		//WAONパスワード変更
 		if((screenName == "KMGC01") || (screenName == "KMGC11")){
-			onBirthTelConfirm(selectId);
+			onNewPasswordInput(selectId);
 		}
 
 	}
@@ -516,7 +516,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 *
 	 * @param selectId Button or MenuButton ID
 	 */
-	private void onLoginResult(int selectId) {
+	private void onWithdrawConfirm(int selectId) {
 		if(selectId == 0 ){
 			//見た目上は前の画面に戻る
 			finish();
@@ -732,7 +732,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 *
 	 * @param selectId Button or MenuButton ID
 	 */
-	private void onLimitEndResult(int selectId) {
+	private void onVersionResult(int selectId) {
 		if(selectId == 0){//
 			//処理の終了
 			cancel();
@@ -759,7 +759,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 * ＷＡＯＮ上限額変更ボタンの動作
 	 *
 	 */
-	private void onConfirmCard(int selectId) {
+	private void onLimitChangeConfirm(int selectId) {
 		if(selectId == 0){
 			//見た目上は前の画面に戻る
 			finish();
@@ -1020,7 +1020,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 * カード再発行手続きメニューのボタンの動作
 	 *
 	 */
-	private void onPointMenuClick(int selectId) {
+	private void onReissueMenuClick(int selectId) {
 		if(selectId == 0){//戻る
 			finish();
 		}
@@ -1256,7 +1256,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 * WAONパスワード変更ボタンの動作
 	 *
 	 */
-	private void onBirthTelConfirm(int selectId) {
+	private void onNewPasswordInput(int selectId) {
 		if(selectId == 0){//メニューへ
 			finish();
 		}
@@ -1297,7 +1297,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 * KMG100の画面表示
 	 *
 	 */
-	private void showBalanceDetail() {
+	private void showWithdrawConfirm() {
 		int margin = 0;
 		if(currentCode.equals("KMGZ05")){
 			margin += addPhoto("KDFBZ4", 0, margin);
@@ -1337,7 +1337,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 * 会員メニューの画面表示
 	 *
 	 */
-	private void showRegisterCheck() {
+	private void showMemberMenu() {
 		if(InputChecker.executeCharge()){
 			finish();
 			return;
@@ -1505,7 +1505,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 * カード再発行手続きメニューの画面表示
 	 *
 	 */
-	private void showCardLimit() {
+	private void showReissueMenu() {
 		int margin = 0;
 		margin += addPhoto("KDFBZ4", 0, margin);
 		margin += addImage("KDFS70", 0, margin);
@@ -1769,7 +1769,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 * ご本人さま登録情報変更(確認画面)の画面表示
 	 *
 	 */
-	private void showMailConfirm(String[] values) {
+	private void showPersonalInfoConfirm(String[] values) {
 
 		personalFields = values;
 
