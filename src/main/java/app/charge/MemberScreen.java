@@ -321,18 +321,18 @@ public class MemberScreen extends DisplayScreen implements Callback
 				return;
 			}
 			// ニュースの一覧を表示する
-			DateFormat format1 = CardRequestService.createDateFormat();
-			SimpleDateFormat format2 = new SimpleDateFormat("yyyy'年'M'月'd'日'", Locale.JAPAN);
+			DateFormat rssFormat = CardRequestService.createDateFormat();
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy'年'M'月'd'日'", Locale.JAPAN);
 			for (DataRecord record : campaigns) {
 				int index = campaigns.indexOf(record) + 1;
-				String message2 = record.getSubtitle();
-				String message3 = format2.format(format1.parse(record.getCode()));
-				String message4 = record.getLabel();
-				margin += addWrappedText(message3, 3, 0, margin);
+				String subtitle = record.getSubtitle();
+				String date = dateFormat.format(rssFormat.parse(record.getCode()));
+				String description = record.getLabel();
+				margin += addWrappedText(date, 3, 0, margin);
 				margin += addImage("KDFBZA", 0, margin);
-				margin += addWrappedText(message2, 2, 0, margin);
+				margin += addWrappedText(subtitle, 2, 0, margin);
 				margin += addImage("KDFBZA", 0, margin);
-				margin += addWrappedText(message4, 3, 0, margin);
+				margin += addWrappedText(description, 3, 0, margin);
 				margin += addCenterButton(index, "KDFCX7", "KDFCX7", "KDFCX7", 0, margin);
 				margin += addWrappedText("", 3, 0, margin);
 				margin += addWrappedText("", 3, 0, margin);
@@ -1179,8 +1179,8 @@ public class MemberScreen extends DisplayScreen implements Callback
 				return;
 			}
 
-			int[] defDate = InputChecker.resolveDefaultDateRange();
-			if(!InputChecker.checkPointLimit(pointCounts, defDate)) {
+			int[] pointBalances = InputChecker.resolveDefaultDateRange();
+			if(!InputChecker.checkPointLimit(pointCounts, pointBalances)) {
 				return;
 			}
 
@@ -1397,7 +1397,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 			return;
 	    }
 
-		int[] defDate = InputChecker.resolveDefaultDateRange();
+		int[] pointBalances = InputChecker.resolveDefaultDateRange();
 
 		int labelWidth = getTextWidth("カナ氏名: ");
 		int width = getContentWidthDp() - labelWidth - 8;
@@ -1412,7 +1412,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
         if ("02".equals(InputChecker.mode)) {
     		margin += addText("WAONﾎﾟｲﾝﾄ残高", 0, margin);
-    		margin += addText(InputChecker.formatThousands(String.valueOf(defDate[0] + defDate[1]))+"ﾎﾟｲﾝﾄ", 0, margin);
+    		margin += addText(InputChecker.formatThousands(String.valueOf(pointBalances[0] + pointBalances[1]))+"ﾎﾟｲﾝﾄ", 0, margin);
 		}
 
 		margin += 25; // 間
@@ -1627,7 +1627,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 		pointCounts[0] = Integer.parseInt(values[0]);
 		pointCounts[1] = Integer.parseInt(values[1]);
 		pointCounts[2] = Integer.parseInt(values[2]);
-		String tsaiPoint = String.valueOf(pointCounts[1]+pointCounts[2]);
+		String pointTotal = String.valueOf(pointCounts[1]+pointCounts[2]);
 
 		int margin = 0;
 
@@ -1640,7 +1640,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		if ("02".equals(InputChecker.mode)) {
     		margin += addText("WAONﾎﾟｲﾝﾄ残高", 0, margin);
-    		margin += addText(InputChecker.formatThousands(tsaiPoint)+"ﾎﾟｲﾝﾄ", 0, margin);
+    		margin += addText(InputChecker.formatThousands(pointTotal)+"ﾎﾟｲﾝﾄ", 0, margin);
     	}
 
 		margin += addCenterButton(1, "KDFC03", "KDFC04", "", getContentWidthDp()/2, margin+25);//ＯＫボタン
