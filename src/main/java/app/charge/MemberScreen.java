@@ -707,9 +707,8 @@ public class MemberScreen extends DisplayScreen implements Callback
 			if(result == 0){
 
 				//ログイン情報を更新する
-			    Hashtable table = new Hashtable();
-			    table = CardRequestService.getLastResponse();
-			    String cookie = (String) table.get("user_inf");
+			    Hashtable<String, String> table = CardRequestService.getLastResponse();
+			    String cookie = table.get("user_inf");
 			    boolean ret = LoginDialog.parseResultCookie(cookie);
 			    if (!ret) {
 					//予期しないエラーのメッセージ表示後アプリケーションの利用を終了する
@@ -774,9 +773,8 @@ public class MemberScreen extends DisplayScreen implements Callback
 			int result = CardRequestService.executeWithIcRead("31120",param);
 			if(result == 0){
 				//ログイン情報を更新する
-			    Hashtable table = new Hashtable();
-			    table = CardRequestService.getLastResponse();
-			    String cookie = (String) table.get("user_inf");
+			    Hashtable<String, String> table = CardRequestService.getLastResponse();
+			    String cookie = table.get("user_inf");
 			    boolean ret = LoginDialog.parseResultCookie(cookie);
 			    if (!ret) {
 					//予期しないエラーのメッセージ表示後アプリケーションの利用を終了する
@@ -839,13 +837,12 @@ public class MemberScreen extends DisplayScreen implements Callback
 			int result = CardRequestService.executeWithCheck("31110",setting);
 			if(result == 0){
 				//受取値→次画面へ
-				Hashtable table = new Hashtable();
-				table = CardRequestService.getLastResponse();
+				Hashtable<String, String> table = CardRequestService.getLastResponse();
 				limitValues = new String[4];
-				limitValues[0] = (String) table.get("chng_bef_balance_limit");
-				limitValues[1] = (String) table.get("chng_bef_charge_limit");
-				limitValues[2] = (String) table.get("chng_aft_balance_limit");
-				limitValues[3] = (String) table.get("chng_aft_charge_limit");
+				limitValues[0] = table.get("chng_bef_balance_limit");
+				limitValues[1] = table.get("chng_bef_charge_limit");
+				limitValues[2] = table.get("chng_aft_balance_limit");
+				limitValues[3] = table.get("chng_aft_charge_limit");
 
 				DisplayScreen next = new MemberScreen("KMGL00");
 				next.execute();
@@ -1036,12 +1033,11 @@ public class MemberScreen extends DisplayScreen implements Callback
 			int result = CardRequestService.executeWithCheck("16110",setting);
 			if(result == 0){
 				//受取値→次画面へ
-				Hashtable table = new Hashtable();
-				table = CardRequestService.getLastResponse();
+				Hashtable<String, String> table = CardRequestService.getLastResponse();
 				pointValues = new String[3];
-				pointValues[0] = (String) table.get("dl_valid_value_val");
-				pointValues[1] = (String) table.get("pt_rem_val_pckt1");
-				pointValues[2] = (String) table.get("pt_rem_val_pckt2");
+				pointValues[0] = table.get("dl_valid_value_val");
+				pointValues[1] = table.get("pt_rem_val_pckt1");
+				pointValues[2] = table.get("pt_rem_val_pckt2");
 				DisplayScreen next = new MemberScreen("KMG720");
 				next.execute();
 			}
