@@ -1273,7 +1273,7 @@ public class ChargeScreen extends DisplayScreen {
 		String[] code = {"",""};
 		boolean[] defult = {false, true};
 
-		int limits;
+		int initial;
 		try {
 			items[0] = AreaFileStore.getItemDefault("AUTOCHARGE_OFF_STR");
 			items[1] = AreaFileStore.getItemDefault("AUTOCHARGE_ON_STR");
@@ -1283,12 +1283,12 @@ public class ChargeScreen extends DisplayScreen {
 			// flag passed to the choice list. If reading the configuration fails, it falls back to
 			// 1.
 			if (AppState.autoChargeThreshold != 0) {
-				limits = 2;
+				initial = 2;
 			} else {
-				limits = 1;
+				initial = 1;
 			}
 		} catch (Exception e) {
-			limits = 1;
+			initial = 1;
 		}
 
 		int y = addPhoto("KDFBZ3", 0, 0);
@@ -1296,7 +1296,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		y += 25; //改行
 		addText("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
-		y += addChoiceListWithFlags(2, items, code, limits, 140, y, 173, defult, 9);
+		y += addChoiceListWithFlags(2, items, code, initial, 140, y, 173, defult, 9);
 
 		y+= 25;
 		addText("WAON残高が", 0, y);
@@ -1483,19 +1483,19 @@ public class ChargeScreen extends DisplayScreen {
 		String[] code = {"",""};
 		boolean[] defult = {false, true};
 
-		int limits;
+		int initial;
 		try {
 			items[0] = AreaFileStore.getItemDefault("AUTOCHARGE_OFF_STR");
 			items[1] = AreaFileStore.getItemDefault("AUTOCHARGE_ON_STR");
 			code[0] = AreaFileStore.getItemIntDefault("AUTOCHARGE_OFF_CODE")+"";
 			code[1] = AreaFileStore.getItemIntDefault("AUTOCHARGE_ON_CODE")+"";
 			if (AppState.autoChargeThreshold != 0) {
-				limits = 2;
+				initial = 2;
 			} else {
-				limits = 1;
+				initial = 1;
 			}
 		} catch (Exception e) {
-			limits = 1;
+			initial = 1;
 		}
 
 		int y = addPhoto("KDFBZ3", 0, 0);
@@ -1503,7 +1503,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		y += 25; //改行
 		addText("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
-		y += addChoiceListWithFlags(2, items, code, limits, 140, y, 173, defult, 9);
+		y += addChoiceListWithFlags(2, items, code, initial, 140, y, 173, defult, 9);
 
 		y+= 25;
 		addText("WAON残高が", 0, y);
@@ -1616,19 +1616,19 @@ public class ChargeScreen extends DisplayScreen {
 		String[] code = {"",""};
 		boolean[] defult = {false, true};
 
-		int limits;
+		int initial;
 		try {
 			items[0] = AreaFileStore.getItemDefault("AUTOCHARGE_OFF_STR");
 			items[1] = AreaFileStore.getItemDefault("AUTOCHARGE_ON_STR");
 			code[0] = AreaFileStore.getItemIntDefault("AUTOCHARGE_OFF_CODE")+"";
 			code[1] = AreaFileStore.getItemIntDefault("AUTOCHARGE_ON_CODE")+"";
 			if (AppState.autoChargeThreshold != 0) {
-				limits = 2;
+				initial = 2;
 			} else {
-				limits = 1;
+				initial = 1;
 			}
 		} catch (Exception e) {
-			limits = 1;
+			initial = 1;
 		}
 
 		int y = addPhoto("KDFBZ3", 0, 0);
@@ -1636,7 +1636,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		y += 25; //改行
 		addText("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
-		y += addChoiceListWithFlags(2, items, code, limits, 140, y, 173, defult, 9);
+		y += addChoiceListWithFlags(2, items, code, initial, 140, y, 173, defult, 9);
 
 		y+= 25;
 		addText("WAON残高が", 0, y);
