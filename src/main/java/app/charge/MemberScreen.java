@@ -1928,7 +1928,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	@Override
 	public void onComplete() {
 		if (CardRequestService.getLastResponse().get("model_chng_pwd") != null) {
-			CipherUtil.saveStored(CipherUtil.encrypt(((String) CardRequestService.getLastResponse().get("model_chng_pwd")).toString(), AppState.cipherKey, AppState.cipherIv));
+			CipherUtil.saveStored(CipherUtil.encrypt(CardRequestService.getLastResponse().get("model_chng_pwd"), AppState.cipherKey, AppState.cipherIv));
 		}
 	}
 
