@@ -159,7 +159,7 @@ public class ChargeScreen extends DisplayScreen {
 			vs.setConfirmed(true);
 			int ret = CardRequestService.executeWithCheck("30110", vs);
 			if ( ret == 0 ) {
-				enablePoint = (String)CardRequestService.getLastResponse().get("dl_enable_point_0");
+				enablePoint = CardRequestService.getLastResponse().get("dl_enable_point_0");
 				new ChargeScreen("KMGW00").execute();
 			} else if ( ret == -1 ) cancel();
 		}
@@ -309,7 +309,7 @@ public class ChargeScreen extends DisplayScreen {
 	private void showChargeConfirm() {
 		// Status 8001 cancels the screen before anything is drawn. The same check guards the other
 		// show methods that have it.
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -358,7 +358,7 @@ public class ChargeScreen extends DisplayScreen {
 	}
 
 	private void showChargeSetup() {
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -388,9 +388,9 @@ public class ChargeScreen extends DisplayScreen {
 		// This local dlPoint hides the static field of the same name. Assigning it here does not
 		// change the amount sent by onChargeCommit.
 		int dlPoint =Integer.parseInt(maxAmount);
-		int comma = dlPoint / dlUnit * dlUnit;
+		int roundedMax = dlPoint / dlUnit * dlUnit;
 
-		String newMaxAmount = String.valueOf(comma);
+		String newMaxAmount = String.valueOf(roundedMax);
 
 		y+= addText("今回ﾀﾞｳﾝﾛｰﾄﾞ可能額", 0, y);
 		y+= addText(InputChecker.formatThousands(newMaxAmount)+"円", 0, y);
@@ -502,23 +502,23 @@ public class ChargeScreen extends DisplayScreen {
 
 	}
 
-	private void addExpiryMonths(int id, int x, int y) {
+	private void addExpiryYears(int id, int x, int y) {
 		int i;
-		String limitAmountText[] = new String[11];
+		String years[] = new String[11];
 		Calendar now = Calendar.getInstance();
 		// Holds the last two digits of the current year followed by the ten years after it, 11
 		// entries in all. substring(2) assumes a four-digit year.
 		long val = now.get(Calendar.YEAR);
 
 		String s = String.valueOf(val).substring(2);
-		limitAmountText[0] = s;
+		years[0] = s;
 		for (i = 1; i < 11; i++) {
 			now.add(Calendar.YEAR, 1);
 			val = now.get(Calendar.YEAR);
 			s = String.valueOf(val).substring(2);
-			limitAmountText[i] = s;
+			years[i] = s;
 		}
-		addChoiceList(id, limitAmountText, limitAmountText, 1, x, y, 85);
+		addChoiceList(id, years, years, 1, x, y, 85);
 
 	}
 
@@ -658,14 +658,14 @@ public class ChargeScreen extends DisplayScreen {
 				int ret = CardRequestService.executeWithCheck("02120", vs);
 				if ( ret == 0 ) {
 					Hashtable<String, String> resTable = CardRequestService.getLastResponse();
-					String username = resTable.get("user_inf");
+					String userInf = resTable.get("user_inf");
 					// user_inf is read as ';'-separated key=value pairs with all double quotes
 					// removed, e.g. TEL1=x;TELTYPE1=y. Pairs that do not split into exactly two
 					// parts are ignored.
-					username = username.replaceAll("\"", "");
-					String[] users = username.split(";");
+					userInf = userInf.replaceAll("\"", "");
+					String[] entries = userInf.split(";");
 
-					for (String s : users) {
+					for (String s : entries) {
 						String[] array = s.split("=");
 						if (array.length == 2) {
 							if ("TEL1".equals(array[0])) creditData[8] = array[1];
@@ -704,9 +704,9 @@ public class ChargeScreen extends DisplayScreen {
 
 	//---- ＡＣ設定 ----
 
-	private void onSecurityInput(int btn) {
+	private void onAutoChargeSettings(int btn) {
 		if (btn == 1 ) {
-			if (AppState.refreshState(false) == 8001) { cancel(); return ; }
+			if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) { cancel(); return ; }
 
 			creditData[5] = getInputText(2);
 
@@ -771,7 +771,7 @@ public class ChargeScreen extends DisplayScreen {
 	//---- ＡＣ設定 設定状況照会 ----
 	private void onCardStatus(int btn) {
 		if (btn == 1 ) {
-			if (AppState.refreshState(false) == 8001) { cancel(); return ; }
+			if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) { cancel(); return ; }
 
 			int ret;
 			if (!InputChecker.confirmAutoChargeRequest()) { finish(); return ; }
@@ -805,7 +805,7 @@ public class ChargeScreen extends DisplayScreen {
 		}
 	}
 	//---- クレカ入力 ----
-	private void onCreditVerified(int btn) {
+	private void onCreditChange(int btn) {
 		if (btn == 1 ) {
 			creditData = new String[13];
 			for (int i = 0; i < 4; i++) creditData[i+1] = getInputText(i+2);
@@ -823,11 +823,11 @@ public class ChargeScreen extends DisplayScreen {
 			int ret = CardRequestService.executeWithCheck("02120", vs);
 			if ( ret == 0 ) {
 				Hashtable<String, String> resTable = CardRequestService.getLastResponse();
-				String username = resTable.get("user_inf");
-				username = username.replaceAll("\"", "");
-				String[] users = username.split(";");
+				String userInf = resTable.get("user_inf");
+				userInf = userInf.replaceAll("\"", "");
+				String[] entries = userInf.split(";");
 
-				for (String s : users) {
+				for (String s : entries) {
 					String[] array = s.split("=");
 					if (array.length == 2) {
 						if ("TEL1".equals(array[0])) creditData[8] = array[1];
@@ -847,7 +847,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void onAcSet(int btn) {
 		if (btn == 1 ) {
-			if (AppState.refreshState(false) == 8001) { cancel(); return ; }
+			if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) { cancel(); return ; }
 
 			creditData[5] = getInputText(2);
 
@@ -885,7 +885,7 @@ public class ChargeScreen extends DisplayScreen {
 		}
 	}
 
-	private void onPageSelect(int btn){
+	private void onPhoneSelect(int btn){
 		if (btn == 1) {
 			ViewSettings vs = new ViewSettings();
 			// The TELTYPE value of the chosen number is sent under page_no. Button 2 exists only
@@ -933,9 +933,9 @@ public class ChargeScreen extends DisplayScreen {
 		}
 	}
 
-	private void onCreditEntry(int btn) {
+	private void onAutoChargeSettingsThird(int btn) {
 		if ( btn == 1 ) {
-			if (AppState.refreshState(false) == 8001) { cancel(); return ; }
+			if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) { cancel(); return ; }
 			// This flow reuses creditData with a different, shorter layout: [0] ac_set, [1]
 			// threshold, [2] amount. Any card data held from an earlier flow is dropped. onAcEntry
 			// and showAutoChargeConfirmThird read this layout.
@@ -988,7 +988,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void showChargeAmount(){
 
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -1114,7 +1114,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void showSettingSummary(String[] data) {
 
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -1222,7 +1222,7 @@ public class ChargeScreen extends DisplayScreen {
 			addChoiceList(3, a, a, 1, 10, y, 85);
 			addText("月/", 106, y);
 
-			addExpiryMonths(4, 143, y);
+			addExpiryYears(4, 143, y);
 			y = y + addText("年", 238, y);
 			y = y + addImage("KDFS58", 0, y);
 			addEditText(5, "", 1, 1, 10, y, 60, AreaFileStore.getItemIntDefault("INCHK_SECURITY_DIGIT_CONST"));
@@ -1253,7 +1253,7 @@ public class ChargeScreen extends DisplayScreen {
 			addChoiceList(4, a, a, 1, 10, y, 85);
 			addText("月/", 106, y);
 
-			addExpiryMonths(5, 143, y);
+			addExpiryYears(5, 143, y);
 
 			y = y + addText("年", 238, y);
 			addEditText(6, "", 1, 1, 10, y + addImage("KDFS58", 0, y), 60, AreaFileStore.getItemIntDefault("INCHK_SECURITY_DIGIT_CONST"));
@@ -1265,7 +1265,7 @@ public class ChargeScreen extends DisplayScreen {
 	}
 
 	private void showAutoChargeSettings(String[] data) {
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -1273,7 +1273,7 @@ public class ChargeScreen extends DisplayScreen {
 		String[] code = {"",""};
 		boolean[] defult = {false, true};
 
-		int limits;
+		int initial;
 		try {
 			items[0] = AreaFileStore.getItemDefault("AUTOCHARGE_OFF_STR");
 			items[1] = AreaFileStore.getItemDefault("AUTOCHARGE_ON_STR");
@@ -1283,12 +1283,12 @@ public class ChargeScreen extends DisplayScreen {
 			// flag passed to the choice list. If reading the configuration fails, it falls back to
 			// 1.
 			if (AppState.autoChargeThreshold != 0) {
-				limits = 2;
+				initial = 2;
 			} else {
-				limits = 1;
+				initial = 1;
 			}
 		} catch (Exception e) {
-			limits = 1;
+			initial = 1;
 		}
 
 		int y = addPhoto("KDFBZ3", 0, 0);
@@ -1296,7 +1296,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		y += 25; //改行
 		addText("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
-		y += addChoiceListWithFlags(2, items, code, limits, 140, y, 173, defult, 9);
+		y += addChoiceListWithFlags(2, items, code, initial, 140, y, 173, defult, 9);
 
 		y+= 25;
 		addText("WAON残高が", 0, y);
@@ -1460,7 +1460,7 @@ public class ChargeScreen extends DisplayScreen {
 		addChoiceList(3, a, a, 1, 10, y, 85);
 		addText("月/", 106, y);
 
-		addExpiryMonths(4, 143, y);
+		addExpiryYears(4, 143, y);
 		y = y + addText("年", 238, y);
 		y += addImage("KDFS58", 0, y);
 
@@ -1475,7 +1475,7 @@ public class ChargeScreen extends DisplayScreen {
 	}
 
 	private void showAutoChargeSettingsAlt(String[] data) {
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -1483,19 +1483,19 @@ public class ChargeScreen extends DisplayScreen {
 		String[] code = {"",""};
 		boolean[] defult = {false, true};
 
-		int limits;
+		int initial;
 		try {
 			items[0] = AreaFileStore.getItemDefault("AUTOCHARGE_OFF_STR");
 			items[1] = AreaFileStore.getItemDefault("AUTOCHARGE_ON_STR");
 			code[0] = AreaFileStore.getItemIntDefault("AUTOCHARGE_OFF_CODE")+"";
 			code[1] = AreaFileStore.getItemIntDefault("AUTOCHARGE_ON_CODE")+"";
 			if (AppState.autoChargeThreshold != 0) {
-				limits = 2;
+				initial = 2;
 			} else {
-				limits = 1;
+				initial = 1;
 			}
 		} catch (Exception e) {
-			limits = 1;
+			initial = 1;
 		}
 
 		int y = addPhoto("KDFBZ3", 0, 0);
@@ -1503,7 +1503,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		y += 25; //改行
 		addText("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
-		y += addChoiceListWithFlags(2, items, code, limits, 140, y, 173, defult, 9);
+		y += addChoiceListWithFlags(2, items, code, initial, 140, y, 173, defult, 9);
 
 		y+= 25;
 		addText("WAON残高が", 0, y);
@@ -1608,7 +1608,7 @@ public class ChargeScreen extends DisplayScreen {
 	}
 
 	private void showAutoChargeSettingsThird() {
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -1616,19 +1616,19 @@ public class ChargeScreen extends DisplayScreen {
 		String[] code = {"",""};
 		boolean[] defult = {false, true};
 
-		int limits;
+		int initial;
 		try {
 			items[0] = AreaFileStore.getItemDefault("AUTOCHARGE_OFF_STR");
 			items[1] = AreaFileStore.getItemDefault("AUTOCHARGE_ON_STR");
 			code[0] = AreaFileStore.getItemIntDefault("AUTOCHARGE_OFF_CODE")+"";
 			code[1] = AreaFileStore.getItemIntDefault("AUTOCHARGE_ON_CODE")+"";
 			if (AppState.autoChargeThreshold != 0) {
-				limits = 2;
+				initial = 2;
 			} else {
-				limits = 1;
+				initial = 1;
 			}
 		} catch (Exception e) {
-			limits = 1;
+			initial = 1;
 		}
 
 		int y = addPhoto("KDFBZ3", 0, 0);
@@ -1636,7 +1636,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		y += 25; //改行
 		addText("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
-		y += addChoiceListWithFlags(2, items, code, limits, 140, y, 173, defult, 9);
+		y += addChoiceListWithFlags(2, items, code, initial, 140, y, 173, defult, 9);
 
 		y+= 25;
 		addText("WAON残高が", 0, y);
@@ -1697,7 +1697,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		int y;
 
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -1714,7 +1714,7 @@ public class ChargeScreen extends DisplayScreen {
 
 
 		String zanZandaka = String.valueOf(AppState.balance);
-		String dlNoUse =String.valueOf(balances[0] + balances[1]);
+		String pointTotal =String.valueOf(balances[0] + balances[1]);
 
 		int length = getTextWidth("WAONﾎﾟｲﾝﾄ残高") + 5;
 
@@ -1727,7 +1727,7 @@ public class ChargeScreen extends DisplayScreen {
 
 
 		y = y+ addText("WAONﾎﾟｲﾝﾄ残高", 0, y);
-		y = y+ addText(InputChecker.formatThousands(dlNoUse)+"ﾎﾟｲﾝﾄ", length, y);
+		y = y+ addText(InputChecker.formatThousands(pointTotal)+"ﾎﾟｲﾝﾄ", length, y);
 
 		y+= addImage("KDFBZ0", 0, y);
 
@@ -1777,7 +1777,7 @@ public class ChargeScreen extends DisplayScreen {
 
 	private void showAmountCheck(String arg1, int[] balances){
 
-		if (AppState.refreshState(false) == 8001) {
+		if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel();
 			return;
 		}
@@ -1831,15 +1831,15 @@ public class ChargeScreen extends DisplayScreen {
 		if ( screenName == "KMG501" ) onCreditMenu(btn);
 		if ( screenName == "KMG507" ) onCreditListSelect(btn);
 		if ( screenName == "KMG502" ) onCreditInput(btn);
-		if ( screenName == "KMG503" ) onSecurityInput(btn);
+		if ( screenName == "KMG503" ) onAutoChargeSettings(btn);
 		if ( screenName == "KMG505" ) onAcConfirm(btn);
 		if ( screenName == "KMG500" ) onMenuResult(btn);
-		if ( screenName == "KMG521" ) onCreditVerified(btn);
+		if ( screenName == "KMG521" ) onCreditChange(btn);
 		if ( screenName == "KMG522" ) onAcSet(btn);
 		if ( screenName == "KMG524" ) onAcSetComplete(btn);
-		if ( screenName == "KMG531" ) onPageSelect(btn);
+		if ( screenName == "KMG531" ) onPhoneSelect(btn);
 		if ( screenName == "KMG532" ) onAuthCode(btn);
-		if ( screenName == "KMG600" ) onCreditEntry(btn);
+		if ( screenName == "KMG600" ) onAutoChargeSettingsThird(btn);
 		if ( screenName == "KMG601" ) onAcEntry(btn);
 		if ( screenName == "KMG510" ) onCardStatus(btn);
 		if ( screenName == "KMGA00" ) onBalanceInput(btn);

@@ -52,7 +52,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 
 		if(screenName == "KMG100"){
-			showBalanceDetail();
+			showWithdrawConfirm();
 		}
 
 		//完了ダイアログ
@@ -81,7 +81,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		//ご本人さま情報変更(確認画面)
 		if(screenName == "KMGB11"){
-			showMailConfirm(personalFields);
+			showPersonalInfoConfirm(personalFields);
 		}
 
 		//ご本人さま情報変更(完了画面)
@@ -101,7 +101,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		//会員メニュー
 		if(screenName == "KMG410"){
-			showRegisterCheck();
+			showMemberMenu();
 		}
 
 		//登録情報確認
@@ -126,7 +126,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		//バージョン情報
 		if(screenName == "KMGE00"){
-			showBalanceScreen();
+			showVersionScreen();
 		}
 
 
@@ -146,7 +146,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		//カード再発行手続き
 		if(screenName == "KMG700"){
-			showCardLimit();
+			showReissueMenu();
 		}
 
 		//手続き前に氏名入力
@@ -194,7 +194,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	}
 
 	//バージョン情報(KMGE00)
-	private void showBalanceScreen(){
+	private void showVersionScreen(){
 		int margin = 0;
 		currentCode = title;
 		if(currentCode.equals("KMGZ05")){
@@ -321,18 +321,18 @@ public class MemberScreen extends DisplayScreen implements Callback
 				return;
 			}
 			// ニュースの一覧を表示する
-			DateFormat format1 = CardRequestService.createDateFormat();
-			SimpleDateFormat format2 = new SimpleDateFormat("yyyy'年'M'月'd'日'", Locale.JAPAN);
+			DateFormat rssFormat = CardRequestService.createDateFormat();
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy'年'M'月'd'日'", Locale.JAPAN);
 			for (DataRecord record : campaigns) {
 				int index = campaigns.indexOf(record) + 1;
-				String message2 = record.getSubtitle();
-				String message3 = format2.format(format1.parse(record.getCode()));
-				String message4 = record.getLabel();
-				margin += addWrappedText(message3, 3, 0, margin);
+				String subtitle = record.getSubtitle();
+				String date = dateFormat.format(rssFormat.parse(record.getCode()));
+				String description = record.getLabel();
+				margin += addWrappedText(date, 3, 0, margin);
 				margin += addImage("KDFBZA", 0, margin);
-				margin += addWrappedText(message2, 2, 0, margin);
+				margin += addWrappedText(subtitle, 2, 0, margin);
 				margin += addImage("KDFBZA", 0, margin);
-				margin += addWrappedText(message4, 3, 0, margin);
+				margin += addWrappedText(description, 3, 0, margin);
 				margin += addCenterButton(index, "KDFCX7", "KDFCX7", "KDFCX7", 0, margin);
 				margin += addWrappedText("", 3, 0, margin);
 				margin += addWrappedText("", 3, 0, margin);
@@ -410,7 +410,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	public void onSelect(int selectId) {
 
 		if(screenName == "KMG100"){
-			onLoginResult(selectId);
+			onWithdrawConfirm(selectId);
 		}
 
 		if(screenName == "KMG102"){
@@ -468,7 +468,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		//バージョン情報
 		if(screenName == "KMGE00") {
-			onLimitEndResult(selectId);
+			onVersionResult(selectId);
 		}
 
 		//上限額変更ルール
@@ -478,12 +478,12 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		//上限額変更(確認)
 		if(screenName == "KMGL01"){
-			onConfirmCard(selectId);
+			onLimitChangeConfirm(selectId);
 		}
 
 		//カード手続き
 		if(screenName == "KMG700"){
-			onPointMenuClick(selectId);
+			onReissueMenuClick(selectId);
 		}
 		//手続き前に氏名入力
 		if(screenName == "KMG710"){
@@ -505,7 +505,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 		}
 		//WAONパスワード変更
 		if((screenName == "KMGC01") || (screenName == "KMGC11")){
-			onBirthTelConfirm(selectId);
+			onNewPasswordInput(selectId);
 		}
 
 	}
@@ -516,7 +516,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 *
 	 * @param selectId Button or MenuButton ID
 	 */
-	private void onLoginResult(int selectId) {
+	private void onWithdrawConfirm(int selectId) {
 		if(selectId == 0 ){
 			//見た目上は前の画面に戻る
 			finish();
@@ -707,9 +707,8 @@ public class MemberScreen extends DisplayScreen implements Callback
 			if(result == 0){
 
 				//ログイン情報を更新する
-			    Hashtable table = new Hashtable();
-			    table = CardRequestService.getLastResponse();
-			    String cookie = (String) table.get("user_inf");
+			    Hashtable<String, String> table = CardRequestService.getLastResponse();
+			    String cookie = table.get("user_inf");
 			    boolean ret = LoginDialog.parseResultCookie(cookie);
 			    if (!ret) {
 					//予期しないエラーのメッセージ表示後アプリケーションの利用を終了する
@@ -732,7 +731,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 *
 	 * @param selectId Button or MenuButton ID
 	 */
-	private void onLimitEndResult(int selectId) {
+	private void onVersionResult(int selectId) {
 		if(selectId == 0){//
 			//処理の終了
 			cancel();
@@ -759,7 +758,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 * ＷＡＯＮ上限額変更ボタンの動作
 	 *
 	 */
-	private void onConfirmCard(int selectId) {
+	private void onLimitChangeConfirm(int selectId) {
 		if(selectId == 0){
 			//見た目上は前の画面に戻る
 			finish();
@@ -774,9 +773,8 @@ public class MemberScreen extends DisplayScreen implements Callback
 			int result = CardRequestService.executeWithIcRead("31120",param);
 			if(result == 0){
 				//ログイン情報を更新する
-			    Hashtable table = new Hashtable();
-			    table = CardRequestService.getLastResponse();
-			    String cookie = (String) table.get("user_inf");
+			    Hashtable<String, String> table = CardRequestService.getLastResponse();
+			    String cookie = table.get("user_inf");
 			    boolean ret = LoginDialog.parseResultCookie(cookie);
 			    if (!ret) {
 					//予期しないエラーのメッセージ表示後アプリケーションの利用を終了する
@@ -839,13 +837,12 @@ public class MemberScreen extends DisplayScreen implements Callback
 			int result = CardRequestService.executeWithCheck("31110",setting);
 			if(result == 0){
 				//受取値→次画面へ
-				Hashtable table = new Hashtable();
-				table = CardRequestService.getLastResponse();
+				Hashtable<String, String> table = CardRequestService.getLastResponse();
 				limitValues = new String[4];
-				limitValues[0] = (String) table.get("chng_bef_balance_limit");
-				limitValues[1] = (String) table.get("chng_bef_charge_limit");
-				limitValues[2] = (String) table.get("chng_aft_balance_limit");
-				limitValues[3] = (String) table.get("chng_aft_charge_limit");
+				limitValues[0] = table.get("chng_bef_balance_limit");
+				limitValues[1] = table.get("chng_bef_charge_limit");
+				limitValues[2] = table.get("chng_aft_balance_limit");
+				limitValues[3] = table.get("chng_aft_charge_limit");
 
 				DisplayScreen next = new MemberScreen("KMGL00");
 				next.execute();
@@ -1020,7 +1017,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 * カード再発行手続きメニューのボタンの動作
 	 *
 	 */
-	private void onPointMenuClick(int selectId) {
+	private void onReissueMenuClick(int selectId) {
 		if(selectId == 0){//戻る
 			finish();
 		}
@@ -1036,12 +1033,11 @@ public class MemberScreen extends DisplayScreen implements Callback
 			int result = CardRequestService.executeWithCheck("16110",setting);
 			if(result == 0){
 				//受取値→次画面へ
-				Hashtable table = new Hashtable();
-				table = CardRequestService.getLastResponse();
+				Hashtable<String, String> table = CardRequestService.getLastResponse();
 				pointValues = new String[3];
-				pointValues[0] = (String) table.get("dl_valid_value_val");
-				pointValues[1] = (String) table.get("pt_rem_val_pckt1");
-				pointValues[2] = (String) table.get("pt_rem_val_pckt2");
+				pointValues[0] = table.get("dl_valid_value_val");
+				pointValues[1] = table.get("pt_rem_val_pckt1");
+				pointValues[2] = table.get("pt_rem_val_pckt2");
 				DisplayScreen next = new MemberScreen("KMG720");
 				next.execute();
 			}
@@ -1173,14 +1169,14 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		}
 		if(selectId == 1){
-			if(AppState.refreshState(false) == 8001) {
+			if(AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 				//処理の終了
 				cancel();
 				return;
 			}
 
-			int[] defDate = InputChecker.resolveDefaultDateRange();
-			if(!InputChecker.checkPointLimit(pointCounts, defDate)) {
+			int[] pointBalances = InputChecker.resolveDefaultDateRange();
+			if(!InputChecker.checkPointLimit(pointCounts, pointBalances)) {
 				return;
 			}
 
@@ -1256,7 +1252,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 * WAONパスワード変更ボタンの動作
 	 *
 	 */
-	private void onBirthTelConfirm(int selectId) {
+	private void onNewPasswordInput(int selectId) {
 		if(selectId == 0){//メニューへ
 			finish();
 		}
@@ -1297,7 +1293,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 * KMG100の画面表示
 	 *
 	 */
-	private void showBalanceDetail() {
+	private void showWithdrawConfirm() {
 		int margin = 0;
 		if(currentCode.equals("KMGZ05")){
 			margin += addPhoto("KDFBZ4", 0, margin);
@@ -1337,7 +1333,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 * 会員メニューの画面表示
 	 *
 	 */
-	private void showRegisterCheck() {
+	private void showMemberMenu() {
 		if(InputChecker.executeCharge()){
 			finish();
 			return;
@@ -1354,7 +1350,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 			return;
 		}
 
-		if(AppState.refreshState(false) == 8001) {
+		if(AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			//処理の終了
 			cancel();
 			return;
@@ -1392,12 +1388,12 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 *
 	 */
 	private void showChangeCheck() {
-		if(AppState.refreshState(false) == 8001) {
+		if(AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
 			cancel(); //処理の終了
 			return;
 	    }
 
-		int[] defDate = InputChecker.resolveDefaultDateRange();
+		int[] pointBalances = InputChecker.resolveDefaultDateRange();
 
 		int labelWidth = getTextWidth("カナ氏名: ");
 		int width = getContentWidthDp() - labelWidth - 8;
@@ -1412,7 +1408,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
         if ("02".equals(InputChecker.mode)) {
     		margin += addText("WAONﾎﾟｲﾝﾄ残高", 0, margin);
-    		margin += addText(InputChecker.formatThousands(String.valueOf(defDate[0] + defDate[1]))+"ﾎﾟｲﾝﾄ", 0, margin);
+    		margin += addText(InputChecker.formatThousands(String.valueOf(pointBalances[0] + pointBalances[1]))+"ﾎﾟｲﾝﾄ", 0, margin);
 		}
 
 		margin += 25; // 間
@@ -1505,7 +1501,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 * カード再発行手続きメニューの画面表示
 	 *
 	 */
-	private void showCardLimit() {
+	private void showReissueMenu() {
 		int margin = 0;
 		margin += addPhoto("KDFBZ4", 0, margin);
 		margin += addImage("KDFS70", 0, margin);
@@ -1627,7 +1623,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 		pointCounts[0] = Integer.parseInt(values[0]);
 		pointCounts[1] = Integer.parseInt(values[1]);
 		pointCounts[2] = Integer.parseInt(values[2]);
-		String tsaiPoint = String.valueOf(pointCounts[1]+pointCounts[2]);
+		String pointTotal = String.valueOf(pointCounts[1]+pointCounts[2]);
 
 		int margin = 0;
 
@@ -1640,7 +1636,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 
 		if ("02".equals(InputChecker.mode)) {
     		margin += addText("WAONﾎﾟｲﾝﾄ残高", 0, margin);
-    		margin += addText(InputChecker.formatThousands(tsaiPoint)+"ﾎﾟｲﾝﾄ", 0, margin);
+    		margin += addText(InputChecker.formatThousands(pointTotal)+"ﾎﾟｲﾝﾄ", 0, margin);
     	}
 
 		margin += addCenterButton(1, "KDFC03", "KDFC04", "", getContentWidthDp()/2, margin+25);//ＯＫボタン
@@ -1769,7 +1765,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	 * ご本人さま登録情報変更(確認画面)の画面表示
 	 *
 	 */
-	private void showMailConfirm(String[] values) {
+	private void showPersonalInfoConfirm(String[] values) {
 
 		personalFields = values;
 
@@ -1932,7 +1928,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	@Override
 	public void onComplete() {
 		if (CardRequestService.getLastResponse().get("model_chng_pwd") != null) {
-			CipherUtil.saveStored(CipherUtil.encrypt(((String) CardRequestService.getLastResponse().get("model_chng_pwd")).toString(), AppState.cipherKey, AppState.cipherIv));
+			CipherUtil.saveStored(CipherUtil.encrypt(CardRequestService.getLastResponse().get("model_chng_pwd"), AppState.cipherKey, AppState.cipherIv));
 		}
 	}
 
