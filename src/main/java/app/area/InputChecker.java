@@ -566,10 +566,10 @@ public class InputChecker {
     return false;
   }
 
-  private static boolean isFlag01() {
-    String suspendedFlag = AppState.authFlag;
+  private static boolean isAuthFlagOn() {
+    String flag = AppState.authFlag;
 
-    return suspendedFlag.equals("01");
+    return flag.equals("01");
   }
 
   public static boolean checkChargeAmount(String str, int AMOUNT) {
@@ -588,9 +588,9 @@ public class InputChecker {
         errCode = "KMMZ1F";
       } else if (amount > AMOUNT) {
         errCode = "KMMZ39";
-      } else if (!isFlagK()) {
+      } else if (!isPointFlagOn()) {
         errCode = "KMMZ1Y";
-      } else if (!isFlag01()) {
+      } else if (!isAuthFlagOn()) {
         errCode = "KMMZ1Z";
       } else if (!isWithinRemainLimit(amount)) {
         errCode = "KMMZ1I";
@@ -603,7 +603,7 @@ public class InputChecker {
     return false;
   }
 
-  private static boolean isFlagK() {
+  private static boolean isPointFlagOn() {
     String flag = AppState.pointFlag;
     return flag.equals("01");
   }
@@ -834,7 +834,7 @@ public class InputChecker {
     String errCode;
     // The auto-charge flag is required even when acFlg turns auto-charge off. A non-"1" acFlg
     // skips every amount check. acFlg must be non-null.
-    if (!isFlagO()) {
+    if (!isAutoChargeFlagOn()) {
       errCode = "KMMZ36";
     } else if (!isFlagOne(acFlg)) {
       return true;
@@ -912,7 +912,7 @@ public class InputChecker {
     return true;
   }
 
-  private static boolean isFlagO() {
+  private static boolean isAutoChargeFlagOn() {
     String flag = AppState.autoChargeFlag;
     return flag.equals("01");
   }
@@ -1187,7 +1187,7 @@ public class InputChecker {
       errCode = "KMMZ1E";
     } else if (Integer.parseInt(str) == 0) {
       errCode = "KMMZ1F";
-    } else if (!isFlagL()) {
+    } else if (!isCreditFlagOn()) {
       errCode = "KMMZ1H";
     } else {
       // Appending "000" turns thousands into units, so "12" becomes 12000. The zero test above
@@ -1214,7 +1214,7 @@ public class InputChecker {
         .execute();
   }
 
-  private static boolean isFlagL() {
+  private static boolean isCreditFlagOn() {
     String flag = AppState.creditFlag;
     return flag.equals("01");
   }
@@ -1413,9 +1413,9 @@ public class InputChecker {
         errCode = "KMMZ1P";
       } else if (wantConvert > Integer.parseInt(error)) {
         errCode = "KMMZ1O";
-      } else if (!isFlagK()) {
+      } else if (!isPointFlagOn()) {
         errCode = "KMMZ1Y";
-      } else if (!isFlag01()) {
+      } else if (!isAuthFlagOn()) {
         errCode = "KMMZ1Z";
       } else {
         return true;
