@@ -1477,34 +1477,34 @@ public class InputChecker {
     int result;
     result = CardRequestService.executeWithCheck("29110", param);
     if (result == 0) {
-      final Hashtable params1 = CardRequestService.getLastResponse();
+      final Hashtable response = CardRequestService.getLastResponse();
       // The five response keys must be present, since toString() is called on each. Index 4 holds
       // trade_type and selects the flow screen. Types other than 01, 07, 08 and 10 show nothing.
-      final String[] para1 = {
+      final String[] tradeData = {
           code,
-          params1.get("trade_val").toString(),
-          params1.get("charge_val").toString(),
-          params1.get("trade_aft_rem_val").toString(),
-          params1.get("trade_type").toString(),
-          params1.get("order_no").toString(),
+          response.get("trade_val").toString(),
+          response.get("charge_val").toString(),
+          response.get("trade_aft_rem_val").toString(),
+          response.get("trade_type").toString(),
+          response.get("order_no").toString(),
       };
 
-      if (para1[4].equals("01") ||
-          para1[4].equals("07") ||
-          para1[4].equals("08")) {
-        final PaymentFlow s = new PaymentFlow("KNG001", para1);
+      if (tradeData[4].equals("01") ||
+          tradeData[4].equals("07") ||
+          tradeData[4].equals("08")) {
+        final PaymentFlow s = new PaymentFlow("KNG001", tradeData);
         s.execute();
-      } else if (para1[4].equals("10")) {
-        final PaymentFlow s = new PaymentFlow("KNG101", para1);
+      } else if (tradeData[4].equals("10")) {
+        final PaymentFlow s = new PaymentFlow("KNG101", tradeData);
         s.execute();
       }
     } else if (result == -1) {
       // NOP
     } else if (result == -3) {
       // For -3 only the code is filled in, and the other five entries stay null.
-      final String[] para2 = new String[6];
-      para2[0] = code;
-      final PaymentFlow s = new PaymentFlow("KMGZ19", para2);
+      final String[] tradeData = new String[6];
+      tradeData[0] = code;
+      final PaymentFlow s = new PaymentFlow("KMGZ19", tradeData);
       s.execute();
     }
   }
