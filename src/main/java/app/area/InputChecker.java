@@ -572,7 +572,7 @@ public class InputChecker {
     return flag.equals("01");
   }
 
-  public static boolean checkChargeAmount(String str, int AMOUNT) {
+  public static boolean checkChargeAmount(String str, int maxAmount) {
     String errCode;
     if (!isNotEmpty(str)) {
       errCode = "KMMZ1D";
@@ -586,7 +586,7 @@ public class InputChecker {
       int amount = Integer.parseInt(str);
       if (amount == 0) {
         errCode = "KMMZ1F";
-      } else if (amount > AMOUNT) {
+      } else if (amount > maxAmount) {
         errCode = "KMMZ39";
       } else if (!isPointFlagOn()) {
         errCode = "KMMZ1Y";
@@ -1388,7 +1388,7 @@ public class InputChecker {
     return date.substring(4, 8);
   }
 
-  public static boolean checkPointDown(String str, int pointMax, int point, String error) {
+  public static boolean checkPointDown(String str, int pointMax, int point, String availablePoint) {
     String errCode;
     if (!isNotEmpty(str)) {
       errCode = "KMMZ1K";
@@ -1411,7 +1411,7 @@ public class InputChecker {
         errCode = "KMMZ1R";
       } else if (wantConvert + pointMax + point > AreaFileStore.getItemIntDefault("DL_POINT_TOTAL")) {
         errCode = "KMMZ1P";
-      } else if (wantConvert > Integer.parseInt(error)) {
+      } else if (wantConvert > Integer.parseInt(availablePoint)) {
         errCode = "KMMZ1O";
       } else if (!isPointFlagOn()) {
         errCode = "KMMZ1Y";
