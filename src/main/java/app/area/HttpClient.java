@@ -82,7 +82,7 @@ public class HttpClient {
 		HttpURLConnection connection = null;
 
 		try {
-			connection = openConnection2(urlString, false, timeout);
+			connection = openConnection(urlString, false, timeout);
 			connection.connect();
 
 			// Redirects are not followed, so a 3xx answer also yields -9.
@@ -125,7 +125,7 @@ public class HttpClient {
 		return requestBuilder.toString();
 	}
 
-	private HttpURLConnection openConnection2(String urlString, boolean post, int timeout) throws IOException, KeyManagementException, NoSuchAlgorithmException
+	private HttpURLConnection openConnection(String urlString, boolean post, int timeout) throws IOException, KeyManagementException, NoSuchAlgorithmException
 	{
 		URL url = new URL(urlString);
 		HttpURLConnection connection = (HttpURLConnection)url.openConnection();
@@ -166,7 +166,7 @@ public class HttpClient {
 		HttpURLConnection connection = null;
 
 		try {
-			connection = openConnection2(urlString, true, timeout);
+			connection = openConnection(urlString, true, timeout);
 			connection.connect();
 
 			// The body is written with the platform default charset; the query is ASCII after
