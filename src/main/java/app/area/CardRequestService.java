@@ -238,7 +238,7 @@ public class CardRequestService extends AreaFileStore {
             try {
                 busy = true;
                 int state = AppState.refreshState(false);
-                if (state != 0) {
+                if (state != AppState.STATE_READABLE) {
                     return ERROR_STATUS_BIT;
                 }
                 TransactionState ts = new TransactionState();
@@ -377,14 +377,14 @@ public class CardRequestService extends AreaFileStore {
         savedResponse = null;
         int state = AppState.getState();
         String waonNo;
-        if (state != 0) {
-            if (state != 8002) {
+        if (state != AppState.STATE_READABLE) {
+            if (state != AppState.STATE_NO_AREA) {
                 showErrorDialogById("MSG_KMMZ32");
                 return false;
             }
             waonNo = "0000000000000000";
         } else {
-            if (AppState.refreshState(false) == 8001) {
+            if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
                 showErrorDialogById("MSG_KMMZ32");
                 return false;
             }
@@ -633,8 +633,8 @@ public class CardRequestService extends AreaFileStore {
                         int state = AppState.getState();
                         // On refusal, state 8002 returns 0 and any other nonzero state returns
                         // ERROR_CARD_NOT_FOUND, both without a dialog. State 0 shows KMMZ2V first.
-                        if (state != 0) {
-                            if (state != 8002) {
+                        if (state != AppState.STATE_READABLE) {
+                            if (state != AppState.STATE_NO_AREA) {
                                 return ERROR_CARD_NOT_FOUND;
                             }
                             return 0;
@@ -652,7 +652,7 @@ public class CardRequestService extends AreaFileStore {
             // 0, and the KMMZ41 text becomes the closing message.
             if (ts.ready) {
                 int state = AppState.getState();
-                if (state == 8002) {
+                if (state == AppState.STATE_NO_AREA) {
                     ts.resultCode = 0;
                 }
                 ts.message = getLabeledItem("MSG_KMMZ41");
@@ -1021,7 +1021,7 @@ public class CardRequestService extends AreaFileStore {
                         result.pending = false;
                         // Every status notifies, as a failed one may come after call() returned. The
                         // caller skips wait() only if failed is already set when call() returns.
-                        result.failed = (status == 35981373);
+                        result.failed = (status == WebServiceCall.STATUS_NOT_STARTED);
                         synchronized (lock) {
                             lock.notify();
                         }
@@ -1157,7 +1157,7 @@ public class CardRequestService extends AreaFileStore {
 
     private static boolean sendRequestWithParams(String serviceId, Hashtable<String, String> appParams, boolean appendIcInfo, int icScheme, TransactionState.CardInfo cardInfo) {
         /* waonNo をクリアする */
-        if (AppState.getState() == 0 && (InputChecker.checkStatusBit(2) || InputChecker.checkStatusBit(1)) && "21110".equals(serviceId)) {
+        if (AppState.getState() == AppState.STATE_READABLE && (InputChecker.checkStatusBit(2) || InputChecker.checkStatusBit(1)) && "21110".equals(serviceId)) {
             // For "21110" the placeholder is written into cardInfo itself, so later steps of the
             // same flow send it too.
             cardInfo.waonNo = "0000000000000000";
@@ -1195,13 +1195,13 @@ public class CardRequestService extends AreaFileStore {
         byte[] icInfo = null;
         if (waonNo == null || waonNo.length() <= 0 || "0000000000000000".equals(cardInfo.waonNo)) {
             int state = AppState.getState();
-            if (state == 0) {
+            if (state == AppState.STATE_READABLE) {
                 int result2 = AppState.refreshState(false);
-                if (result2 == 8001) {
+                if (result2 == AppState.STATE_NOT_USABLE) {
                     return false;
                 }
                 cardInfo.waonNo = AppState.waonNo;
-            } else if (state == 8001) {
+            } else if (state == AppState.STATE_NOT_USABLE) {
                 return false;
             }
         }
@@ -1216,14 +1216,14 @@ public class CardRequestService extends AreaFileStore {
         // ic_info is attached only in state 0. State 8002 sends without it, and any other state
         // fails with KMMZ32.
         int state = AppState.getState();
-        if (state == 0) {
+        if (state == AppState.STATE_READABLE) {
             byte[][] icInfoList = AppState.getIcInfo();
             if (icInfoList == null) {
                 errorMessage = getLabeledItem("MSG_KMMZ32");
                 return false;
             }
             icInfo = encodeIcInfo(icInfoList);
-        } else if (state != 8002) {
+        } else if (state != AppState.STATE_NO_AREA) {
             errorMessage = getLabeledItem("MSG_KMMZ32");
             return false;
         }
