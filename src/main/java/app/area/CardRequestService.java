@@ -119,8 +119,8 @@ public class CardRequestService extends AreaFileStore {
         }
     }
 
-    private static AnimationScreen pendingSession = null;
-    private static int lastStatus = 0;
+    private static AnimationScreen animation = null;
+    private static int animationMode = 0;
 
     private static final String APP_VERSION = "x02.26.02";
     /**
@@ -142,8 +142,8 @@ public class CardRequestService extends AreaFileStore {
         webservUrl = null;
         responseData = null;
         savedResponse = null;
-        pendingSession = null;
-        lastStatus = 0;
+        animation = null;
+        animationMode = 0;
         tidState = TidState.TID_ST_UNNUMBERING;
         reserveNumber = null;
     }
@@ -296,12 +296,12 @@ public class CardRequestService extends AreaFileStore {
      * fresh array.
      */
     private static int runRequestFlow(String serviceId, ViewSettings settings, int[] args, boolean flag) {
-        pendingSession = null;
+        animation = null;
         try {
-            lastStatus = settings.getPosition();
+            animationMode = settings.getPosition();
             if (settings.isActive()) {
-                pendingSession = new AnimationScreen();
-                pendingSession.show(lastStatus);
+                animation = new AnimationScreen();
+                animation.show(animationMode);
             }
             TransactionState ts = new TransactionState();
             if (!prepareCardInfo(settings, ts.cardInfo)) {
@@ -359,9 +359,9 @@ public class CardRequestService extends AreaFileStore {
             }
         } finally {
             // Stops the animation on every exit, including one opened later by showConfirmDialog.
-            if (pendingSession != null) {
-                pendingSession.stopTimer();
-                pendingSession = null;
+            if (animation != null) {
+                animation.stopTimer();
+                animation = null;
             }
         }
     }
@@ -1334,7 +1334,7 @@ public class CardRequestService extends AreaFileStore {
 
     /**
      * The dialog text is the current errorMessage, a newline, then the labelled item, so the last
-     * failure stays in view. A confirmation resumes the animation, creating one at lastStatus if
+     * failure stays in view. A confirmation resumes the animation, creating one at animationMode if
      * the flow had none; runRequestFlow's finally stops it.
      */
     private static boolean showConfirmDialog(String msgId) {
@@ -1343,12 +1343,12 @@ public class CardRequestService extends AreaFileStore {
         MessageDialog dialog = new MessageDialog(2, msg);
         dialog.execute();
         if (dialog.answered) {
-            if (pendingSession != null) {
-                pendingSession.stopTimer();
-                pendingSession.startAnimation();
+            if (animation != null) {
+                animation.stopTimer();
+                animation.startAnimation();
             } else {
-                pendingSession = new AnimationScreen();
-                pendingSession.show(lastStatus);
+                animation = new AnimationScreen();
+                animation.show(animationMode);
             }
         }
         return dialog.answered;
