@@ -295,7 +295,7 @@ public class CardRequestService extends AreaFileStore {
      * other value ends the flow as its result. Steps may write args[2], so each caller passes a
      * fresh array.
      */
-    private static int runRequestFlow(String serviceId, ViewSettings settings, int[] args, boolean flag) {
+    private static int runRequestFlow(String serviceId, ViewSettings settings, int[] args, boolean appendIcInfo) {
         animation = null;
         try {
             animationMode = settings.getPosition();
@@ -318,7 +318,7 @@ public class CardRequestService extends AreaFileStore {
                 }
             }
             if (args[1] != 0) {
-                int result = runLockStep(serviceId, settings, args, flag, ts);
+                int result = runLockStep(serviceId, settings, args, appendIcInfo, ts);
                 if (result != 2) {
                     return result;
                 }
@@ -344,7 +344,7 @@ public class CardRequestService extends AreaFileStore {
                     }
                 }
                 if (args[4] != 0) {
-                    int result = runNextIdStep(args, flag, ts);
+                    int result = runNextIdStep(args, appendIcInfo, ts);
                     if (result != 2) {
                         return result;
                     }
@@ -449,18 +449,18 @@ public class CardRequestService extends AreaFileStore {
      * Repeats the lock request according to args[1]. Mode 1 shows the error and stops. Mode 6
      * offers a retry through the card step. Mode 8 asks once and always returns
      * ERROR_STATUS_BIT_JMB. Any other nonzero value retries at once with no prompt and no limit.
-     * With flag set, IC info is reread before each attempt.
+     * With appendIcInfo set, IC info is reread before each attempt.
      */
-    private static int runLockStep(String serviceId, ViewSettings settings, int[] args, boolean flag, TransactionState ts) {
+    private static int runLockStep(String serviceId, ViewSettings settings, int[] args, boolean appendIcInfo, TransactionState ts) {
         for (;;) {
-            if (flag && !debugMode) {
+            if (appendIcInfo && !debugMode) {
                 ts.cardInfo.icInfo = AppState.getIcInfo();
                 if (ts.cardInfo.icInfo == null) {
                     showErrorDialogById("MSG_KMMZ2X");
                     return ERROR_CARD_NOT_FOUND;
                 }
             }
-            if (sendRequestWithParams(serviceId, settings.getValues(), flag, args[0], ts.cardInfo)) {
+            if (sendRequestWithParams(serviceId, settings.getValues(), appendIcInfo, args[0], ts.cardInfo)) {
                 Callback listener = settings.getListener();
                 if (listener != null) {
                     listener.onComplete();
@@ -622,7 +622,7 @@ public class CardRequestService extends AreaFileStore {
      * responseData. args[4] sets the retry rule: 4 asks before each retry, 7 asks and returns 0 on
      * refusal, and any other value retries at once with no limit.
      */
-    private static int runNextIdStep(int[] args, boolean flag, TransactionState ts) {
+    private static int runNextIdStep(int[] args, boolean appendIcInfo, TransactionState ts) {
         if (responseData.get(KEY_NEXT_ID) != null) {
             String nextId = responseData.get(KEY_NEXT_ID);
             /* Retry until the request succeeds or the user cancels. */
