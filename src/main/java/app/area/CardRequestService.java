@@ -514,8 +514,8 @@ public class CardRequestService extends AreaFileStore {
                 } else if (!"18120".equals(serviceId)) {
                     return 2;
                 }
-                String charAt = App.appVersion.substring(3, 4);
-                if ("2".equals(charAt)) {
+                String fourthChar = App.appVersion.substring(3, 4);
+                if ("2".equals(fourthChar)) {
                     App.appVersion = "3000";
                     return 2;
                 }
@@ -1196,8 +1196,8 @@ public class CardRequestService extends AreaFileStore {
         if (waonNo == null || waonNo.length() <= 0 || "0000000000000000".equals(cardInfo.waonNo)) {
             int state = AppState.getState();
             if (state == AppState.STATE_READABLE) {
-                int result2 = AppState.refreshState(false);
-                if (result2 == AppState.STATE_NOT_USABLE) {
+                int refreshedState = AppState.refreshState(false);
+                if (refreshedState == AppState.STATE_NOT_USABLE) {
                     return false;
                 }
                 cardInfo.waonNo = AppState.waonNo;
@@ -1275,10 +1275,10 @@ public class CardRequestService extends AreaFileStore {
      * default timeout.
      */
     private static boolean sendRequest(final String url, List<RequestParam> paramList, final String serviceId, TransactionState.CardInfo cardInfo, boolean isSaved) {
-        String nfcContentString = LoginDialog.getResult("CLIENT_AUTH_STR");
+        String clientAuth = LoginDialog.getResult("CLIENT_AUTH_STR");
 
-        if (!"".equals(nfcContentString)) {
-            paramList.add(newParam(KEY_RESERVE1, nfcContentString));
+        if (!"".equals(clientAuth)) {
+            paramList.add(newParam(KEY_RESERVE1, clientAuth));
         }
         if (!"32110".equals(serviceId)) {
             if (!sendIdRequest(url, cardInfo)) {
