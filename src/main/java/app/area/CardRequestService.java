@@ -69,7 +69,7 @@ public class CardRequestService extends AreaFileStore {
     public static int rssStatus = 0;
     private static final int RSS_CHECKING = 0;
     private static final int RSS_NG_EXCEPTION = 1;
-    private static final int RSS_NG_INVALVALIDITY = 2;
+    private static final int RSS_NG_INVALIDITY = 2;
     public static String rssDateFormat = "";
     private static final String RSS_DATE_1 = "1.0";
     private static final String RSS_DATE_2 = "2.0";
@@ -807,7 +807,7 @@ public class CardRequestService extends AreaFileStore {
      * Returns at most limit items; a limit of zero or less never matches, so every kept item is
      * returned. On a transport failure rssStatus stays RSS_CHECKING and lastErrorCode holds the
      * code. An invalid item stops the parse and returns the items kept so far with
-     * RSS_NG_INVALVALIDITY. An exception gives RSS_NG_EXCEPTION with the partial list.
+     * RSS_NG_INVALIDITY. An exception gives RSS_NG_EXCEPTION with the partial list.
      */
     public static List<DataRecord> parseRssItems(String url, int limit) {
         String tag = "";
@@ -893,7 +893,7 @@ public class CardRequestService extends AreaFileStore {
                         }
                         if (!valid) {
                             Logger.log(" Message = RSSフォーマットチェックエラー");
-                            rssStatus = RSS_NG_INVALVALIDITY;
+                            rssStatus = RSS_NG_INVALIDITY;
                             return items;
                         }
                         rssStatus = RSS_CHECKING;
@@ -944,10 +944,10 @@ public class CardRequestService extends AreaFileStore {
                 eventType = parser.next();
             }
 
-            // A feed with no kept items is also reported as RSS_NG_INVALVALIDITY.
+            // A feed with no kept items is also reported as RSS_NG_INVALIDITY.
             if (items.isEmpty()) {
                 Logger.log(" Message = 結果0件");
-                rssStatus = RSS_NG_INVALVALIDITY;
+                rssStatus = RSS_NG_INVALIDITY;
                 return items;
             }
         } catch (Exception e) {
