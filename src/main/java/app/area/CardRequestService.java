@@ -101,10 +101,10 @@ public class CardRequestService extends AreaFileStore {
 
         public class IcResult {
             /**
-             * pending true marks a successful secure request; failed marks the status that sends
+             * succeeded true marks a successful secure request; failed marks the status that sends
              * no notify.
              */
-            public boolean pending;
+            public boolean succeeded;
             public boolean failed;
             public int code;
         }
@@ -999,7 +999,7 @@ public class CardRequestService extends AreaFileStore {
             if (responseData.get(KEY_EXPECT_IC) != null) {
                 expectInfo = Base64Codec.decodeBase64(responseData.get(KEY_EXPECT_IC));
             }
-            result.pending = false;
+            result.succeeded = false;
             result.failed = false;
             // The lock is held across call(), so a callback from another thread cannot notify
             // before wait() releases it. This lock is a new local object, not the class lock.
@@ -1007,7 +1007,7 @@ public class CardRequestService extends AreaFileStore {
                 new WebServiceCall(new Callback2() {
                     @Override
                     public void notifyStatus(String name, int status) {
-                        result.pending = true;
+                        result.succeeded = true;
                         synchronized (lock) {
                             lock.notify();
                         }
@@ -1018,7 +1018,7 @@ public class CardRequestService extends AreaFileStore {
                         int errorCode) {
                         result.code = errorCode;
                         setErrorMessageFromCode(errorCode);
-                        result.pending = false;
+                        result.succeeded = false;
                         // Every status notifies, as a failed one may come after call() returned. The
                         // caller skips wait() only if failed is already set when call() returns.
                         result.failed = (status == WebServiceCall.STATUS_NOT_STARTED);
@@ -1039,9 +1039,9 @@ public class CardRequestService extends AreaFileStore {
                 }
             }
         } else {
-            result.pending = true;
+            result.succeeded = true;
         }
-        return result.pending;
+        return result.succeeded;
     }
 
     /**
