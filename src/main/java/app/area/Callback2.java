@@ -1,11 +1,11 @@
 package app.area;
 
 /**
- * Reports an overall status with a result code, and per-block details with a total.
+ * Reports an overall status, and failure details with an error id.
  */
 public interface Callback2 {
 
-	void notifyStatus(String message, int result);
+	void notifyStatus(String url, int status);
 
-	void notifyDetail(String dataKey, int blockNumber, String message, int total);
+	void notifyDetail(String url, int status, String message, int errorId);
 }

@@ -1006,7 +1006,7 @@ public class CardRequestService extends AreaFileStore {
             synchronized (lock) {
                 new WebServiceCall(new Callback2() {
                     @Override
-                    public void notifyStatus(String name, int status) {
+                    public void notifyStatus(String url, int status) {
                         result.succeeded = true;
                         synchronized (lock) {
                             lock.notify();
@@ -1014,7 +1014,7 @@ public class CardRequestService extends AreaFileStore {
                     }
 
                     @Override
-                    public void notifyDetail(String name, int status, String json,
+                    public void notifyDetail(String url, int status, String message,
                         int errorCode) {
                         result.code = errorCode;
                         setErrorMessageFromCode(errorCode);
