@@ -69,7 +69,7 @@ public class CardRequestService extends AreaFileStore {
     public static int rssStatus = 0;
     private static final int RSS_CHECKING = 0;
     private static final int RSS_NG_EXCEPTION = 1;
-    private static final int RSS_NG_INVALVALIDITY = 2;
+    private static final int RSS_NG_INVALIDITY = 2;
     public static String rssDateFormat = "";
     private static final String RSS_DATE_1 = "1.0";
     private static final String RSS_DATE_2 = "2.0";
@@ -101,10 +101,10 @@ public class CardRequestService extends AreaFileStore {
 
         public class IcResult {
             /**
-             * pending true marks a successful secure request; failed marks the status that sends
+             * succeeded true marks a successful secure request; failed marks the status that sends
              * no notify.
              */
-            public boolean pending;
+            public boolean succeeded;
             public boolean failed;
             public int code;
         }
@@ -119,8 +119,8 @@ public class CardRequestService extends AreaFileStore {
         }
     }
 
-    private static AnimationScreen pendingSession = null;
-    private static int lastStatus = 0;
+    private static AnimationScreen animation = null;
+    private static int animationMode = 0;
 
     private static final String APP_VERSION = "x02.26.02";
     /**
@@ -142,8 +142,8 @@ public class CardRequestService extends AreaFileStore {
         webservUrl = null;
         responseData = null;
         savedResponse = null;
-        pendingSession = null;
-        lastStatus = 0;
+        animation = null;
+        animationMode = 0;
         tidState = TidState.TID_ST_UNNUMBERING;
         reserveNumber = null;
     }
@@ -238,7 +238,7 @@ public class CardRequestService extends AreaFileStore {
             try {
                 busy = true;
                 int state = AppState.refreshState(false);
-                if (state != 0) {
+                if (state != AppState.STATE_READABLE) {
                     return ERROR_STATUS_BIT;
                 }
                 TransactionState ts = new TransactionState();
@@ -295,13 +295,13 @@ public class CardRequestService extends AreaFileStore {
      * other value ends the flow as its result. Steps may write args[2], so each caller passes a
      * fresh array.
      */
-    private static int runRequestFlow(String serviceId, ViewSettings settings, int[] args, boolean flag) {
-        pendingSession = null;
+    private static int runRequestFlow(String serviceId, ViewSettings settings, int[] args, boolean appendIcInfo) {
+        animation = null;
         try {
-            lastStatus = settings.getPosition();
+            animationMode = settings.getPosition();
             if (settings.isActive()) {
-                pendingSession = new AnimationScreen();
-                pendingSession.show(lastStatus);
+                animation = new AnimationScreen();
+                animation.show(animationMode);
             }
             TransactionState ts = new TransactionState();
             if (!prepareCardInfo(settings, ts.cardInfo)) {
@@ -318,7 +318,7 @@ public class CardRequestService extends AreaFileStore {
                 }
             }
             if (args[1] != 0) {
-                int result = runLockStep(serviceId, settings, args, flag, ts);
+                int result = runLockStep(serviceId, settings, args, appendIcInfo, ts);
                 if (result != 2) {
                     return result;
                 }
@@ -344,7 +344,7 @@ public class CardRequestService extends AreaFileStore {
                     }
                 }
                 if (args[4] != 0) {
-                    int result = runNextIdStep(args, flag, ts);
+                    int result = runNextIdStep(args, appendIcInfo, ts);
                     if (result != 2) {
                         return result;
                     }
@@ -359,9 +359,9 @@ public class CardRequestService extends AreaFileStore {
             }
         } finally {
             // Stops the animation on every exit, including one opened later by showConfirmDialog.
-            if (pendingSession != null) {
-                pendingSession.stopTimer();
-                pendingSession = null;
+            if (animation != null) {
+                animation.stopTimer();
+                animation = null;
             }
         }
     }
@@ -377,14 +377,14 @@ public class CardRequestService extends AreaFileStore {
         savedResponse = null;
         int state = AppState.getState();
         String waonNo;
-        if (state != 0) {
-            if (state != 8002) {
+        if (state != AppState.STATE_READABLE) {
+            if (state != AppState.STATE_NO_AREA) {
                 showErrorDialogById("MSG_KMMZ32");
                 return false;
             }
             waonNo = "0000000000000000";
         } else {
-            if (AppState.refreshState(false) == 8001) {
+            if (AppState.refreshState(false) == AppState.STATE_NOT_USABLE) {
                 showErrorDialogById("MSG_KMMZ32");
                 return false;
             }
@@ -449,18 +449,18 @@ public class CardRequestService extends AreaFileStore {
      * Repeats the lock request according to args[1]. Mode 1 shows the error and stops. Mode 6
      * offers a retry through the card step. Mode 8 asks once and always returns
      * ERROR_STATUS_BIT_JMB. Any other nonzero value retries at once with no prompt and no limit.
-     * With flag set, IC info is reread before each attempt.
+     * With appendIcInfo set, IC info is reread before each attempt.
      */
-    private static int runLockStep(String serviceId, ViewSettings settings, int[] args, boolean flag, TransactionState ts) {
+    private static int runLockStep(String serviceId, ViewSettings settings, int[] args, boolean appendIcInfo, TransactionState ts) {
         for (;;) {
-            if (flag && !debugMode) {
+            if (appendIcInfo && !debugMode) {
                 ts.cardInfo.icInfo = AppState.getIcInfo();
                 if (ts.cardInfo.icInfo == null) {
                     showErrorDialogById("MSG_KMMZ2X");
                     return ERROR_CARD_NOT_FOUND;
                 }
             }
-            if (sendRequestWithParams(serviceId, settings.getValues(), flag, args[0], ts.cardInfo)) {
+            if (sendRequestWithParams(serviceId, settings.getValues(), appendIcInfo, args[0], ts.cardInfo)) {
                 Callback listener = settings.getListener();
                 if (listener != null) {
                     listener.onComplete();
@@ -514,8 +514,8 @@ public class CardRequestService extends AreaFileStore {
                 } else if (!"18120".equals(serviceId)) {
                     return 2;
                 }
-                String charAt = App.appVersion.substring(3, 4);
-                if ("2".equals(charAt)) {
+                String fourthChar = App.appVersion.substring(3, 4);
+                if ("2".equals(fourthChar)) {
                     App.appVersion = "3000";
                     return 2;
                 }
@@ -622,7 +622,7 @@ public class CardRequestService extends AreaFileStore {
      * responseData. args[4] sets the retry rule: 4 asks before each retry, 7 asks and returns 0 on
      * refusal, and any other value retries at once with no limit.
      */
-    private static int runNextIdStep(int[] args, boolean flag, TransactionState ts) {
+    private static int runNextIdStep(int[] args, boolean appendIcInfo, TransactionState ts) {
         if (responseData.get(KEY_NEXT_ID) != null) {
             String nextId = responseData.get(KEY_NEXT_ID);
             /* Retry until the request succeeds or the user cancels. */
@@ -633,8 +633,8 @@ public class CardRequestService extends AreaFileStore {
                         int state = AppState.getState();
                         // On refusal, state 8002 returns 0 and any other nonzero state returns
                         // ERROR_CARD_NOT_FOUND, both without a dialog. State 0 shows KMMZ2V first.
-                        if (state != 0) {
-                            if (state != 8002) {
+                        if (state != AppState.STATE_READABLE) {
+                            if (state != AppState.STATE_NO_AREA) {
                                 return ERROR_CARD_NOT_FOUND;
                             }
                             return 0;
@@ -652,7 +652,7 @@ public class CardRequestService extends AreaFileStore {
             // 0, and the KMMZ41 text becomes the closing message.
             if (ts.ready) {
                 int state = AppState.getState();
-                if (state == 8002) {
+                if (state == AppState.STATE_NO_AREA) {
                     ts.resultCode = 0;
                 }
                 ts.message = getLabeledItem("MSG_KMMZ41");
@@ -807,7 +807,7 @@ public class CardRequestService extends AreaFileStore {
      * Returns at most limit items; a limit of zero or less never matches, so every kept item is
      * returned. On a transport failure rssStatus stays RSS_CHECKING and lastErrorCode holds the
      * code. An invalid item stops the parse and returns the items kept so far with
-     * RSS_NG_INVALVALIDITY. An exception gives RSS_NG_EXCEPTION with the partial list.
+     * RSS_NG_INVALIDITY. An exception gives RSS_NG_EXCEPTION with the partial list.
      */
     public static List<DataRecord> parseRssItems(String url, int limit) {
         String tag = "";
@@ -893,7 +893,7 @@ public class CardRequestService extends AreaFileStore {
                         }
                         if (!valid) {
                             Logger.log(" Message = RSSフォーマットチェックエラー");
-                            rssStatus = RSS_NG_INVALVALIDITY;
+                            rssStatus = RSS_NG_INVALIDITY;
                             return items;
                         }
                         rssStatus = RSS_CHECKING;
@@ -944,10 +944,10 @@ public class CardRequestService extends AreaFileStore {
                 eventType = parser.next();
             }
 
-            // A feed with no kept items is also reported as RSS_NG_INVALVALIDITY.
+            // A feed with no kept items is also reported as RSS_NG_INVALIDITY.
             if (items.isEmpty()) {
                 Logger.log(" Message = 結果0件");
-                rssStatus = RSS_NG_INVALVALIDITY;
+                rssStatus = RSS_NG_INVALIDITY;
                 return items;
             }
         } catch (Exception e) {
@@ -999,29 +999,29 @@ public class CardRequestService extends AreaFileStore {
             if (responseData.get(KEY_EXPECT_IC) != null) {
                 expectInfo = Base64Codec.decodeBase64(responseData.get(KEY_EXPECT_IC));
             }
-            result.pending = false;
+            result.succeeded = false;
             result.failed = false;
             // The lock is held across call(), so a callback from another thread cannot notify
             // before wait() releases it. This lock is a new local object, not the class lock.
             synchronized (lock) {
                 new WebServiceCall(new Callback2() {
                     @Override
-                    public void notifyStatus(String name, int status) {
-                        result.pending = true;
+                    public void notifyStatus(String url, int status) {
+                        result.succeeded = true;
                         synchronized (lock) {
                             lock.notify();
                         }
                     }
 
                     @Override
-                    public void notifyDetail(String name, int status, String json,
+                    public void notifyDetail(String url, int status, String message,
                         int errorCode) {
                         result.code = errorCode;
                         setErrorMessageFromCode(errorCode);
-                        result.pending = false;
+                        result.succeeded = false;
                         // Every status notifies, as a failed one may come after call() returned. The
                         // caller skips wait() only if failed is already set when call() returns.
-                        result.failed = (status == 35981373);
+                        result.failed = (status == WebServiceCall.STATUS_NOT_STARTED);
                         synchronized (lock) {
                             lock.notify();
                         }
@@ -1039,9 +1039,9 @@ public class CardRequestService extends AreaFileStore {
                 }
             }
         } else {
-            result.pending = true;
+            result.succeeded = true;
         }
-        return result.pending;
+        return result.succeeded;
     }
 
     /**
@@ -1157,7 +1157,7 @@ public class CardRequestService extends AreaFileStore {
 
     private static boolean sendRequestWithParams(String serviceId, Hashtable<String, String> appParams, boolean appendIcInfo, int icScheme, TransactionState.CardInfo cardInfo) {
         /* waonNo をクリアする */
-        if (AppState.getState() == 0 && (InputChecker.checkStatusBit(2) || InputChecker.checkStatusBit(1)) && "21110".equals(serviceId)) {
+        if (AppState.getState() == AppState.STATE_READABLE && (InputChecker.checkStatusBit(2) || InputChecker.checkStatusBit(1)) && "21110".equals(serviceId)) {
             // For "21110" the placeholder is written into cardInfo itself, so later steps of the
             // same flow send it too.
             cardInfo.waonNo = "0000000000000000";
@@ -1195,13 +1195,13 @@ public class CardRequestService extends AreaFileStore {
         byte[] icInfo = null;
         if (waonNo == null || waonNo.length() <= 0 || "0000000000000000".equals(cardInfo.waonNo)) {
             int state = AppState.getState();
-            if (state == 0) {
-                int result2 = AppState.refreshState(false);
-                if (result2 == 8001) {
+            if (state == AppState.STATE_READABLE) {
+                int refreshedState = AppState.refreshState(false);
+                if (refreshedState == AppState.STATE_NOT_USABLE) {
                     return false;
                 }
                 cardInfo.waonNo = AppState.waonNo;
-            } else if (state == 8001) {
+            } else if (state == AppState.STATE_NOT_USABLE) {
                 return false;
             }
         }
@@ -1216,14 +1216,14 @@ public class CardRequestService extends AreaFileStore {
         // ic_info is attached only in state 0. State 8002 sends without it, and any other state
         // fails with KMMZ32.
         int state = AppState.getState();
-        if (state == 0) {
+        if (state == AppState.STATE_READABLE) {
             byte[][] icInfoList = AppState.getIcInfo();
             if (icInfoList == null) {
                 errorMessage = getLabeledItem("MSG_KMMZ32");
                 return false;
             }
             icInfo = encodeIcInfo(icInfoList);
-        } else if (state != 8002) {
+        } else if (state != AppState.STATE_NO_AREA) {
             errorMessage = getLabeledItem("MSG_KMMZ32");
             return false;
         }
@@ -1275,10 +1275,10 @@ public class CardRequestService extends AreaFileStore {
      * default timeout.
      */
     private static boolean sendRequest(final String url, List<RequestParam> paramList, final String serviceId, TransactionState.CardInfo cardInfo, boolean isSaved) {
-        String nfcContentString = LoginDialog.getResult("CLIENT_AUTH_STR");
+        String clientAuth = LoginDialog.getResult("CLIENT_AUTH_STR");
 
-        if (!"".equals(nfcContentString)) {
-            paramList.add(newParam(KEY_RESERVE1, nfcContentString));
+        if (!"".equals(clientAuth)) {
+            paramList.add(newParam(KEY_RESERVE1, clientAuth));
         }
         if (!"32110".equals(serviceId)) {
             if (!sendIdRequest(url, cardInfo)) {
@@ -1334,7 +1334,7 @@ public class CardRequestService extends AreaFileStore {
 
     /**
      * The dialog text is the current errorMessage, a newline, then the labelled item, so the last
-     * failure stays in view. A confirmation resumes the animation, creating one at lastStatus if
+     * failure stays in view. A confirmation resumes the animation, creating one at animationMode if
      * the flow had none; runRequestFlow's finally stops it.
      */
     private static boolean showConfirmDialog(String msgId) {
@@ -1343,12 +1343,12 @@ public class CardRequestService extends AreaFileStore {
         MessageDialog dialog = new MessageDialog(2, msg);
         dialog.execute();
         if (dialog.answered) {
-            if (pendingSession != null) {
-                pendingSession.stopTimer();
-                pendingSession.startAnimation();
+            if (animation != null) {
+                animation.stopTimer();
+                animation.startAnimation();
             } else {
-                pendingSession = new AnimationScreen();
-                pendingSession.show(lastStatus);
+                animation = new AnimationScreen();
+                animation.show(animationMode);
             }
         }
         return dialog.answered;

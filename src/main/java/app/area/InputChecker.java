@@ -566,13 +566,13 @@ public class InputChecker {
     return false;
   }
 
-  private static boolean isFlag01() {
-    String suspendedFlag = AppState.authFlag;
+  private static boolean isAuthFlagOn() {
+    String flag = AppState.authFlag;
 
-    return suspendedFlag.equals("01");
+    return flag.equals("01");
   }
 
-  public static boolean checkChargeAmount(String str, int AMOUNT) {
+  public static boolean checkChargeAmount(String str, int maxAmount) {
     String errCode;
     if (!isNotEmpty(str)) {
       errCode = "KMMZ1D";
@@ -586,11 +586,11 @@ public class InputChecker {
       int amount = Integer.parseInt(str);
       if (amount == 0) {
         errCode = "KMMZ1F";
-      } else if (amount > AMOUNT) {
+      } else if (amount > maxAmount) {
         errCode = "KMMZ39";
-      } else if (!isFlagK()) {
+      } else if (!isPointFlagOn()) {
         errCode = "KMMZ1Y";
-      } else if (!isFlag01()) {
+      } else if (!isAuthFlagOn()) {
         errCode = "KMMZ1Z";
       } else if (!isWithinRemainLimit(amount)) {
         errCode = "KMMZ1I";
@@ -603,7 +603,7 @@ public class InputChecker {
     return false;
   }
 
-  private static boolean isFlagK() {
+  private static boolean isPointFlagOn() {
     String flag = AppState.pointFlag;
     return flag.equals("01");
   }
@@ -834,7 +834,7 @@ public class InputChecker {
     String errCode;
     // The auto-charge flag is required even when acFlg turns auto-charge off. A non-"1" acFlg
     // skips every amount check. acFlg must be non-null.
-    if (!isFlagO()) {
+    if (!isAutoChargeFlagOn()) {
       errCode = "KMMZ36";
     } else if (!isFlagOne(acFlg)) {
       return true;
@@ -912,7 +912,7 @@ public class InputChecker {
     return true;
   }
 
-  private static boolean isFlagO() {
+  private static boolean isAutoChargeFlagOn() {
     String flag = AppState.autoChargeFlag;
     return flag.equals("01");
   }
@@ -1187,7 +1187,7 @@ public class InputChecker {
       errCode = "KMMZ1E";
     } else if (Integer.parseInt(str) == 0) {
       errCode = "KMMZ1F";
-    } else if (!isFlagL()) {
+    } else if (!isCreditFlagOn()) {
       errCode = "KMMZ1H";
     } else {
       // Appending "000" turns thousands into units, so "12" becomes 12000. The zero test above
@@ -1214,7 +1214,7 @@ public class InputChecker {
         .execute();
   }
 
-  private static boolean isFlagL() {
+  private static boolean isCreditFlagOn() {
     String flag = AppState.creditFlag;
     return flag.equals("01");
   }
@@ -1388,7 +1388,7 @@ public class InputChecker {
     return date.substring(4, 8);
   }
 
-  public static boolean checkPointDown(String str, int pointMax, int point, String error) {
+  public static boolean checkPointDown(String str, int pointMax, int point, String availablePoint) {
     String errCode;
     if (!isNotEmpty(str)) {
       errCode = "KMMZ1K";
@@ -1411,11 +1411,11 @@ public class InputChecker {
         errCode = "KMMZ1R";
       } else if (wantConvert + pointMax + point > AreaFileStore.getItemIntDefault("DL_POINT_TOTAL")) {
         errCode = "KMMZ1P";
-      } else if (wantConvert > Integer.parseInt(error)) {
+      } else if (wantConvert > Integer.parseInt(availablePoint)) {
         errCode = "KMMZ1O";
-      } else if (!isFlagK()) {
+      } else if (!isPointFlagOn()) {
         errCode = "KMMZ1Y";
-      } else if (!isFlag01()) {
+      } else if (!isAuthFlagOn()) {
         errCode = "KMMZ1Z";
       } else {
         return true;
@@ -1477,34 +1477,34 @@ public class InputChecker {
     int result;
     result = CardRequestService.executeWithCheck("29110", param);
     if (result == 0) {
-      final Hashtable params1 = CardRequestService.getLastResponse();
+      final Hashtable response = CardRequestService.getLastResponse();
       // The five response keys must be present, since toString() is called on each. Index 4 holds
       // trade_type and selects the flow screen. Types other than 01, 07, 08 and 10 show nothing.
-      final String[] para1 = {
+      final String[] tradeData = {
           code,
-          params1.get("trade_val").toString(),
-          params1.get("charge_val").toString(),
-          params1.get("trade_aft_rem_val").toString(),
-          params1.get("trade_type").toString(),
-          params1.get("order_no").toString(),
+          response.get("trade_val").toString(),
+          response.get("charge_val").toString(),
+          response.get("trade_aft_rem_val").toString(),
+          response.get("trade_type").toString(),
+          response.get("order_no").toString(),
       };
 
-      if (para1[4].equals("01") ||
-          para1[4].equals("07") ||
-          para1[4].equals("08")) {
-        final PaymentFlow s = new PaymentFlow("KNG001", para1);
+      if (tradeData[4].equals("01") ||
+          tradeData[4].equals("07") ||
+          tradeData[4].equals("08")) {
+        final PaymentFlow s = new PaymentFlow("KNG001", tradeData);
         s.execute();
-      } else if (para1[4].equals("10")) {
-        final PaymentFlow s = new PaymentFlow("KNG101", para1);
+      } else if (tradeData[4].equals("10")) {
+        final PaymentFlow s = new PaymentFlow("KNG101", tradeData);
         s.execute();
       }
     } else if (result == -1) {
       // NOP
     } else if (result == -3) {
       // For -3 only the code is filled in, and the other five entries stay null.
-      final String[] para2 = new String[6];
-      para2[0] = code;
-      final PaymentFlow s = new PaymentFlow("KMGZ19", para2);
+      final String[] tradeData = new String[6];
+      tradeData[0] = code;
+      final PaymentFlow s = new PaymentFlow("KMGZ19", tradeData);
       s.execute();
     }
   }
