@@ -861,24 +861,24 @@ public class CardRequestService extends AreaFileStore {
                     if (!isItem || tag == null || parseError == true) {
                         break;
                     }
-                    // cp becomes the title that the mode filter checks, and the feed's title is
-                    // kept as subtitle. date and pubDate both fill the code.
+                    // cp becomes the category that the mode filter checks. date and pubDate both
+                    // fill the date.
                     if ("cp".equals(tag)) {
-                        record.setTitle(parser.getText());
+                        record.setCategory(parser.getText());
                     } else if ("title".equals(tag)) {
-                        record.setSubtitle(parser.getText());
+                        record.setTitle(parser.getText());
                         hasTitle = !isEmptyString(parser.getText());
                     } else if ("date".equals(tag)) {
-                        record.setCode(parser.getText());
+                        record.setDate(parser.getText());
                         hasDate = !isEmptyString(parser.getText());
                     } else if ("pubDate".equals(tag)) {
-                        record.setCode(parser.getText());
+                        record.setDate(parser.getText());
                         hasPubDate = !isEmptyString(parser.getText());
                     } else if ("description".equals(tag)) {
-                        record.setLabel(parser.getText());
+                        record.setDescription(parser.getText());
                         hasDesc = !isEmptyString(parser.getText());
                     } else if ("link".equals(tag)) {
-                        record.setNote(parser.getText());
+                        record.setLink(parser.getText());
                     }
                     break;
                 case XmlPullParser.END_TAG:
@@ -912,13 +912,13 @@ public class CardRequestService extends AreaFileStore {
                         // Mode "02" keeps cp "waon" or "common", and "03" keeps "jmb" or "common";
                         // any other mode keeps every item. Skipped items still count as valid.
                         if ("02".equals(InputChecker.mode)) {
-                            if (!("waon".equals(record.getTitle()) ||
-                                  "common".equals(record.getTitle()))) {
+                            if (!("waon".equals(record.getCategory()) ||
+                                  "common".equals(record.getCategory()))) {
                                 skip = true;
                             }
                         } else if ("03".equals(InputChecker.mode)) {
-                            if (!("jmb".equals(record.getTitle()) ||
-                                  "common".equals(record.getTitle()))) {
+                            if (!("jmb".equals(record.getCategory()) ||
+                                  "common".equals(record.getCategory()))) {
                                 skip = true;
                             }
                         }

@@ -7,47 +7,47 @@ package app.area;
 public class DataRecord {
 
 	public DataRecord() {
+		this.category = "";
 		this.title = "";
-		this.subtitle = "";
-		this.code = "";
-		this.label = "";
-		this.note = "";
+		this.date = "";
+		this.description = "";
+		this.link = "";
 	}
+	private String category;
 	private String title;
-	private String subtitle;
-	private String code;
+	private String date;
 
-	private String label;
-	private String note;
+	private String description;
+	private String link;
 
+	public String getCategory() {
+		return category;
+	}
+	public String getDescription() {
+		return description;
+	}
+	public String getLink() {
+		return link;
+	}
+	public String getDate() {
+		return date;
+	}
 	public String getTitle() {
 		return title;
 	}
-	public String getLabel() {
-		return label;
+	public void setCategory(String category) {
+		this.category = category;
 	}
-	public String getNote() {
-		return note;
+	public void setDescription(String description) {
+		this.description = description;
 	}
-	public String getCode() {
-		return code;
+	public void setLink(String link) {
+		this.link = link;
 	}
-	public String getSubtitle() {
-		return subtitle;
+	public void setDate(String date) {
+		this.date = date;
 	}
 	public void setTitle(String title) {
 		this.title = title;
-	}
-	public void setLabel(String label) {
-		this.label = label;
-	}
-	public void setNote(String note) {
-		this.note = note;
-	}
-	public void setCode(String code) {
-		this.code = code;
-	}
-	public void setSubtitle(String subtitle) {
-		this.subtitle = subtitle;
 	}
 }

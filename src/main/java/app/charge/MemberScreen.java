@@ -325,12 +325,12 @@ public class MemberScreen extends DisplayScreen implements Callback
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy'年'M'月'd'日'", Locale.JAPAN);
 			for (DataRecord record : campaigns) {
 				int index = campaigns.indexOf(record) + 1;
-				String subtitle = record.getSubtitle();
-				String date = dateFormat.format(rssFormat.parse(record.getCode()));
-				String description = record.getLabel();
+				String campaignTitle = record.getTitle();
+				String date = dateFormat.format(rssFormat.parse(record.getDate()));
+				String description = record.getDescription();
 				margin += addWrappedText(date, 3, 0, margin);
 				margin += addImage("KDFBZA", 0, margin);
-				margin += addWrappedText(subtitle, 2, 0, margin);
+				margin += addWrappedText(campaignTitle, 2, 0, margin);
 				margin += addImage("KDFBZA", 0, margin);
 				margin += addWrappedText(description, 3, 0, margin);
 				margin += addCenterButton(index, "KDFCX7", "KDFCX7", "KDFCX7", 0, margin);
@@ -1084,7 +1084,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 		if(selectId == 0){// 戻る
 				finish();
 		} else {
-			String to_url = campaigns.get(selectId-1).getNote();
+			String to_url = campaigns.get(selectId-1).getLink();
 			if(to_url == null || "".equals(to_url.trim())){
 				to_url = "about:blank";
 			}

@@ -149,8 +149,8 @@ public class TopScreen {
 				}
 				// The parse result is unused; a code the date format rejects throws, and the catch
 				// then disables the whole telop rather than skipping that record.
-				dateFormat.parse(r.getCode());
-				String tmp = r.getSubtitle();
+				dateFormat.parse(r.getDate());
+				String tmp = r.getTitle();
 				// Subtitles longer than len are cut to len characters plus mark; with len 5,
 				// "ABCDEFG" becomes "ABCDE" followed by mark.
 				if (tmp.length() > len) {
