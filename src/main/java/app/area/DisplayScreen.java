@@ -106,8 +106,8 @@ public abstract class DisplayScreen {
 	 * Right and bottom edge, in px, of the most recently registered view. createRow compares new
 	 * coordinates against these.
 	 */
-	private int contentWidth = getContentWidth();
-	private int contentHeight = 0;
+	private int rightEdge = getContentWidth();
+	private int bottomEdge = 0;
 	String inputText;
 	String defaultText;
 	public String screenName;
@@ -156,7 +156,7 @@ public abstract class DisplayScreen {
 	}
 
 	/**
-	 * Must run before any screen is constructed, because contentWidth is read from screenWidth at
+	 * Must run before any screen is constructed, because rightEdge is read from screenWidth at
 	 * construction.
 	 */
 	public static void initMetrics() {
@@ -359,9 +359,9 @@ public abstract class DisplayScreen {
 	 */
 	final int registerView(int rawId, View view, int x, int y) {
 		float density = metrics.density;
-		// Example: density 2.0, x = 10 and a view 300 px wide give contentWidth 320.
-		contentWidth = (int) (x * density) + measureWidth(view);
-		contentHeight = (int) (y * density) + measureHeight(view);
+		// Example: density 2.0, x = 10 and a view 300 px wide give rightEdge 320.
+		rightEdge = (int) (x * density) + measureWidth(view);
+		bottomEdge = (int) (y * density) + measureHeight(view);
 		views.add(view);
 		if (rawId != -1) {
 			viewsById.put(rawId, view);
@@ -489,16 +489,16 @@ public abstract class DisplayScreen {
 		int displayX = (int) (x * density);
 		int displayY = (int) (y * density);
 		LinearLayout row;
-		// Example: density 2.0, y = 100 and contentHeight 150 add a 50 px gap before the row.
-		if (displayY > contentHeight) {
-			body.addView(createSpacer(displayY - contentHeight));
+		// Example: density 2.0, y = 100 and bottomEdge 150 add a 50 px gap before the row.
+		if (displayY > bottomEdge) {
+			body.addView(createSpacer(displayY - bottomEdge));
 		}
 		// Requires the last body child to be a row LinearLayout.
-		if (displayX > contentWidth && displayY <= contentHeight) {
+		if (displayX > rightEdge && displayY <= bottomEdge) {
 			// Continue on the last row, to the right of the previous view
 			row = (LinearLayout) body.getChildAt(body.getChildCount() - 1);
 			FrameLayout spacer = new FrameLayout(App.getAppContext());
-			spacer.setLayoutParams(new ViewGroup.LayoutParams(displayX - contentWidth,
+			spacer.setLayoutParams(new ViewGroup.LayoutParams(displayX - rightEdge,
 					ViewGroup.LayoutParams.MATCH_PARENT));
 			spacer.setMotionEventSplittingEnabled(false);
 			row.addView(spacer);
@@ -1156,14 +1156,13 @@ public abstract class DisplayScreen {
 	 * the previous call left in it.
 	 */
 	protected String getInputText(int id) {
-		final int _id = id;
 		Runnable getTask = new Runnable() {
 			@Override
 			public void run() {
-				if (viewsById.get(_id) instanceof EditText) {
-					inputText = ((EditText) viewsById.get(_id)).getText().toString();
-				} else if (viewsById.get(_id) instanceof Spinner) {
-					inputText = ((SpinnerItem) ((Spinner) viewsById.get(_id)).getSelectedItem()).value;
+				if (viewsById.get(id) instanceof EditText) {
+					inputText = ((EditText) viewsById.get(id)).getText().toString();
+				} else if (viewsById.get(id) instanceof Spinner) {
+					inputText = ((SpinnerItem) ((Spinner) viewsById.get(id)).getSelectedItem()).value;
 				}
 			}
 		};
@@ -1175,8 +1174,7 @@ public abstract class DisplayScreen {
 	 * Runs the task on the UI thread and, when called from any other thread, blocks until the task
 	 * has finished.
 	 */
-	public static void runOnUiThreadAndWait(Runnable runnable) {
-		final Runnable task = runnable;
+	public static void runOnUiThreadAndWait(Runnable task) {
 		final Object monitor = new Object();
 		// The monitor is held while posting, so the UI thread cannot notify before this thread is
 		// in wait(). wait() releases the monitor.
