@@ -42,8 +42,8 @@ public class PaymentFlow extends DisplayScreen {
         if (this.screenName == "KNG101") {
             MessageDialog.message = "KDFBZ9";
             data = new String[6];
-            for (int i2 = 0; i2 < 6; i2++) {
-                data[i2] = params[i2];
+            for (int i = 0; i < 6; i++) {
+                data[i] = params[i];
             }
             showCancelScreen();
         }
@@ -56,8 +56,8 @@ public class PaymentFlow extends DisplayScreen {
         }
         if (this.screenName == "KMGZ19") {
             data = new String[6];
-            for (int i3 = 0; i3 < 6; i3++) {
-                data[i3] = params[i3];
+            for (int i = 0; i < 6; i++) {
+                data[i] = params[i];
             }
             showBalanceInquiry();
         }
@@ -99,14 +99,14 @@ public class PaymentFlow extends DisplayScreen {
             top8 = top9 + addText(InputChecker.formatThousands(data[2]).concat("円"), 0, top9);
         }
         int top10 = top8 + addText("支払後WAON残高", 0, top8);
-        int spentBalance = top10 + addText(InputChecker.formatThousands(data[3]).concat("円"), 0, top10) + 25;
-        addCenterButton(1, "KDFCF0", "KDFCF1", "", getContentWidthDp() / 2, spentBalance);
+        int buttonTop = top10 + addText(InputChecker.formatThousands(data[3]).concat("円"), 0, top10) + 25;
+        addCenterButton(1, "KDFCF0", "KDFCF1", "", getContentWidthDp() / 2, buttonTop);
         addMenuButton(0, "KDFM00", "KDFM01", "");
         this.focusId = 1;
         setSoftKeyLabels("ﾒﾆｭｰ", "");
     }
 
-    private void handleChargeResult(int event) {
+    private void handleChargeScreen(int event) {
         if (event == 0) {
             cancel();
         }
@@ -180,14 +180,14 @@ public class PaymentFlow extends DisplayScreen {
         int top7 = top6 + addText("取消金額", 0, top6);
         int top8 = top7 + addText(InputChecker.formatThousands(data[1]).concat("円"), 0, top7);
         int top9 = top8 + addText("取消後WAON残高", 0, top8);
-        int spentAfterBalance = top9 + addText(InputChecker.formatThousands(data[3]).concat("円"), 0, top9) + 25;
-        addCenterButton(1, "KDFCG0", "KDFCG1", "", getContentWidthDp() / 2, spentAfterBalance);
+        int buttonTop = top9 + addText(InputChecker.formatThousands(data[3]).concat("円"), 0, top9) + 25;
+        addCenterButton(1, "KDFCG0", "KDFCG1", "", getContentWidthDp() / 2, buttonTop);
         addMenuButton(0, "KDFM00", "KDFM01", "");
         this.focusId = 1;
         setSoftKeyLabels("ﾒﾆｭｰ", "");
     }
 
-    private void handleCancelResult(int event) {
+    private void handleCancelScreen(int event) {
         if (event == 0) {
             cancel();
         }
@@ -242,10 +242,10 @@ public class PaymentFlow extends DisplayScreen {
     public void onSelect(int event) {
         // At most one branch matches because screenName is fixed at construction.
         if (this.screenName == "KNG001") {
-            handleChargeResult(event);
+            handleChargeScreen(event);
         }
         if (this.screenName == "KNG101") {
-            handleCancelResult(event);
+            handleCancelScreen(event);
         }
         if (this.screenName == "KNG002") {
             handleChargeDoneResult(event);
