@@ -53,7 +53,7 @@ public PointScreen(String screen)
     new MessageDialog(100,screenName).execute();
   }
   if(screenName=="KMG803"){
-    showExchangeScreen(dlParams[1],dlParams[3]);
+    showDownloadAmountScreen(dlParams[1],dlParams[3]);
   }
   if(screenName=="KMG810"){
     showPointList(pointMap,pageNo);
@@ -68,7 +68,7 @@ public PointScreen(String screen)
     showExchangeConfirm(selectedPoint,applyLimitDay);
   }
   if(screenName=="KMGP12"){
-    showReserveDone(selectedPoint);
+    showDepositDone(selectedPoint);
   }
   if(screenName=="KMGP20"){
     showTextPage();
@@ -110,7 +110,7 @@ public void onSelect(int id)
 {
   if(screenName=="KMG800")handleDownloadStep(id);
   if(screenName=="KMG801")handleDownloadConfirm(id);
-  if(screenName=="KMG803")handleExchangeStep(id);
+  if(screenName=="KMG803")handleDownloadAmount(id);
   if(screenName=="KMG810")handlePageNav(id);
   if(screenName=="KMGP00")handlePointInfo(id);
   if(screenName=="KMGP10")handleDepositStep(id);
@@ -227,7 +227,7 @@ private void handleDownloadConfirm(int id)
 }
 
 // Validate the entered download amount
-private void handleExchangeStep(int id)
+private void handleDownloadAmount(int id)
 {
   if(id==0)finish();
   if(id==1){
@@ -445,7 +445,7 @@ private void showDownloadConfirm(String dlPoint,String enablePoint)
 }
 
 // Show the download amount input screen
-private void showExchangeScreen(String enablePoint,String nearestPoint)
+private void showDownloadAmountScreen(String enablePoint,String nearestPoint)
 {
   if(AppState.refreshState(false)==8001){cancel();return;}
   int[] current=InputChecker.resolveDefaultDateRange();
@@ -555,7 +555,7 @@ private void showExchangeConfirm(String deposit,String applyLimitDay)
 }
 
 // Show the point deposit completion screen
-private void showReserveDone(String deposit)
+private void showDepositDone(String deposit)
 {
   if(AppState.refreshState(false)==8001){cancel();return;}
   balance=InputChecker.resolveDefaultDateRange();
