@@ -311,7 +311,7 @@ public class ServiceScreen extends DisplayScreen {
 
             if(ret == 0) {
                 Hashtable<String, String> resultParams = CardRequestService.getLastResponse();
-                if(resultParams.get("w_security_cd") != null) securityCode = resultParams.get("w_security_cd").toString();
+                if(resultParams.get("w_security_cd") != null) securityCode = resultParams.get("w_security_cd");
                 if(InputChecker.statusCode == "02") {
                     new ServiceScreen("KMG003").execute();
                 } else if (InputChecker.statusCode == "03") {
@@ -342,10 +342,10 @@ public class ServiceScreen extends DisplayScreen {
                     return;
                 }
                 if (resultParams.get("w_security_cd") != null) {
-                    securityCode = resultParams.get("w_security_cd").toString();
+                    securityCode = resultParams.get("w_security_cd");
                 }
                 if (resultParams.get("jmb_no") != null) {
-                    jmbNumber = resultParams.get("jmb_no").toString();
+                    jmbNumber = resultParams.get("jmb_no");
                 }
                 new ServiceScreen("KMG003").execute();
                 return;
@@ -361,7 +361,7 @@ public class ServiceScreen extends DisplayScreen {
                 if (resultParams == null || resultParams.get("jmb_lnk_st") == null) {
                     jmb_lnk_st = "2";
                 } else {
-                    jmb_lnk_st = resultParams.get("jmb_lnk_st").toString();
+                    jmb_lnk_st = resultParams.get("jmb_lnk_st");
                 }
 
                 if ("0".equals(jmb_lnk_st) || "1".equals(jmb_lnk_st) || "2".equals(jmb_lnk_st)) {
@@ -473,19 +473,19 @@ public class ServiceScreen extends DisplayScreen {
             if(ret == 0) {
                 Hashtable<String, String> resultParams = CardRequestService.getLastResponse();
                 StringBuilder mailAdd = new StringBuilder();
-                if(resultParams.get("jmb_kanji_sei") != null) personalInfo[0] = resultParams.get("jmb_kanji_sei").toString();
-                if(resultParams.get("jmb_kanji_mei") != null) personalInfo[1] = resultParams.get("jmb_kanji_mei").toString();
-                if(resultParams.get("jmb_kana_sei") != null) personalInfo[2] = resultParams.get("jmb_kana_sei").toString();
-                if(resultParams.get("jmb_kana_mei") != null) personalInfo[3] = resultParams.get("jmb_kana_mei").toString();
-                if(resultParams.get("jmb_bdt") != null) personalInfo[4] = resultParams.get("jmb_bdt").toString();
-                if(resultParams.get("jmb_tel_no") != null) personalInfo[5] = resultParams.get("jmb_tel_no").toString();
-                if(resultParams.get("jmb_mob_add_local_part") != null) mailAdd.append(resultParams.get("jmb_mob_add_local_part").toString());
+                if(resultParams.get("jmb_kanji_sei") != null) personalInfo[0] = resultParams.get("jmb_kanji_sei");
+                if(resultParams.get("jmb_kanji_mei") != null) personalInfo[1] = resultParams.get("jmb_kanji_mei");
+                if(resultParams.get("jmb_kana_sei") != null) personalInfo[2] = resultParams.get("jmb_kana_sei");
+                if(resultParams.get("jmb_kana_mei") != null) personalInfo[3] = resultParams.get("jmb_kana_mei");
+                if(resultParams.get("jmb_bdt") != null) personalInfo[4] = resultParams.get("jmb_bdt");
+                if(resultParams.get("jmb_tel_no") != null) personalInfo[5] = resultParams.get("jmb_tel_no");
+                if(resultParams.get("jmb_mob_add_local_part") != null) mailAdd.append(resultParams.get("jmb_mob_add_local_part"));
                 if(resultParams.get("jmb_mob_add_domain_part") != null) {
                     mailAdd.append("@");
-                    mailAdd.append(resultParams.get("jmb_mob_add_domain_part").toString());
+                    mailAdd.append(resultParams.get("jmb_mob_add_domain_part"));
                 }
                 personalInfo[6] = mailAdd.toString();
-                if(resultParams.get("jmb_no") != null) personalInfo[10] = resultParams.get("jmb_no").toString();
+                if(resultParams.get("jmb_no") != null) personalInfo[10] = resultParams.get("jmb_no");
                 ServiceScreen nextScreen = new ServiceScreen("KMG001");
                 nextScreen.execute();
             } else if(ret == -1) App.exitApp(); else if(ret == -2) {
@@ -626,9 +626,9 @@ public class ServiceScreen extends DisplayScreen {
             int ret = CardRequestService.executeWithCheck("18110", params1);
             if(ret == 0) {
                 Hashtable<String, String> resultParams = CardRequestService.getLastResponse();
-                modelChangeData.put("waon_bl", (String )resultParams.get("waon_bl"));
-                modelChangeData.put("waon_point_bl", (String )resultParams.get("waon_point_bl"));
-                modelChangeData.put("ap_type", (String )resultParams.get("ap_type"));
+                modelChangeData.put("waon_bl", resultParams.get("waon_bl"));
+                modelChangeData.put("waon_point_bl", resultParams.get("waon_point_bl"));
+                modelChangeData.put("ap_type", resultParams.get("ap_type"));
                 DisplayScreen nextScreen = new ServiceScreen("KMG401", modelChangeData);
                 nextScreen.execute();
             }
