@@ -174,7 +174,7 @@ public class ServiceScreen extends DisplayScreen {
         String[] choiceValues = new String[] {
             "", ""
         };
-        boolean[] default_ = {
+        boolean[] choiceFlags = {
             false, true
         };
         choiceItems[0] = AreaFileStore.getItemDefault("MAIL_PERMITOK_STR");
@@ -182,7 +182,7 @@ public class ServiceScreen extends DisplayScreen {
         choiceValues[0] = "" + AreaFileStore.getItemIntDefault("MAIL_PERMITOK_CODE");
         choiceValues[1] = "" + AreaFileStore.getItemIntDefault("MAIL_PERMITNG_CODE");
         y += addChoiceListWithFlags(9, choiceItems, choiceValues, 1, 137, y, 173, 
-                default_, 0) ;
+                choiceFlags, 0) ;
         y += 25;
         if(InputChecker.statusCode == "02") y += addImage("KDFS0A", 0, y); else
         if(InputChecker.statusCode == "03")
@@ -290,24 +290,24 @@ public class ServiceScreen extends DisplayScreen {
 
     private void registerUser(int id) {
         if (id == 1) {
-            ViewSettings params1 = new ViewSettings();
-            params1.putValue("knj_sname", personalInfo[0]);
-            params1.putValue("knj_name", personalInfo[1]);
-            params1.putValue("kana_sname", personalInfo[2]);
-            params1.putValue("kana_name", personalInfo[3]);
-            params1.putValue("birthday", personalInfo[4]);
-            params1.putValue("tel_no", personalInfo[5]);
-            params1.putValue("mail_add_mobile", personalInfo[6]);
-            params1.putValue("mail_permit", "0" + personalInfo[7]);            
-            params1.putValue("pwd", InputChecker.sha1Hex(personalInfo[8]));
+            ViewSettings request = new ViewSettings();
+            request.putValue("knj_sname", personalInfo[0]);
+            request.putValue("knj_name", personalInfo[1]);
+            request.putValue("kana_sname", personalInfo[2]);
+            request.putValue("kana_name", personalInfo[3]);
+            request.putValue("birthday", personalInfo[4]);
+            request.putValue("tel_no", personalInfo[5]);
+            request.putValue("mail_add_mobile", personalInfo[6]);
+            request.putValue("mail_permit", "0" + personalInfo[7]);            
+            request.putValue("pwd", InputChecker.sha1Hex(personalInfo[8]));
             if (InputChecker.statusCode == "03") {
-                params1.putValue("jmb_no", personalInfo[10]);
+                request.putValue("jmb_no", personalInfo[10]);
             }
-            params1.setPosition(0);
-            params1.setVisible(false);
+            request.setPosition(0);
+            request.setVisible(false);
             int ret = 0;
-            if(InputChecker.statusCode == "02") ret = CardRequestService.executeNoRead("01120", params1); else if(InputChecker.statusCode == "03")
-                ret = CardRequestService.executeNoRead("01150", params1);
+            if(InputChecker.statusCode == "02") ret = CardRequestService.executeNoRead("01120", request); else if(InputChecker.statusCode == "03")
+                ret = CardRequestService.executeNoRead("01150", request);
 
             if(ret == 0) {
                 Hashtable<String, String> resultParams = CardRequestService.getLastResponse();
@@ -328,10 +328,10 @@ public class ServiceScreen extends DisplayScreen {
     }
 
     private void checkJmbRegistration() {
-        ViewSettings params1 = new ViewSettings();
-        params1.setPosition(0);
-        params1.setVisible(false);
-        int cmdStatus = CardRequestService.executeWithRead("01160", params1);
+        ViewSettings request = new ViewSettings();
+        request.setPosition(0);
+        request.setVisible(false);
+        int cmdStatus = CardRequestService.executeWithRead("01160", request);
         Hashtable<String, String> resultParams = null;
         String jmb_lnk_st = null;
         do {
@@ -365,15 +365,15 @@ public class ServiceScreen extends DisplayScreen {
                 }
 
                 if ("0".equals(jmb_lnk_st) || "1".equals(jmb_lnk_st) || "2".equals(jmb_lnk_st)) {
-                    ViewSettings params2 = new ViewSettings();
-                    params2.setPosition(0);
-                    params2.setVisible(false);
-                    cmdStatus = CardRequestService.executeWithRead("01160", params2);
+                    ViewSettings nextRequest = new ViewSettings();
+                    nextRequest.setPosition(0);
+                    nextRequest.setVisible(false);
+                    cmdStatus = CardRequestService.executeWithRead("01160", nextRequest);
                 } else if ("3".equals(jmb_lnk_st)) {
-                    ViewSettings params2 = new ViewSettings();
-                    params2.setPosition(0);
-                    params2.setVisible(false);
-                    cmdStatus = CardRequestService.executeWithIcRead("20150", params2);
+                    ViewSettings nextRequest = new ViewSettings();
+                    nextRequest.setPosition(0);
+                    nextRequest.setVisible(false);
+                    cmdStatus = CardRequestService.executeWithIcRead("20150", nextRequest);
                 } else {
                     break;
                 }
@@ -464,12 +464,12 @@ public class ServiceScreen extends DisplayScreen {
             if(!InputChecker.checkJmbNo(jmbResult[0])) return;
             if(!InputChecker.checkJmbPassword(jmbResult[1])) return;
             if(jmbResult[0].length() == 7) jmbResult[0] = jmbPrefix + jmbResult[0];
-            ViewSettings params1 = new ViewSettings();
-            params1.putValue("jmb_no", jmbResult[0]);
-            params1.putValue("jmb_pwd", jmbResult[1]);
-            params1.setPosition(0);
-            params1.setVisible(false);
-            int ret = CardRequestService.executeNoRead("01140", params1);
+            ViewSettings request = new ViewSettings();
+            request.putValue("jmb_no", jmbResult[0]);
+            request.putValue("jmb_pwd", jmbResult[1]);
+            request.setPosition(0);
+            request.setVisible(false);
+            int ret = CardRequestService.executeNoRead("01140", request);
             if(ret == 0) {
                 Hashtable<String, String> resultParams = CardRequestService.getLastResponse();
                 StringBuilder mailAdd = new StringBuilder();
@@ -615,15 +615,15 @@ public class ServiceScreen extends DisplayScreen {
             modelChangeData.put("kana_name", getInputText(7));
             modelChangeData.put("birthday", getInputText(8));
             modelChangeData.put("tel_no", getInputText(9));
-            ViewSettings params1 = new ViewSettings();
-            params1.putValue("model_chng_pwd", modelChangeData.get("model_chng_pwd"));
-            params1.putValue("kana_sname", modelChangeData.get("kana_sname"));
-            params1.putValue("kana_name", modelChangeData.get("kana_name"));
-            params1.putValue("birthday", modelChangeData.get("birthday"));
-            params1.putValue("tel_no", modelChangeData.get("tel_no"));
-            params1.setPosition(0);
-            params1.setVisible(false);
-            int ret = CardRequestService.executeWithCheck("18110", params1);
+            ViewSettings request = new ViewSettings();
+            request.putValue("model_chng_pwd", modelChangeData.get("model_chng_pwd"));
+            request.putValue("kana_sname", modelChangeData.get("kana_sname"));
+            request.putValue("kana_name", modelChangeData.get("kana_name"));
+            request.putValue("birthday", modelChangeData.get("birthday"));
+            request.putValue("tel_no", modelChangeData.get("tel_no"));
+            request.setPosition(0);
+            request.setVisible(false);
+            int ret = CardRequestService.executeWithCheck("18110", request);
             if(ret == 0) {
                 Hashtable<String, String> resultParams = CardRequestService.getLastResponse();
                 modelChangeData.put("waon_bl", resultParams.get("waon_bl"));
@@ -661,15 +661,15 @@ public class ServiceScreen extends DisplayScreen {
 
     private void confirmModelChange(int id) {
         if(id == 1) {
-            ViewSettings params0 = new ViewSettings();
-            params0.putValue("model_chng_pwd", params.get("model_chng_pwd"));
-            params0.putValue("kana_sname", params.get("kana_sname"));
-            params0.putValue("kana_name", params.get("kana_name"));
-            params0.putValue("birthday", params.get("birthday"));
-            params0.putValue("tel_no", params.get("tel_no"));
-            params0.setPosition(0);
-            params0.setVisible(false);
-            int ret = CardRequestService.executeNoRead("18120", params0);
+            ViewSettings request = new ViewSettings();
+            request.putValue("model_chng_pwd", params.get("model_chng_pwd"));
+            request.putValue("kana_sname", params.get("kana_sname"));
+            request.putValue("kana_name", params.get("kana_name"));
+            request.putValue("birthday", params.get("birthday"));
+            request.putValue("tel_no", params.get("tel_no"));
+            request.setPosition(0);
+            request.setVisible(false);
+            int ret = CardRequestService.executeNoRead("18120", request);
             if(ret == 0) {
                 DisplayScreen nextScreen = new ServiceScreen("KMG402");
                 nextScreen.execute();
