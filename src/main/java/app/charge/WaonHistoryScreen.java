@@ -106,7 +106,7 @@ public class WaonHistoryScreen extends DisplayScreen
 			tradeCnt = lastIdx;
 		}
 		// Stored years are offsets from 2005, so a dateYear1 of 14 prints as "2019/..".
-		datetime = String.valueOf(String.valueOf(AppState.dateYear1 + 2005)) + "/" + InputChecker.padNumber(AppState.dateMonth1, 2) + "/" + InputChecker.padNumber(AppState.dateDay1, 2) + " " + InputChecker.padNumber(AppState.dateHour1, 2) + ":" + InputChecker.padNumber(AppState.dateMinute1, 2);
+		datetime = String.valueOf(AppState.dateYear1 + 2005) + "/" + InputChecker.padNumber(AppState.dateMonth1, 2) + "/" + InputChecker.padNumber(AppState.dateDay1, 2) + " " + InputChecker.padNumber(AppState.dateHour1, 2) + ":" + InputChecker.padNumber(AppState.dateMinute1, 2);
 		yyyyMMddHHmm[tradeCnt] = datetime;
 		// The key is the two-digit type code followed by the decimal value of the bit string, e.g.
 		// typeCode 3 and bits "1" give "031", looked up as "TRADE031".
@@ -122,7 +122,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		{
 			--tradeCnt;
 		}
-		datetime = String.valueOf(String.valueOf(AppState.dateYear2 + 2005)) + "/" + InputChecker.padNumber(AppState.dateMonth2, 2) + "/" + InputChecker.padNumber(AppState.dateDay2, 2) + " " + InputChecker.padNumber(AppState.dateHour2, 2) + ":" + InputChecker.padNumber(AppState.dateMinute2, 2);
+		datetime = String.valueOf(AppState.dateYear2 + 2005) + "/" + InputChecker.padNumber(AppState.dateMonth2, 2) + "/" + InputChecker.padNumber(AppState.dateDay2, 2) + " " + InputChecker.padNumber(AppState.dateHour2, 2) + ":" + InputChecker.padNumber(AppState.dateMinute2, 2);
 		yyyyMMddHHmm[tradeCnt] = datetime;
 		bits = InputChecker.padNumber(AppState.typeCode2, 2) + Integer.parseInt(AppState.bits2, 2);
 		typeBits[tradeCnt] = bits;
@@ -136,7 +136,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		{
 			tradeCnt = lastIdx;
 		}
-		datetime = String.valueOf(String.valueOf(AppState.dateYear3 + 2005)) + "/" + InputChecker.padNumber(AppState.dateMonth3, 2) + "/" + InputChecker.padNumber(AppState.dateDay3, 2) + " " + InputChecker.padNumber(AppState.dateHour3, 2) + ":" + InputChecker.padNumber(AppState.dateMinute3, 2);
+		datetime = String.valueOf(AppState.dateYear3 + 2005) + "/" + InputChecker.padNumber(AppState.dateMonth3, 2) + "/" + InputChecker.padNumber(AppState.dateDay3, 2) + " " + InputChecker.padNumber(AppState.dateHour3, 2) + ":" + InputChecker.padNumber(AppState.dateMinute3, 2);
 		yyyyMMddHHmm[tradeCnt] = datetime;
 		bits = InputChecker.padNumber(AppState.typeCode3, 2) + Integer.parseInt(AppState.bits3, 2);
 		typeBits[tradeCnt] = bits;
@@ -190,7 +190,7 @@ public class WaonHistoryScreen extends DisplayScreen
 			}
 			// data_cnt is the index of the last row written, not a count: one plain trade then one
 			// split gives rows 0, 1, 2 and data_cnt "2".
-			result.put("data_cnt", new Integer(cnt2).toString());
+			result.put("data_cnt", String.valueOf(cnt2));
 		}
 		// Without a point record only "pointtatal"="0" is added; with one, this final put writes
 		// point2date instead, since pointtatal was already set.
@@ -843,15 +843,13 @@ public class WaonHistoryScreen extends DisplayScreen
 				}
 				if (!"01".equals(SessionManager.resultCode))
 				{
-					String resultCode = "KMMZ73";
-					errorCode = resultCode;
+					errorCode = "KMMZ73";
                     finish();
 					return;
 				}
 				if (!SessionManager.hasBalance())
 				{
-					String resultCode = "KMMZ74";
-					errorCode = resultCode;
+					errorCode = "KMMZ74";
                     finish();
 					return;
 				}
@@ -872,7 +870,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		screenTop += this.addPhoto(itemCode, 0, 0);
 		String label = "WAON残高";
 		this.addText(label, 0, screenTop);
-		String warekimd = String.valueOf(String.valueOf(String.valueOf(history.get("moneyzandaka")))) + "WAON";
+		String warekimd = String.valueOf(history.get("moneyzandaka")) + "WAON";
 		int wordSize = 8;
 		int w = this.getContentWidthDp() - (this.getTextWidth(warekimd) + wordSize);
 		screenTop += this.addText(warekimd, w, screenTop);
@@ -960,7 +958,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		{
 			warekimd = "ポイント数";
 			this.addText(warekimd, x, y);
-			warekimd = String.valueOf(String.valueOf(String.valueOf(history.get("pointtatal")))) + "ﾎﾟｲﾝﾄ";
+			warekimd = String.valueOf(history.get("pointtatal")) + "ﾎﾟｲﾝﾄ";
 			// Amounts are right-aligned, leaving an 8-unit margin from the content width.
 			w = this.getContentWidthDp() - (this.getTextWidth(warekimd) + width);
 			y += this.addText(warekimd, w, y);
@@ -971,18 +969,18 @@ public class WaonHistoryScreen extends DisplayScreen
 			String gaku1 = history.get("point2");
 			if (gaku1 != null && !"0".equals(gaku1))
 			{
-				String t2 = String.valueOf(String.valueOf(history.get("point2date"))) + "まで有効";
+				String t2 = String.valueOf(history.get("point2date")) + "まで有効";
 				this.addWrappedText(t2, 1, x, y);
-				warekimd = String.valueOf(String.valueOf(gaku1)) + "ﾎﾟｲﾝﾄ";
+				warekimd = String.valueOf(gaku1) + "ﾎﾟｲﾝﾄ";
 				w = this.getContentWidthDp() - (this.measureTextDp(warekimd, 1) + width);
 				y += this.addWrappedText(warekimd, 1, w, y);
 			}
 			gaku1 = history.get("point1");
 			if (gaku1 != null && !"0".equals(gaku1))
 			{
-				String t2 = String.valueOf(String.valueOf(history.get("point1date"))) + "まで有効";
+				String t2 = String.valueOf(history.get("point1date")) + "まで有効";
 				this.addWrappedText(t2, 1, x, y);
-				warekimd = String.valueOf(String.valueOf(gaku1)) + "ﾎﾟｲﾝﾄ";
+				warekimd = String.valueOf(gaku1) + "ﾎﾟｲﾝﾄ";
 				w = this.getContentWidthDp() - (this.measureTextDp(warekimd, 1) + width);
 				y += this.addWrappedText(warekimd, 1, w, y);
 			}
