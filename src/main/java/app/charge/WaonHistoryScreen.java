@@ -19,7 +19,7 @@ import app.area.ViewSettings;
 public class WaonHistoryScreen extends DisplayScreen
 {
 	private Timer pageTimer;
-	private static boolean cancelled2;
+	private static boolean fetchCancelled;
 	private static Hashtable<String, String> history;
 	public static String currentCode = "";
 	private Thread worker;
@@ -296,7 +296,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		}
 		if (screenName == "KMGX11")
 		{
-			onWorkerFinished(idx);
+			onFetchCancel(idx);
 		}
 		if (screenName == "KMGX12")
 		{
@@ -370,7 +370,7 @@ public class WaonHistoryScreen extends DisplayScreen
 			// null is the success marker: the worker writes a code only on failure, so it must be
 			// cleared before each fetch.
 			errorCode = null;
-			cancelled2 = false;
+			fetchCancelled = false;
             // execute() returns once the fetch screen finishes, either from the worker or from the
             // user.
             new WaonHistoryScreen("KMGX11").execute();
@@ -381,7 +381,7 @@ public class WaonHistoryScreen extends DisplayScreen
 			}
 			// Set by cancelWorker when the user left the fetch screen; any result the worker still
 			// produced is dropped.
-			if (cancelled2)
+			if (fetchCancelled)
 			{
 				return;
 			}
@@ -400,7 +400,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		}
 	}
 	
-	private void onWorkerFinished(int idx)
+	private void onFetchCancel(int idx)
 	{
 		if (idx == 1)
 		{
@@ -471,8 +471,8 @@ public class WaonHistoryScreen extends DisplayScreen
 			{
 				conf.putValue("page_no", String.valueOf(pageIndex));
 				// The server returns one page per request, selected by page_no.
-				int firstResult = CardRequestService.executeWithCheck("12110", conf);
-				if (firstResult == 0)
+				int rc = CardRequestService.executeWithCheck("12110", conf);
+				if (rc == 0)
 				{
 					history = new Hashtable<String, String>();
 					history = CardRequestService.getLastResponse();
@@ -486,14 +486,14 @@ public class WaonHistoryScreen extends DisplayScreen
 				}
 				else
 				{
-					if (firstResult == -1)
+					if (rc == -1)
 					{
 						// A -1 result ends paging and closes this screen.
 						pageIndex = -1;
                         this.cancel();
 						continue;
 					}
-					if (firstResult == -3)
+					if (rc == -3)
 					{
 						// On -3, the last page that loaded is shown again; if none loaded,
 						// lastSuccess is -1 and the loop ends. Any other failure leaves pageIndex
@@ -589,8 +589,8 @@ public class WaonHistoryScreen extends DisplayScreen
 			int tradeDispCnt = AreaFileStore.getItemIntDefault("TRADE_DISP_NUM") * 2;
 			// Paging buttons appear once data_cnt reaches twice TRADE_DISP_NUM, e.g. 6 when
 			// TRADE_DISP_NUM is 3.
-			boolean bc = count > tradeDispCnt - 1;
-			if (bc)
+			boolean hasPaging = count > tradeDispCnt - 1;
+			if (hasPaging)
 			{
 				this.focusId = 1;
 				String cancelKey = "KDFM0F";
@@ -818,7 +818,7 @@ public class WaonHistoryScreen extends DisplayScreen
 				try
 				{
 					// Interruption is checked only around this sleep; after it the worker runs to
-					// the end, and cancelled2 is what makes its result ignored.
+					// the end, and fetchCancelled is what makes its result ignored.
 					Thread.sleep(50L);
 				}
 				catch (InterruptedException e)
@@ -1056,7 +1056,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		catch (Exception ex) {}
 	}
 	
-	private void drawWaonRows(String string, Hashtable<String, String> history, int rowY)
+	private void drawWaonRows(String screenName, Hashtable<String, String> history, int rowY)
 	{
 		// Rows are read from 0 to data_cnt-1; a missing data_cnt makes parseInt throw.
 		int max = Integer.parseInt(history.get("data_cnt"));
@@ -1082,6 +1082,6 @@ public class WaonHistoryScreen extends DisplayScreen
 			worker = null;
 		}
 		// Set even when no worker exists, so onWaonRequest treats the fetch as cancelled.
-		cancelled2 = true;
+		fetchCancelled = true;
 	}
 }
