@@ -208,11 +208,11 @@ public class WaonHistoryScreen extends DisplayScreen
 			FlexDate[] dates = InputChecker.calcMonthRange(new FlexDate(startTimestamp), new FlexDate(endTimestamp));
 			// Both expiry labels are formatted as the last day of the month returned by
 			// calcMonthRange.
-			String gaku1 = dates[0].format2("yyyy年M月末日");
-			String gaku2 = dates[1].format2("yyyy年M月末日");
-			result.put("point1date", gaku1);
+			String expiry1 = dates[0].format2("yyyy年M月末日");
+			String expiry2 = dates[1].format2("yyyy年M月末日");
+			result.put("point1date", expiry1);
 			key = "point2date";
-			val = gaku2;
+			val = expiry2;
 		}
 		else
 		{
@@ -710,23 +710,23 @@ public class WaonHistoryScreen extends DisplayScreen
 			screenTop += 25;
 		}
 		{
-			String warekimd = LoginDialog.getResult("REM_VAL_LMT");
-			warekimd = InputChecker.formatThousands(warekimd);
-			warekimd += "円です。";
-			warekimd = "入金額の上限は" + warekimd;
-			screenTop += addText(warekimd, 0, screenTop) + 25;
+			String text = LoginDialog.getResult("REM_VAL_LMT");
+			text = InputChecker.formatThousands(text);
+			text += "円です。";
+			text = "入金額の上限は" + text;
+			screenTop += addText(text, 0, screenTop) + 25;
 		}
 		{
 			String label = "WAON番号";
 			screenTop += addText(label, 0, screenTop);
-			String warekimd = AppState.waonNo;
-			screenTop += addText(warekimd, 0, screenTop) + 25;
+			String text = AppState.waonNo;
+			screenTop += addText(text, 0, screenTop) + 25;
 		}
 		{
 			String label = "ｺｰﾄﾞ";
 			screenTop += addText(label, 0, screenTop);
-			String warekimd = LoginDialog.getResult("SCRTY_CD");
-			screenTop +=  addText(warekimd, 0, screenTop) + 25;
+			String text = LoginDialog.getResult("SCRTY_CD");
+			screenTop +=  addText(text, 0, screenTop) + 25;
 		}
 
 		if ("03".equals(InputChecker.mode))
@@ -734,8 +734,8 @@ public class WaonHistoryScreen extends DisplayScreen
 			{
 				String label = "ご登録のJMBお得意様番号";
 				screenTop += addText(label, 0, screenTop);
-				String warekimd = LoginDialog.getResult("JMB_NO");
-				screenTop += addText(warekimd, 0, screenTop) + 25;
+				String text = LoginDialog.getResult("JMB_NO");
+				screenTop += addText(text, 0, screenTop) + 25;
 			}
 		}
 		{
@@ -744,8 +744,8 @@ public class WaonHistoryScreen extends DisplayScreen
 				{
 					String label = "ﾓﾊﾞｲﾙWAON発行者";
 					screenTop += addText(label, 0, screenTop);
-					String mosaicWaon = "ｻﾝﾌﾟﾙｶｰﾄﾞ社";
-					screenTop += addText(mosaicWaon, 0, screenTop);
+					String issuer = "ｻﾝﾌﾟﾙｶｰﾄﾞ社";
+					screenTop += addText(issuer, 0, screenTop);
 				}
 			}
 			else if ("03".equals(InputChecker.mode))
@@ -753,8 +753,8 @@ public class WaonHistoryScreen extends DisplayScreen
 				{
 					String label = "ﾓﾊﾞｲﾙJMB WAON発行者";
 					screenTop += addText(label, 0, screenTop);
-					String mosaicJMBWaon = "ｻﾝﾌﾟﾙｴｱ社";
-					screenTop += addText(mosaicJMBWaon, 0, screenTop);
+					String issuer = "ｻﾝﾌﾟﾙｴｱ社";
+					screenTop += addText(issuer, 0, screenTop);
 				}
 			}
 			else
@@ -766,8 +766,8 @@ public class WaonHistoryScreen extends DisplayScreen
 		{
 			String label = "ﾊﾞﾘｭｰ発行者";
 			screenTop += addText(label, 0, screenTop);
-			String mosaicName = "ｻﾝﾌﾟﾙｽﾄｱ社";
-			screenTop += addText(mosaicName, 0, screenTop);
+			String issuer = "ｻﾝﾌﾟﾙｽﾄｱ社";
+			screenTop += addText(issuer, 0, screenTop);
 		}
 		{
 			this.addMenuButton(0, "KDFM00", "KDFM01", "");
@@ -782,10 +782,10 @@ public class WaonHistoryScreen extends DisplayScreen
 		currentCode = DisplayScreen.title;
 		screenTop += addPhoto("KDFBZ7", 0, 0);
 		screenTop += addImage("KDFSX6", 0, screenTop);
-		int buttonWord = getContentWidthDp() / 2;
+		int buttonX = getContentWidthDp() / 2;
 		int y = screenTop + 30;
 		int buttonTop = y + 25;
-		this.addCenterButton(1, "KDFCX5", "", "", buttonWord, buttonTop);
+		this.addCenterButton(1, "KDFCX5", "", "", buttonX, buttonTop);
 		this.addMenuButton(0, "KDFM0I", "", "");
 		this.focusId = 1;
 		this.setSoftKeyLabels("戻る", "");
@@ -802,11 +802,11 @@ public class WaonHistoryScreen extends DisplayScreen
 		currentCode = DisplayScreen.title;
 		String itemCode = "KDFBZ7";
 		screenTop += addPhoto(itemCode, 0, 0);
-		int h = 200;
-		screenTop += this.addAnimation(itemCodes, h, screenTop);
-		int buttonWord = getContentWidthDp() / 2;
+		int frameDelay = 200;
+		screenTop += this.addAnimation(itemCodes, frameDelay, screenTop);
+		int buttonX = getContentWidthDp() / 2;
 		int buttonTop = screenTop + 25;
-		this.addCenterButton(1, "KDFCX6", "", "", buttonWord, buttonTop);
+		this.addCenterButton(1, "KDFCX6", "", "", buttonX, buttonTop);
 		this.addMenuButton(0, "KDFM0I", "", "");
 		this.focusId = 1;
 		this.setSoftKeyLabels("戻る", "");
@@ -870,10 +870,10 @@ public class WaonHistoryScreen extends DisplayScreen
 		screenTop += this.addPhoto(itemCode, 0, 0);
 		String label = "WAON残高";
 		this.addText(label, 0, screenTop);
-		String warekimd = String.valueOf(history.get("moneyzandaka")) + "WAON";
-		int wordSize = 8;
-		int w = this.getContentWidthDp() - (this.getTextWidth(warekimd) + wordSize);
-		screenTop += this.addText(warekimd, w, screenTop);
+		String text = String.valueOf(history.get("moneyzandaka")) + "WAON";
+		int margin = 8;
+		int w = this.getContentWidthDp() - (this.getTextWidth(text) + margin);
+		screenTop += this.addText(text, w, screenTop);
 		screenTop = this.drawPointLines(history, SessionManager.pointFlag, 0, screenTop);
 		int y = screenTop;
 		y += addText("利用履歴", 0, y + 25);
@@ -952,16 +952,16 @@ public class WaonHistoryScreen extends DisplayScreen
 	private int drawPointLines(Hashtable<String, String> history, String pointFlag, int x, int y)
 	{
 		int width = 8;
-		String warekimd;
+		String text;
 		int w;
 		if ("01".equals(pointFlag))
 		{
-			warekimd = "ポイント数";
-			this.addText(warekimd, x, y);
-			warekimd = String.valueOf(history.get("pointtatal")) + "ﾎﾟｲﾝﾄ";
+			text = "ポイント数";
+			this.addText(text, x, y);
+			text = String.valueOf(history.get("pointtatal")) + "ﾎﾟｲﾝﾄ";
 			// Amounts are right-aligned, leaving an 8-unit margin from the content width.
-			w = this.getContentWidthDp() - (this.getTextWidth(warekimd) + width);
-			y += this.addText(warekimd, w, y);
+			w = this.getContentWidthDp() - (this.getTextWidth(text) + width);
+			y += this.addText(text, w, y);
 		}
 		// point2 is drawn before point1; an absent or "0" amount draws no line.
 		if ("1".equals(history.get("pointused")))
@@ -971,18 +971,18 @@ public class WaonHistoryScreen extends DisplayScreen
 			{
 				String t2 = String.valueOf(history.get("point2date")) + "まで有効";
 				this.addWrappedText(t2, 1, x, y);
-				warekimd = String.valueOf(gaku1) + "ﾎﾟｲﾝﾄ";
-				w = this.getContentWidthDp() - (this.measureTextDp(warekimd, 1) + width);
-				y += this.addWrappedText(warekimd, 1, w, y);
+				text = String.valueOf(gaku1) + "ﾎﾟｲﾝﾄ";
+				w = this.getContentWidthDp() - (this.measureTextDp(text, 1) + width);
+				y += this.addWrappedText(text, 1, w, y);
 			}
 			gaku1 = history.get("point1");
 			if (gaku1 != null && !"0".equals(gaku1))
 			{
 				String t2 = String.valueOf(history.get("point1date")) + "まで有効";
 				this.addWrappedText(t2, 1, x, y);
-				warekimd = String.valueOf(gaku1) + "ﾎﾟｲﾝﾄ";
-				w = this.getContentWidthDp() - (this.measureTextDp(warekimd, 1) + width);
-				y += this.addWrappedText(warekimd, 1, w, y);
+				text = String.valueOf(gaku1) + "ﾎﾟｲﾝﾄ";
+				w = this.getContentWidthDp() - (this.measureTextDp(text, 1) + width);
+				y += this.addWrappedText(text, 1, w, y);
 			}
 		}
 		return y;
@@ -1045,9 +1045,9 @@ public class WaonHistoryScreen extends DisplayScreen
 				String currencyLabel = currencyCells[0];
 				String priceStr = String.valueOf(currencyLabel) + amounts[i];
 				int priceWidth = this.getContentWidthDp() - (this.getTextWidth(priceStr) + 8);
-				int wordSize = 5;
-				rowY += this.addWrappedText(dateStrings[i], 1, wordSize, rowY);
-				this.addText(typeLabel, wordSize, rowY);
+				int indent = 5;
+				rowY += this.addWrappedText(dateStrings[i], 1, indent, rowY);
+				this.addText(typeLabel, indent, rowY);
 				rowY += this.addText(String.valueOf(currencyLabel) + amounts[i], priceWidth, rowY);
 				rowY += this.addImage("KDFBZ1", 0, rowY);
 			}
@@ -1066,9 +1066,9 @@ public class WaonHistoryScreen extends DisplayScreen
 			String typeStr = history.get("charge_means_" + i);
 			String amountStr = history.get("use_val_" + i);
 			int w = this.getContentWidthDp() - (this.getTextWidth(amountStr) + 8);
-			int wordSize = 5;
-			rowY += this.addWrappedText(dateStr, 1, wordSize, rowY);
-			this.addText(typeStr, wordSize, rowY);
+			int indent = 5;
+			rowY += this.addWrappedText(dateStr, 1, indent, rowY);
+			this.addText(typeStr, indent, rowY);
 			rowY += this.addText(amountStr, w, rowY);
 			rowY += this.addImage("KDFBZ1", 0, rowY);
 		}
