@@ -19,7 +19,7 @@ import app.area.ViewSettings;
 public class WaonHistoryScreen extends DisplayScreen
 {
 	private Timer pageTimer;
-	private static boolean cancelled2;
+	private static boolean fetchCancelled;
 	private static Hashtable<String, String> history;
 	public static String currentCode = "";
 	private Thread worker;
@@ -106,7 +106,7 @@ public class WaonHistoryScreen extends DisplayScreen
 			tradeCnt = lastIdx;
 		}
 		// Stored years are offsets from 2005, so a dateYear1 of 14 prints as "2019/..".
-		datetime = String.valueOf(String.valueOf(AppState.dateYear1 + 2005)) + "/" + InputChecker.padNumber(AppState.dateMonth1, 2) + "/" + InputChecker.padNumber(AppState.dateDay1, 2) + " " + InputChecker.padNumber(AppState.dateHour1, 2) + ":" + InputChecker.padNumber(AppState.dateMinute1, 2);
+		datetime = String.valueOf(AppState.dateYear1 + 2005) + "/" + InputChecker.padNumber(AppState.dateMonth1, 2) + "/" + InputChecker.padNumber(AppState.dateDay1, 2) + " " + InputChecker.padNumber(AppState.dateHour1, 2) + ":" + InputChecker.padNumber(AppState.dateMinute1, 2);
 		yyyyMMddHHmm[tradeCnt] = datetime;
 		// The key is the two-digit type code followed by the decimal value of the bit string, e.g.
 		// typeCode 3 and bits "1" give "031", looked up as "TRADE031".
@@ -122,7 +122,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		{
 			--tradeCnt;
 		}
-		datetime = String.valueOf(String.valueOf(AppState.dateYear2 + 2005)) + "/" + InputChecker.padNumber(AppState.dateMonth2, 2) + "/" + InputChecker.padNumber(AppState.dateDay2, 2) + " " + InputChecker.padNumber(AppState.dateHour2, 2) + ":" + InputChecker.padNumber(AppState.dateMinute2, 2);
+		datetime = String.valueOf(AppState.dateYear2 + 2005) + "/" + InputChecker.padNumber(AppState.dateMonth2, 2) + "/" + InputChecker.padNumber(AppState.dateDay2, 2) + " " + InputChecker.padNumber(AppState.dateHour2, 2) + ":" + InputChecker.padNumber(AppState.dateMinute2, 2);
 		yyyyMMddHHmm[tradeCnt] = datetime;
 		bits = InputChecker.padNumber(AppState.typeCode2, 2) + Integer.parseInt(AppState.bits2, 2);
 		typeBits[tradeCnt] = bits;
@@ -136,7 +136,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		{
 			tradeCnt = lastIdx;
 		}
-		datetime = String.valueOf(String.valueOf(AppState.dateYear3 + 2005)) + "/" + InputChecker.padNumber(AppState.dateMonth3, 2) + "/" + InputChecker.padNumber(AppState.dateDay3, 2) + " " + InputChecker.padNumber(AppState.dateHour3, 2) + ":" + InputChecker.padNumber(AppState.dateMinute3, 2);
+		datetime = String.valueOf(AppState.dateYear3 + 2005) + "/" + InputChecker.padNumber(AppState.dateMonth3, 2) + "/" + InputChecker.padNumber(AppState.dateDay3, 2) + " " + InputChecker.padNumber(AppState.dateHour3, 2) + ":" + InputChecker.padNumber(AppState.dateMinute3, 2);
 		yyyyMMddHHmm[tradeCnt] = datetime;
 		bits = InputChecker.padNumber(AppState.typeCode3, 2) + Integer.parseInt(AppState.bits3, 2);
 		typeBits[tradeCnt] = bits;
@@ -190,7 +190,7 @@ public class WaonHistoryScreen extends DisplayScreen
 			}
 			// data_cnt is the index of the last row written, not a count: one plain trade then one
 			// split gives rows 0, 1, 2 and data_cnt "2".
-			result.put("data_cnt", new Integer(cnt2).toString());
+			result.put("data_cnt", String.valueOf(cnt2));
 		}
 		// Without a point record only "pointtatal"="0" is added; with one, this final put writes
 		// point2date instead, since pointtatal was already set.
@@ -208,11 +208,11 @@ public class WaonHistoryScreen extends DisplayScreen
 			FlexDate[] dates = InputChecker.calcMonthRange(new FlexDate(startTimestamp), new FlexDate(endTimestamp));
 			// Both expiry labels are formatted as the last day of the month returned by
 			// calcMonthRange.
-			String gaku1 = dates[0].format2("yyyy年M月末日");
-			String gaku2 = dates[1].format2("yyyy年M月末日");
-			result.put("point1date", gaku1);
+			String expiry1 = dates[0].format2("yyyy年M月末日");
+			String expiry2 = dates[1].format2("yyyy年M月末日");
+			result.put("point1date", expiry1);
 			key = "point2date";
-			val = gaku2;
+			val = expiry2;
 		}
 		else
 		{
@@ -296,7 +296,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		}
 		if (screenName == "KMGX11")
 		{
-			onWorkerFinished(idx);
+			onFetchCancel(idx);
 		}
 		if (screenName == "KMGX12")
 		{
@@ -370,7 +370,7 @@ public class WaonHistoryScreen extends DisplayScreen
 			// null is the success marker: the worker writes a code only on failure, so it must be
 			// cleared before each fetch.
 			errorCode = null;
-			cancelled2 = false;
+			fetchCancelled = false;
             // execute() returns once the fetch screen finishes, either from the worker or from the
             // user.
             new WaonHistoryScreen("KMGX11").execute();
@@ -381,7 +381,7 @@ public class WaonHistoryScreen extends DisplayScreen
 			}
 			// Set by cancelWorker when the user left the fetch screen; any result the worker still
 			// produced is dropped.
-			if (cancelled2)
+			if (fetchCancelled)
 			{
 				return;
 			}
@@ -400,7 +400,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		}
 	}
 	
-	private void onWorkerFinished(int idx)
+	private void onFetchCancel(int idx)
 	{
 		if (idx == 1)
 		{
@@ -471,8 +471,8 @@ public class WaonHistoryScreen extends DisplayScreen
 			{
 				conf.putValue("page_no", String.valueOf(pageIndex));
 				// The server returns one page per request, selected by page_no.
-				int firstResult = CardRequestService.executeWithCheck("12110", conf);
-				if (firstResult == 0)
+				int rc = CardRequestService.executeWithCheck("12110", conf);
+				if (rc == 0)
 				{
 					history = new Hashtable<String, String>();
 					history = CardRequestService.getLastResponse();
@@ -486,14 +486,14 @@ public class WaonHistoryScreen extends DisplayScreen
 				}
 				else
 				{
-					if (firstResult == -1)
+					if (rc == -1)
 					{
 						// A -1 result ends paging and closes this screen.
 						pageIndex = -1;
                         this.cancel();
 						continue;
 					}
-					if (firstResult == -3)
+					if (rc == -3)
 					{
 						// On -3, the last page that loaded is shown again; if none loaded,
 						// lastSuccess is -1 and the loop ends. Any other failure leaves pageIndex
@@ -589,8 +589,8 @@ public class WaonHistoryScreen extends DisplayScreen
 			int tradeDispCnt = AreaFileStore.getItemIntDefault("TRADE_DISP_NUM") * 2;
 			// Paging buttons appear once data_cnt reaches twice TRADE_DISP_NUM, e.g. 6 when
 			// TRADE_DISP_NUM is 3.
-			boolean bc = count > tradeDispCnt - 1;
-			if (bc)
+			boolean hasPaging = count > tradeDispCnt - 1;
+			if (hasPaging)
 			{
 				this.focusId = 1;
 				String cancelKey = "KDFM0F";
@@ -710,23 +710,23 @@ public class WaonHistoryScreen extends DisplayScreen
 			screenTop += 25;
 		}
 		{
-			String warekimd = LoginDialog.getResult("REM_VAL_LMT");
-			warekimd = InputChecker.formatThousands(warekimd);
-			warekimd += "円です。";
-			warekimd = "入金額の上限は" + warekimd;
-			screenTop += addText(warekimd, 0, screenTop) + 25;
+			String text = LoginDialog.getResult("REM_VAL_LMT");
+			text = InputChecker.formatThousands(text);
+			text += "円です。";
+			text = "入金額の上限は" + text;
+			screenTop += addText(text, 0, screenTop) + 25;
 		}
 		{
 			String label = "WAON番号";
 			screenTop += addText(label, 0, screenTop);
-			String warekimd = AppState.waonNo;
-			screenTop += addText(warekimd, 0, screenTop) + 25;
+			String text = AppState.waonNo;
+			screenTop += addText(text, 0, screenTop) + 25;
 		}
 		{
 			String label = "ｺｰﾄﾞ";
 			screenTop += addText(label, 0, screenTop);
-			String warekimd = LoginDialog.getResult("SCRTY_CD");
-			screenTop +=  addText(warekimd, 0, screenTop) + 25;
+			String text = LoginDialog.getResult("SCRTY_CD");
+			screenTop +=  addText(text, 0, screenTop) + 25;
 		}
 
 		if ("03".equals(InputChecker.mode))
@@ -734,8 +734,8 @@ public class WaonHistoryScreen extends DisplayScreen
 			{
 				String label = "ご登録のJMBお得意様番号";
 				screenTop += addText(label, 0, screenTop);
-				String warekimd = LoginDialog.getResult("JMB_NO");
-				screenTop += addText(warekimd, 0, screenTop) + 25;
+				String text = LoginDialog.getResult("JMB_NO");
+				screenTop += addText(text, 0, screenTop) + 25;
 			}
 		}
 		{
@@ -744,8 +744,8 @@ public class WaonHistoryScreen extends DisplayScreen
 				{
 					String label = "ﾓﾊﾞｲﾙWAON発行者";
 					screenTop += addText(label, 0, screenTop);
-					String mosaicWaon = "ｻﾝﾌﾟﾙｶｰﾄﾞ社";
-					screenTop += addText(mosaicWaon, 0, screenTop);
+					String issuer = "ｻﾝﾌﾟﾙｶｰﾄﾞ社";
+					screenTop += addText(issuer, 0, screenTop);
 				}
 			}
 			else if ("03".equals(InputChecker.mode))
@@ -753,8 +753,8 @@ public class WaonHistoryScreen extends DisplayScreen
 				{
 					String label = "ﾓﾊﾞｲﾙJMB WAON発行者";
 					screenTop += addText(label, 0, screenTop);
-					String mosaicJMBWaon = "ｻﾝﾌﾟﾙｴｱ社";
-					screenTop += addText(mosaicJMBWaon, 0, screenTop);
+					String issuer = "ｻﾝﾌﾟﾙｴｱ社";
+					screenTop += addText(issuer, 0, screenTop);
 				}
 			}
 			else
@@ -766,8 +766,8 @@ public class WaonHistoryScreen extends DisplayScreen
 		{
 			String label = "ﾊﾞﾘｭｰ発行者";
 			screenTop += addText(label, 0, screenTop);
-			String mosaicName = "ｻﾝﾌﾟﾙｽﾄｱ社";
-			screenTop += addText(mosaicName, 0, screenTop);
+			String issuer = "ｻﾝﾌﾟﾙｽﾄｱ社";
+			screenTop += addText(issuer, 0, screenTop);
 		}
 		{
 			this.addMenuButton(0, "KDFM00", "KDFM01", "");
@@ -782,10 +782,10 @@ public class WaonHistoryScreen extends DisplayScreen
 		currentCode = DisplayScreen.title;
 		screenTop += addPhoto("KDFBZ7", 0, 0);
 		screenTop += addImage("KDFSX6", 0, screenTop);
-		int buttonWord = getContentWidthDp() / 2;
+		int buttonX = getContentWidthDp() / 2;
 		int y = screenTop + 30;
 		int buttonTop = y + 25;
-		this.addCenterButton(1, "KDFCX5", "", "", buttonWord, buttonTop);
+		this.addCenterButton(1, "KDFCX5", "", "", buttonX, buttonTop);
 		this.addMenuButton(0, "KDFM0I", "", "");
 		this.focusId = 1;
 		this.setSoftKeyLabels("戻る", "");
@@ -802,11 +802,11 @@ public class WaonHistoryScreen extends DisplayScreen
 		currentCode = DisplayScreen.title;
 		String itemCode = "KDFBZ7";
 		screenTop += addPhoto(itemCode, 0, 0);
-		int h = 200;
-		screenTop += this.addAnimation(itemCodes, h, screenTop);
-		int buttonWord = getContentWidthDp() / 2;
+		int frameDelay = 200;
+		screenTop += this.addAnimation(itemCodes, frameDelay, screenTop);
+		int buttonX = getContentWidthDp() / 2;
 		int buttonTop = screenTop + 25;
-		this.addCenterButton(1, "KDFCX6", "", "", buttonWord, buttonTop);
+		this.addCenterButton(1, "KDFCX6", "", "", buttonX, buttonTop);
 		this.addMenuButton(0, "KDFM0I", "", "");
 		this.focusId = 1;
 		this.setSoftKeyLabels("戻る", "");
@@ -818,7 +818,7 @@ public class WaonHistoryScreen extends DisplayScreen
 				try
 				{
 					// Interruption is checked only around this sleep; after it the worker runs to
-					// the end, and cancelled2 is what makes its result ignored.
+					// the end, and fetchCancelled is what makes its result ignored.
 					Thread.sleep(50L);
 				}
 				catch (InterruptedException e)
@@ -843,15 +843,13 @@ public class WaonHistoryScreen extends DisplayScreen
 				}
 				if (!"01".equals(SessionManager.resultCode))
 				{
-					String resultCode = "KMMZ73";
-					errorCode = resultCode;
+					errorCode = "KMMZ73";
                     finish();
 					return;
 				}
 				if (!SessionManager.hasBalance())
 				{
-					String resultCode = "KMMZ74";
-					errorCode = resultCode;
+					errorCode = "KMMZ74";
                     finish();
 					return;
 				}
@@ -872,10 +870,10 @@ public class WaonHistoryScreen extends DisplayScreen
 		screenTop += this.addPhoto(itemCode, 0, 0);
 		String label = "WAON残高";
 		this.addText(label, 0, screenTop);
-		String warekimd = String.valueOf(String.valueOf(String.valueOf(history.get("moneyzandaka")))) + "WAON";
-		int wordSize = 8;
-		int w = this.getContentWidthDp() - (this.getTextWidth(warekimd) + wordSize);
-		screenTop += this.addText(warekimd, w, screenTop);
+		String text = String.valueOf(history.get("moneyzandaka")) + "WAON";
+		int margin = 8;
+		int w = this.getContentWidthDp() - (this.getTextWidth(text) + margin);
+		screenTop += this.addText(text, w, screenTop);
 		screenTop = this.drawPointLines(history, SessionManager.pointFlag, 0, screenTop);
 		int y = screenTop;
 		y += addText("利用履歴", 0, y + 25);
@@ -954,16 +952,16 @@ public class WaonHistoryScreen extends DisplayScreen
 	private int drawPointLines(Hashtable<String, String> history, String pointFlag, int x, int y)
 	{
 		int width = 8;
-		String warekimd;
+		String text;
 		int w;
 		if ("01".equals(pointFlag))
 		{
-			warekimd = "ポイント数";
-			this.addText(warekimd, x, y);
-			warekimd = String.valueOf(String.valueOf(String.valueOf(history.get("pointtatal")))) + "ﾎﾟｲﾝﾄ";
+			text = "ポイント数";
+			this.addText(text, x, y);
+			text = String.valueOf(history.get("pointtatal")) + "ﾎﾟｲﾝﾄ";
 			// Amounts are right-aligned, leaving an 8-unit margin from the content width.
-			w = this.getContentWidthDp() - (this.getTextWidth(warekimd) + width);
-			y += this.addText(warekimd, w, y);
+			w = this.getContentWidthDp() - (this.getTextWidth(text) + width);
+			y += this.addText(text, w, y);
 		}
 		// point2 is drawn before point1; an absent or "0" amount draws no line.
 		if ("1".equals(history.get("pointused")))
@@ -971,20 +969,20 @@ public class WaonHistoryScreen extends DisplayScreen
 			String gaku1 = history.get("point2");
 			if (gaku1 != null && !"0".equals(gaku1))
 			{
-				String t2 = String.valueOf(String.valueOf(history.get("point2date"))) + "まで有効";
+				String t2 = String.valueOf(history.get("point2date")) + "まで有効";
 				this.addWrappedText(t2, 1, x, y);
-				warekimd = String.valueOf(String.valueOf(gaku1)) + "ﾎﾟｲﾝﾄ";
-				w = this.getContentWidthDp() - (this.measureTextDp(warekimd, 1) + width);
-				y += this.addWrappedText(warekimd, 1, w, y);
+				text = String.valueOf(gaku1) + "ﾎﾟｲﾝﾄ";
+				w = this.getContentWidthDp() - (this.measureTextDp(text, 1) + width);
+				y += this.addWrappedText(text, 1, w, y);
 			}
 			gaku1 = history.get("point1");
 			if (gaku1 != null && !"0".equals(gaku1))
 			{
-				String t2 = String.valueOf(String.valueOf(history.get("point1date"))) + "まで有効";
+				String t2 = String.valueOf(history.get("point1date")) + "まで有効";
 				this.addWrappedText(t2, 1, x, y);
-				warekimd = String.valueOf(String.valueOf(gaku1)) + "ﾎﾟｲﾝﾄ";
-				w = this.getContentWidthDp() - (this.measureTextDp(warekimd, 1) + width);
-				y += this.addWrappedText(warekimd, 1, w, y);
+				text = String.valueOf(gaku1) + "ﾎﾟｲﾝﾄ";
+				w = this.getContentWidthDp() - (this.measureTextDp(text, 1) + width);
+				y += this.addWrappedText(text, 1, w, y);
 			}
 		}
 		return y;
@@ -1047,9 +1045,9 @@ public class WaonHistoryScreen extends DisplayScreen
 				String currencyLabel = currencyCells[0];
 				String priceStr = String.valueOf(currencyLabel) + amounts[i];
 				int priceWidth = this.getContentWidthDp() - (this.getTextWidth(priceStr) + 8);
-				int wordSize = 5;
-				rowY += this.addWrappedText(dateStrings[i], 1, wordSize, rowY);
-				this.addText(typeLabel, wordSize, rowY);
+				int indent = 5;
+				rowY += this.addWrappedText(dateStrings[i], 1, indent, rowY);
+				this.addText(typeLabel, indent, rowY);
 				rowY += this.addText(String.valueOf(currencyLabel) + amounts[i], priceWidth, rowY);
 				rowY += this.addImage("KDFBZ1", 0, rowY);
 			}
@@ -1058,7 +1056,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		catch (Exception ex) {}
 	}
 	
-	private void drawWaonRows(String string, Hashtable<String, String> history, int rowY)
+	private void drawWaonRows(String screenName, Hashtable<String, String> history, int rowY)
 	{
 		// Rows are read from 0 to data_cnt-1; a missing data_cnt makes parseInt throw.
 		int max = Integer.parseInt(history.get("data_cnt"));
@@ -1068,9 +1066,9 @@ public class WaonHistoryScreen extends DisplayScreen
 			String typeStr = history.get("charge_means_" + i);
 			String amountStr = history.get("use_val_" + i);
 			int w = this.getContentWidthDp() - (this.getTextWidth(amountStr) + 8);
-			int wordSize = 5;
-			rowY += this.addWrappedText(dateStr, 1, wordSize, rowY);
-			this.addText(typeStr, wordSize, rowY);
+			int indent = 5;
+			rowY += this.addWrappedText(dateStr, 1, indent, rowY);
+			this.addText(typeStr, indent, rowY);
 			rowY += this.addText(amountStr, w, rowY);
 			rowY += this.addImage("KDFBZ1", 0, rowY);
 		}
@@ -1084,6 +1082,6 @@ public class WaonHistoryScreen extends DisplayScreen
 			worker = null;
 		}
 		// Set even when no worker exists, so onWaonRequest treats the fetch as cancelled.
-		cancelled2 = true;
+		fetchCancelled = true;
 	}
 }
