@@ -69,8 +69,8 @@ public class AppState {
     /* ポイント期間 */
     public static Date startDate = null;
     public static Date endDate = null;
-    public static int startDay = 0;
-    public static int endDay = 0;
+    public static int startPoints = 0;
+    public static int endPoints = 0;
 
     /* 取引履歴（3件） */
     public static String tradeCountBits = "0";
@@ -105,7 +105,7 @@ public class AppState {
         balance = autoChargeThreshold = autoChargeAmount = 0;
         cardInfo = accountInfo = null;
         startDate = endDate = null;
-        startDay = endDay = 0;
+        startPoints = endPoints = 0;
         tradeCountBits = bits1 = bits2 = bits3 = "0";
         dateYear1 = dateMonth1 = dateDay1 = dateHour1 = dateMinute1 = typeCode1 = valueA1 = valueB1 = 0;
         dateYear2 = dateMonth2 = dateDay2 = dateHour2 = dateMinute2 = typeCode2 = valueA2 = valueB2 = 0;
@@ -293,8 +293,8 @@ public class AppState {
         byte[] b3 = blocks[3];
         startDate = date(bcd(b3, 0, 4));
         endDate = date(bcd(b3, 4, 4));
-        startDay = number(b3, 8, 4);
-        endDay = number(b3, 12, 4);
+        startPoints = number(b3, 8, 4);
+        endPoints = number(b3, 12, 4);
 
         byte[] h = blocks[4];
         dateYear1 = h[0]; dateMonth1 = h[1]; dateDay1 = h[2]; dateHour1 = h[3]; dateMinute1 = h[4];

@@ -124,34 +124,34 @@ public class FlexDate extends Date {
 		super.setTime(cal.getTimeInMillis());
 	}
 	
-	public String format2(String pattern) {
+	public String format(String pattern) {
 		SimpleDateFormat f2 = new SimpleDateFormat(pattern);
 		return f2.format(this);
 	}
 	
 	@SuppressWarnings("deprecation")
 	public int getDay() {
-		return Integer.parseInt(this.format2("u")) % 7;
+		return Integer.parseInt(this.format("u")) % 7;
 	}
 	
 	@SuppressWarnings("deprecation")
 	public int getMinutes() {
-		return Integer.parseInt(this.format2("mm"));
+		return Integer.parseInt(this.format("mm"));
 	}
 	
 	@SuppressWarnings("deprecation")
 	public int getMonth() {
-		return Integer.parseInt(this.format2("MM"));
+		return Integer.parseInt(this.format("MM"));
 	}
 	
 	@SuppressWarnings("deprecation")
 	public int getSeconds() {
-		return Integer.parseInt(this.format2("ss"));
+		return Integer.parseInt(this.format("ss"));
 	}
 	
 	@SuppressWarnings("deprecation")
 	public int getYear() {
-		return Integer.parseInt(this.format2("yyyy"));
+		return Integer.parseInt(this.format("yyyy"));
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -187,6 +187,6 @@ public class FlexDate extends Date {
 	}
 	
 	public String toString() {
-		return this.format2("yyyy-MM-dd HH:mm:ss");
+		return this.format("yyyy-MM-dd HH:mm:ss");
 	}
 }

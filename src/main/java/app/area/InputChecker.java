@@ -48,10 +48,10 @@ public class InputChecker {
     return false;
   }
 
-  public static boolean registerApp(String form) {
+  public static boolean openUrl(String url) {
     boolean result = false;
     try {
-      App.launchIntent(1, new String[] {form});
+      App.launchIntent(1, new String[] {url});
       result = true;
     } catch (IllegalArgumentException e) {
       // Returns false after showing the dialog if the launch throws IllegalArgumentException.
@@ -250,8 +250,8 @@ public class InputChecker {
   }
 
   // Dates are yyyyMMdd strings; returns the two values to apply for the current yearly period.
-  private static int[] resolveDateRange(String sDate, String eDate,
-                                        String nowDate, int successCode, int errCode) {
+  private static int[] resolvePointBalances(String sDate, String eDate,
+                                        String nowDate, int startPoints, int endPoints) {
     if ("".equals(nowDate)) {
       nowDate = currentTimestamp(0);
     }
@@ -259,10 +259,10 @@ public class InputChecker {
     String checkDate;
     int[] result = new int[2];
     // Dates compare as integers, which keeps yyyyMMdd order. Adding 10000 gives the same day one
-    // year after sDate, so any now inside the first year returns (successCode, errCode).
+    // year after sDate, so any now inside the first year returns (startPoints, endPoints).
     if (isLessThan(nowDate, String.valueOf(Integer.parseInt(sDate) + 10000))) {
-      result[0] = successCode;
-      result[1] = errCode;
+      result[0] = startPoints;
+      result[1] = endPoints;
       return result;
     }
     // Builds the most recent anniversary of sDate on or before now. It starts with this year's
@@ -272,14 +272,14 @@ public class InputChecker {
       checkDate = Integer.toString(parseYear(nowDate) - 1) + extractMonthDay(sDate);
     }
     if (isLessThan(checkDate, eDate) || checkDate.equals(eDate)) {
-      result[0] = successCode;
-      result[1] = errCode;
+      result[0] = startPoints;
+      result[1] = endPoints;
       return result;
     }
 
     if (checkDate.equals(sDate)) {
-      result[0] = successCode;
-      result[1] = errCode;
+      result[0] = startPoints;
+      result[1] = endPoints;
       return result;
     }
     // Applies only when now is less than one year past eDate and the latest anniversary lies
@@ -289,7 +289,7 @@ public class InputChecker {
         && (isLessThan(eDate, checkDate) || eDate.equals(checkDate));
     if (isRequestDate) {
       result[0] = 0;
-      result[1] = successCode;
+      result[1] = startPoints;
       return result;
     }
     // temp is the anniversary before checkDate. When sDate and eDate both precede it, more than
@@ -302,11 +302,11 @@ public class InputChecker {
     }
     if (isLessThan(eDate, checkDate) && isLessThan(sDate, checkDate)) {
       result[0] = 0;
-      result[1] = successCode;
+      result[1] = startPoints;
       return result;
     }
-    result[0] = successCode;
-    result[1] = errCode;
+    result[0] = startPoints;
+    result[1] = endPoints;
     return result;
   }
 
@@ -1079,7 +1079,7 @@ public class InputChecker {
     return false;
   }
 
-  public static int[] resolveDefaultDateRange() {
+  public static int[] currentPointBalances() {
     int[] result;
     String sDate;
     String eDate;
@@ -1099,8 +1099,8 @@ public class InputChecker {
       eDate = formatDate(dateParam);
     }
     nowDate = currentTimestamp(0);
-    result = resolveDateRange(sDate, eDate, nowDate,
-        AppState.startDay, AppState.endDay);
+    result = resolvePointBalances(sDate, eDate, nowDate,
+        AppState.startPoints, AppState.endPoints);
 
     return result;
   }
@@ -1132,7 +1132,7 @@ public class InputChecker {
     return true;
   }
 
-  public static int[] buildMonthRange(Date start, Date expiry, int limitA, int limitB) {
+  public static int[] calculatePointBalances(Date start, Date expiry, int startPoints, int endPoints) {
     ValidityPeriodCalculator calc;
     FlexDate begin = null;
     FlexDate last = null;
@@ -1148,7 +1148,7 @@ public class InputChecker {
     }
     current = new FlexDate(currentTimestamp(0));
     calc = new ValidityPeriodCalculator();
-    return calc.calculate(begin, last, current, limitA, limitB);
+    return calc.calculate(begin, last, current, startPoints, endPoints);
   }
 
   public static boolean isLoggedIn() {
@@ -1346,9 +1346,9 @@ public class InputChecker {
     calcFrom.setYear(to.getYear());
     fd[0] = (FlexDate) calcFrom.clone();
     fd[1] = (FlexDate) calcFrom.clone();
-    String month1 = from.format2("yyyyMMdd");
+    String month1 = from.format("yyyyMMdd");
     month1 = month1.substring(0, 6);
-    String month2 = to.format2("yyyyMMdd");
+    String month2 = to.format("yyyyMMdd");
     month2 = month2.substring(0, 6);
     // When from and to fall in the same yyyyMM, both bounds move one more year forward.
     if (month1.equals(month2)) {
@@ -1509,7 +1509,7 @@ public class InputChecker {
     }
   }
 
-  public static boolean checkPositive2(String str) {
+  public static boolean checkPositiveBreakdown(String str) {
     if (Integer.parseInt(str) <= 0) {
       showError("KMMZ62");
       return false;

@@ -82,14 +82,14 @@ public class SessionManager {
 		Hashtable<String, String> data = new Hashtable<String, String>();
 		data.put("moneyzandaka", InputChecker.formatThousands(String.valueOf(balance)));
 		if (AppState.hasPointRecord()) {
-			int[] points = InputChecker.buildMonthRange(AppState.startDate, AppState.endDate, AppState.startDay, AppState.endDay);
+			int[] points = InputChecker.calculatePointBalances(AppState.startDate, AppState.endDate, AppState.startPoints, AppState.endPoints);
 			FlexDate[] dates = InputChecker.calcMonthRange(new FlexDate(AppState.startDate), new FlexDate(InputChecker.currentTimestamp(0)));
 			data.put("pointused", "1");
 			data.put("point1", InputChecker.formatThousands(String.valueOf(points[0])));
 			data.put("point2", InputChecker.formatThousands(String.valueOf(points[1])));
 			data.put("pointtatal", InputChecker.formatThousands(String.valueOf(points[0] + points[1])));
-			data.put("point1date", dates[0].format2("yyyy年M月末日"));
-			data.put("point2date", dates[1].format2("yyyy年M月末日"));
+			data.put("point1date", dates[0].format("yyyy年M月末日"));
+			data.put("point2date", dates[1].format("yyyy年M月末日"));
 		} else {
 			data.put("pointused", "0");
 			data.put("pointtatal", "0");

@@ -6,7 +6,7 @@ public class ValidityPeriodCalculator {
 	/**
 	 * Returns null without a previous expiry. When no branch matches, the result is {0, 0}.
 	 */
-	public int[] calculate(FlexDate expireDate, FlexDate prevExpireDate, FlexDate today, int maxPoints, int threshold) {
+	public int[] calculate(FlexDate expireDate, FlexDate prevExpireDate, FlexDate today, int startPoints, int endPoints) {
 		if (prevExpireDate == null) {
 			return null;
 		}
@@ -15,8 +15,8 @@ public class ValidityPeriodCalculator {
 		FlexDate oneYearAgo = today.truncatedCopy();
 		oneYearAgo.addField(Calendar.YEAR, -1);
 		if (oneYearAgo.compareTo(expireDate) < 0) {
-			points[0] = maxPoints;
-			points[1] = threshold;
+			points[0] = startPoints;
+			points[1] = endPoints;
 			return points;
 		}
 		// Becomes the latest anniversary of expireDate on or before today.
@@ -26,16 +26,16 @@ public class ValidityPeriodCalculator {
 			expireThisYear.addField(Calendar.YEAR, -1);
 		}
 		if (prevExpireDate.compareTo(expireThisYear) >= 0) {
-			points[0] = maxPoints;
-			points[1] = threshold;
+			points[0] = startPoints;
+			points[1] = endPoints;
 			return points;
 		} else if (expireThisYear.isSameDay(expireDate)) {
-			points[0] = maxPoints;
-			points[1] = threshold;
+			points[0] = startPoints;
+			points[1] = endPoints;
 			return points;
 		} else if (oneYearAgo.compareTo(prevExpireDate) < 0 && today.compareTo(expireThisYear) >= 0 && prevExpireDate.compareTo(expireThisYear) <= 0) {
 			points[0] = 0;
-			points[1] = maxPoints;
+			points[1] = startPoints;
 		} else if (oneYearAgo.compareTo(prevExpireDate) >= 0) {
 			FlexDate tmpCal = expireThisYear.truncatedCopy();
 			int counter = 0;
@@ -49,7 +49,7 @@ public class ValidityPeriodCalculator {
 			}
 			if (counter == 1) {
 				points[0] = 0;
-				points[1] = maxPoints;
+				points[1] = startPoints;
 			} else if (counter == 2) {
 				points[0] = 0;
 				points[1] = 0;

@@ -24,7 +24,7 @@ public class WaonAvailability {
 
     /**
      * Returns 0 unless both statuses are "01" and both info objects exist. Otherwise it returns
-     * the sum of the two values from resolveDefaultDateRange.
+     * the sum of the two values from currentPointBalances.
      */
     public int getAvailableAmount() {
         if (!"01".equals(AppState.cardStatus)) {
@@ -39,7 +39,7 @@ public class WaonAvailability {
         if (AppState.accountInfo == null) {
             return 0;
         }
-        int[] thresholds = InputChecker.resolveDefaultDateRange();
+        int[] thresholds = InputChecker.currentPointBalances();
         return thresholds[0] + thresholds[1];
     }
 

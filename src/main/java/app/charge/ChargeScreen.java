@@ -264,7 +264,7 @@ public class ChargeScreen extends DisplayScreen {
 			if ( !InputChecker.checkMinValue(maxAmount) ) return ;
 			new ChargeScreen("KMGW03").execute();
 		} else if ( btn == 3 ) {
-			if ( !InputChecker.checkPositive2(enablePoint) ) return ;
+			if ( !InputChecker.checkPositiveBreakdown(enablePoint) ) return ;
 			// ここに次を探すルーチン
 			ViewSettings vs = new ViewSettings();
 			vs.setPosition(0);
@@ -905,7 +905,7 @@ public class ChargeScreen extends DisplayScreen {
 			else if ( ret == -1 ) cancel();
 		}
 		if (btn == 3) {
-			InputChecker.registerApp(AreaFileStore.getItemDefault("INQUIRY_TEL_URL"));
+			InputChecker.openUrl(AreaFileStore.getItemDefault("INQUIRY_TEL_URL"));
 		}
 		if (btn == 0) {
 			finish();
@@ -1406,12 +1406,12 @@ public class ChargeScreen extends DisplayScreen {
 			new ChargeScreen("KMG502").execute();
 		} else {
 			if ( btn == 3 ) {
-				InputChecker.registerApp(AreaFileStore.getItemDefault("WEB_CREDIT_LIST_URL"));
+				InputChecker.openUrl(AreaFileStore.getItemDefault("WEB_CREDIT_LIST_URL"));
 			} else {
 				// Link buttons start at id 4, matching showCreditList, so id 4 opens
 				// WEB_CREDIT_RULE_URL1.
 				int num = btn - 3;
-				InputChecker.registerApp(AreaFileStore.getItemDefault("WEB_CREDIT_RULE_URL" + num));
+				InputChecker.openUrl(AreaFileStore.getItemDefault("WEB_CREDIT_RULE_URL" + num));
 			}
 		}
 	}
@@ -1710,7 +1710,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		// Both point balances are replaced on each visit. Their sum is the point total shown here
 		// and the ceiling checked in onBalanceInput.
-		balances = InputChecker.resolveDefaultDateRange();
+		balances = InputChecker.currentPointBalances();
 
 
 		String zanZandaka = String.valueOf(AppState.balance);

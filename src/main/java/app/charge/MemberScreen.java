@@ -750,7 +750,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 			next.execute();
 		} else { // 上限額変更ルールのリンク(ID 3以降がルール1以降に対応)
 			String to_url = AreaFileStore.getItemDefault("WEB_BALANCE_MAX_CHNG_RULE_URL" + (selectId-2));
-			InputChecker.registerApp(to_url);
+			InputChecker.openUrl(to_url);
 		}
 	}
 
@@ -881,7 +881,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 	private void onInquiryClick(int selectId) {
 		if(selectId == 0){//お問い合わせ先
 			String to_url = AreaFileStore.getItemDefault("INQUIRY_TEL_URL");
-			InputChecker.registerApp(to_url);
+			InputChecker.openUrl(to_url);
 		}
 
 		if(selectId == 1){
@@ -1072,7 +1072,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 		}
 		if(selectId == 4){//お問い合わせ先
 			String to_url = AreaFileStore.getItemDefault("INQUIRY_TEL_URL");
-			InputChecker.registerApp(to_url);
+			InputChecker.openUrl(to_url);
 		}
 	}
 
@@ -1088,7 +1088,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 			if(to_url == null || "".equals(to_url.trim())){
 				to_url = "about:blank";
 			}
-			InputChecker.registerApp(to_url);
+			InputChecker.openUrl(to_url);
 		}
 	}
 
@@ -1175,7 +1175,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 				return;
 			}
 
-			int[] pointBalances = InputChecker.resolveDefaultDateRange();
+			int[] pointBalances = InputChecker.currentPointBalances();
 			if(!InputChecker.checkPointLimit(pointCounts, pointBalances)) {
 				return;
 			}
@@ -1393,7 +1393,7 @@ public class MemberScreen extends DisplayScreen implements Callback
 			return;
 	    }
 
-		int[] pointBalances = InputChecker.resolveDefaultDateRange();
+		int[] pointBalances = InputChecker.currentPointBalances();
 
 		int labelWidth = getTextWidth("カナ氏名: ");
 		int width = getContentWidthDp() - labelWidth - 8;

@@ -194,7 +194,7 @@ private void handleDownloadConfirm(int id)
   DisplayScreen nextScreen;
   if(id==0)finish();
   if(id==1){
-    int[] current=InputChecker.resolveDefaultDateRange();
+    int[] current=InputChecker.currentPointBalances();
     if(!InputChecker.checkPointTotal(dlParams[2],current))return;
     ViewSettings settings=new ViewSettings();
     settings.putValue("dl_point",dlParams[2]);
@@ -231,7 +231,7 @@ private void handleDownloadAmount(int id)
 {
   if(id==0)finish();
   if(id==1){
-    int[] current=InputChecker.resolveDefaultDateRange();
+    int[] current=InputChecker.currentPointBalances();
     String amt=getInputText(2);
     if(!InputChecker.checkPointDown(amt,current[0],current[1],dlParams[1]))return;
     // Input is entered in hundreds, matching the "00ﾎﾟｲﾝﾄ" suffix beside the field. For example,
@@ -269,7 +269,7 @@ private void handlePointInfo(int id)
   if(id==0)finish();
   if(id==1){
     if(AppState.refreshState(false)==8001){cancel();return;}
-    balance=InputChecker.resolveDefaultDateRange();
+    balance=InputChecker.currentPointBalances();
     ViewSettings settings=new ViewSettings();
     settings.setPosition(0);
     settings.setVisible(true);
@@ -399,8 +399,8 @@ private void handleMenuStart(int id)
 private void showDownloadScreen(String enablePoint,String nearestPoint)
 {
   if(AppState.refreshState(false)==8001){cancel();return;}
-  int[] current=InputChecker.resolveDefaultDateRange();
-  // The balance shown is the sum of the two values from resolveDefaultDateRange. For example, 1200
+  int[] current=InputChecker.currentPointBalances();
+  // The balance shown is the sum of the two values from currentPointBalances. For example, 1200
   // + 300 gives "1500".
   dlParams[0]=""+(current[0]+current[1]);
   dlParams[1]=enablePoint;
@@ -428,7 +428,7 @@ private void showDownloadConfirm(String dlPoint,String enablePoint)
   if(AppState.refreshState(false)==8001){cancel();return;}
   dlParams[2]=dlPoint;
   dlParams[1]=enablePoint;
-  int[] current=InputChecker.resolveDefaultDateRange();
+  int[] current=InputChecker.currentPointBalances();
   // Projected balance after download. For example, 1200 + 300 + 3500 gives "5000". dlPoint must be
   // numeric or parseInt throws.
   String result=""+(current[0]+current[1]+Integer.parseInt(dlPoint));
@@ -448,7 +448,7 @@ private void showDownloadConfirm(String dlPoint,String enablePoint)
 private void showDownloadAmountScreen(String enablePoint,String nearestPoint)
 {
   if(AppState.refreshState(false)==8001){cancel();return;}
-  int[] current=InputChecker.resolveDefaultDateRange();
+  int[] current=InputChecker.currentPointBalances();
   dlParams[0]=""+(current[0]+current[1]);
   dlParams[1]=enablePoint;
   dlParams[3]=nearestPoint;
@@ -512,7 +512,7 @@ private void showGuide()
 private void showExchangeForm()
 {
   if(AppState.refreshState(false)==8001){cancel();return;}
-  balance=InputChecker.resolveDefaultDateRange();
+  balance=InputChecker.currentPointBalances();
   totalPoints=String.valueOf(balance[0]+balance[1]);
   int y=addPhoto("KDFBZ5",0,0);
   y+=addImage("KDFSPA",0,y)+25;
@@ -536,7 +536,7 @@ private void showExchangeForm()
 private void showExchangeConfirm(String deposit,String applyLimitDay)
 {
   if(AppState.refreshState(false)==8001){cancel();return;}
-  balance=InputChecker.resolveDefaultDateRange();
+  balance=InputChecker.currentPointBalances();
   totalPoints=String.valueOf(balance[0]+balance[1]);
   int y=addPhoto("KDFBZ5",0,0);
   y+=addImage("KDFSPB",0,y)+25;
@@ -558,7 +558,7 @@ private void showExchangeConfirm(String deposit,String applyLimitDay)
 private void showDepositDone(String deposit)
 {
   if(AppState.refreshState(false)==8001){cancel();return;}
-  balance=InputChecker.resolveDefaultDateRange();
+  balance=InputChecker.currentPointBalances();
   totalPoints=String.valueOf(balance[0]+balance[1]);
   int y=addPhoto("KDFBZ5",0,0);
   y+=addImage("KDFSPD",0,y)+25;

@@ -130,7 +130,7 @@ public class ServiceScreen extends DisplayScreen {
             } else {
                 key = null;
             }
-            InputChecker.registerApp(AreaFileStore.getItemDefault( key + (id - 2)));
+            InputChecker.openUrl(AreaFileStore.getItemDefault( key + (id - 2)));
         }
     }
 
@@ -423,7 +423,7 @@ public class ServiceScreen extends DisplayScreen {
             AppState.refreshState(false);
             cancel();
         } else if (id == 1) {
-            InputChecker.registerApp(AreaFileStore.getItemDefault("JAL_APL_DL_URL"));
+            InputChecker.openUrl(AreaFileStore.getItemDefault("JAL_APL_DL_URL"));
         }
     }
 
@@ -633,7 +633,7 @@ public class ServiceScreen extends DisplayScreen {
                 nextScreen.execute();
             }
         }
-        if(id == 2) InputChecker.registerApp(AreaFileStore.getItemDefault("INQUIRY_TEL_URL"));
+        if(id == 2) InputChecker.openUrl(AreaFileStore.getItemDefault("INQUIRY_TEL_URL"));
         if(id == 0) finish();
     }
 
@@ -717,7 +717,7 @@ public class ServiceScreen extends DisplayScreen {
         if(!serviceEnabled[0] && id == 3) {
             new ServiceScreen("KMG400").execute();
         }
-        if(id == 4) InputChecker.registerApp(AreaFileStore.getItemDefault("HANDLING_URL_ANDROID_STR")); else
+        if(id == 4) InputChecker.openUrl(AreaFileStore.getItemDefault("HANDLING_URL_ANDROID_STR")); else
         if(sessionEnded) {
             AppState.refreshState(false);
             cancel();

@@ -199,7 +199,7 @@ public class WaonHistoryScreen extends DisplayScreen
 		if (AppState.hasPointRecord())
 		{
 			result.put("pointused", "1");
-			int[] points = InputChecker.buildMonthRange(AppState.startDate, AppState.endDate, AppState.startDay, AppState.endDay);
+			int[] points = InputChecker.calculatePointBalances(AppState.startDate, AppState.endDate, AppState.startPoints, AppState.endPoints);
 			result.put("point1", InputChecker.formatThousands(String.valueOf(points[0])));
 			result.put("point2", InputChecker.formatThousands(String.valueOf(points[1])));
 			result.put("pointtatal", InputChecker.formatThousands(String.valueOf(points[0] + points[1])));
@@ -208,8 +208,8 @@ public class WaonHistoryScreen extends DisplayScreen
 			FlexDate[] dates = InputChecker.calcMonthRange(new FlexDate(startTimestamp), new FlexDate(endTimestamp));
 			// Both expiry labels are formatted as the last day of the month returned by
 			// calcMonthRange.
-			String expiry1 = dates[0].format2("yyyy年M月末日");
-			String expiry2 = dates[1].format2("yyyy年M月末日");
+			String expiry1 = dates[0].format("yyyy年M月末日");
+			String expiry2 = dates[1].format("yyyy年M月末日");
 			result.put("point1date", expiry1);
 			key = "point2date";
 			val = expiry2;
@@ -523,7 +523,7 @@ public class WaonHistoryScreen extends DisplayScreen
 	{
 		if (idx == 1)
 		{
-			InputChecker.registerApp(AreaFileStore.getItemDefault("INQUIRY_TEL_URL"));
+			InputChecker.openUrl(AreaFileStore.getItemDefault("INQUIRY_TEL_URL"));
 		}
 		if (idx == 2)
 		{
@@ -540,12 +540,12 @@ public class WaonHistoryScreen extends DisplayScreen
 			if ("03".equals(InputChecker.mode))
 			{
 				String itemJALSiteUrl = "SERVICE_RULE_JAL_SITE_URL";
-				InputChecker.registerApp(AreaFileStore.getItemDefault(itemJALSiteUrl));
+				InputChecker.openUrl(AreaFileStore.getItemDefault(itemJALSiteUrl));
 			}
 			else if ("02".equals(InputChecker.mode))
 			{
 				String itemWAONSiteUrl = "SERVICE_RULE_SITE_URL";
-				InputChecker.registerApp(AreaFileStore.getItemDefault(itemWAONSiteUrl));
+				InputChecker.openUrl(AreaFileStore.getItemDefault(itemWAONSiteUrl));
 			}
 			else
 			{
@@ -562,11 +562,11 @@ public class WaonHistoryScreen extends DisplayScreen
 		}
 		if (idx == 6)
 		{
-			InputChecker.registerApp(AreaFileStore.getItemDefault("FAQ_SITE_URL"));
+			InputChecker.openUrl(AreaFileStore.getItemDefault("FAQ_SITE_URL"));
 		}
 		if (idx == 7)
 		{
-			InputChecker.registerApp(AreaFileStore.getItemDefault("PRIVACY_POLICY_SITE_URL"));
+			InputChecker.openUrl(AreaFileStore.getItemDefault("PRIVACY_POLICY_SITE_URL"));
 		}
 		if (idx == 0)
 		{

@@ -267,7 +267,7 @@ public class TopScreen {
 		case 3:
 			// Mode 03 registers with the configured site and returns without showing a screen.
 			if ("03".equals(InputChecker.mode)) {
-				InputChecker.registerApp(
+				InputChecker.openUrl(
 					AreaFileStore.getItemDefault("JAL_MOBILE_SITE_URL"));
 				return;
 			} else if ("02".equals(InputChecker.mode)) {
@@ -769,7 +769,7 @@ public class TopScreen {
 					counts[0] = AppState.balance;
 					if ("02".equals(InputChecker.mode)) {
 						if (InputChecker.isLoggedIn()) {
-							final int[] term = InputChecker.resolveDefaultDateRange();
+							final int[] term = InputChecker.currentPointBalances();
 
 							// The second count is the sum of the two values in the term array. It
 							// is only updated in mode 02; a logged-out user gets 0.

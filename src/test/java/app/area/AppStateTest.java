@@ -47,8 +47,8 @@ public class AppStateTest {
         assertEquals(3, Integer.parseInt(AppState.tradeCountBits, 2));
         assertEquals(2000, AppState.valueA1);
         assertEquals(12, AppState.dateMonth1);
-        assertEquals(100, AppState.startDay);
-        assertEquals(50, AppState.endDay);
+        assertEquals(100, AppState.startPoints);
+        assertEquals(50, AppState.endPoints);
         assertTrue(AppState.hasPointRecord());
         Calendar start = Calendar.getInstance();
         start.setTime(AppState.startDate);

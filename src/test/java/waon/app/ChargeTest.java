@@ -88,7 +88,7 @@ public class ChargeTest {
         Host.tap("チャージする");
         assertScreen("DialogKMGA02");
         assertCharged("\\12,395", "050", 50);
-        assertEquals(70, AppState.startDay);
+        assertEquals(70, AppState.startPoints);
     }
 
     @Test

@@ -93,7 +93,7 @@ public class DeviceChangeTest {
 
         assertTrue(Host.digits(), Host.digits().startsWith("\\12,345"));
         assertEquals(SEED, AppState.waonNo);
-        assertEquals(120 + 80, AppState.startDay + AppState.endDay);
+        assertEquals(120 + 80, AppState.startPoints + AppState.endPoints);
         assertNull(Host.server().account(SEED).deviceChangePassword);
     }
 

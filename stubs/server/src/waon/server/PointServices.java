@@ -4,7 +4,7 @@
  *
  * The account's points wait at the server (Account.points, made of pointItems) until the member
  * takes them down to the card (09120); the card's points are block 3 (CardBlocks point1, point2)
- * counted as the app counts them (InputChecker.resolveDefaultDateRange): a point period runs a
+ * counted as the app counts them (InputChecker.currentPointBalances): a point period runs a
  * year from the first of the month after its start; point 1 is this period's, point 2 the last's.
  * Deposits (26120) move points from the card to the server (Account.depositedPoints).
  */
@@ -172,7 +172,7 @@ final class PointServices {
     /** Both points count; only point 1 counts (as the last period's); none count. */
     static final int BOTH = 0, LAST_ONLY = 1, NONE = 2;
 
-    /** How the card's point period stands on the day, as resolveDefaultDateRange counts it. */
+    /** How the card's point period stands on the day, as currentPointBalances counts it. */
     static int periodState(CardBlocks c, LocalDate today) {
         if (c.pointStart().equals("00000000")) {
             return BOTH;
