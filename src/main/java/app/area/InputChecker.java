@@ -1306,8 +1306,8 @@ public class InputChecker {
         params.setConfirmed(false);
         final int result = CardRequestService.executeSimpleCheck("32110", params);
         if (result == 0) {
-          final Hashtable res = CardRequestService.getLastResponse();
-          final String availablePoint = (String) res.get("dl_enable_point_0");
+          final Hashtable<String, String> res = CardRequestService.getLastResponse();
+          final String availablePoint = res.get("dl_enable_point_0");
           TopScreen.setDisplayCode(availablePoint);
         } else {
           TopScreen.setDisplayCode("-");

@@ -39,14 +39,14 @@ public class LoginDialog extends DisplayScreen {
 				int result = CardRequestService.executeSimpleCheck("32110", requestParams);
 				point0 = null;
 				if (result == 0) {
-					Hashtable<?, ?> response = CardRequestService.getLastResponse();
+					Hashtable<String, String> response = CardRequestService.getLastResponse();
 					// point0 is read only in mode "02". The display block below therefore requires
 					// both values in that mode and only point1 in mode "03".
 					if ("02".equals(InputChecker.mode)) {
-						point0 = (String)response.get("dl_enable_point_0");
+						point0 = response.get("dl_enable_point_0");
 						TopScreen.setDisplayCode(point0);
 					}
-					point1 = (String)response.get("dl_enable_point_1");
+					point1 = response.get("dl_enable_point_1");
 				} else {
 					if ("02".equals(InputChecker.mode)) {
 						TopScreen.setDisplayCode("-");
@@ -209,14 +209,14 @@ public class LoginDialog extends DisplayScreen {
 				requestParams.setConfirmed(true);
 				int result = CardRequestService.executeWithCheck("23110", requestParams);
 				if (result == 0) {
-					Hashtable<?, ?> response = CardRequestService.getLastResponse();
+					Hashtable<String, String> response = CardRequestService.getLastResponse();
 					int i;
-					String userInf = (String)response.get("user_inf");
-					String softVerResult = (String)response.get("soft_ver_result");
-					String iniFileInf = (String)response.get("ini_file_inf");
+					String userInf = response.get("user_inf");
+					String softVerResult = response.get("soft_ver_result");
+					String iniFileInf = response.get("ini_file_inf");
 					String[] urls = new String[5];
 					for (i = 0; i < 5; i++) {
-						urls[i] = (String)response.get("image" + (i + 1) + "_dl_url");
+						urls[i] = response.get("image" + (i + 1) + "_dl_url");
 					}
 					// Checked in this order because SRV_SYSTEM_TIME below is read from the cookie
 					// parsed here. Any failure shows the same message and leaves the session

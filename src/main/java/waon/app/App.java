@@ -529,12 +529,12 @@ public class App extends Activity {
             int rc = CardRequestService.executeWithCheck("21110", settings);     // カード要求の実行
             if (rc == 0) {
                 String softVerResult, iniFileInf;
-                Hashtable dataHash = CardRequestService.getLastResponse();
-                softVerResult = (String)dataHash.get("soft_ver_result");
-                iniFileInf = (String)dataHash.get("ini_file_inf");
+                Hashtable<String, String> dataHash = CardRequestService.getLastResponse();
+                softVerResult = dataHash.get("soft_ver_result");
+                iniFileInf = dataHash.get("ini_file_inf");
                 for (int i = 0; i < 5; i++) {
                     String key = "image" + (i + 1) + "_dl_url";
-                    imgUrl[i] = (String)dataHash.get(key);
+                    imgUrl[i] = dataHash.get(key);
                 }
 
                 if (softVerResult == null) {                     /* バージョン判定結果がない場合 */
