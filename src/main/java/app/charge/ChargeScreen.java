@@ -1271,7 +1271,7 @@ public class ChargeScreen extends DisplayScreen {
 		}
 		String[] items = {"",""};
 		String[] code = {"",""};
-		boolean[] defult = {false, true};
+		boolean[] choiceFlags = {false, true};
 
 		int initial;
 		try {
@@ -1296,7 +1296,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		y += 25; //改行
 		addText("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
-		y += addChoiceListWithFlags(2, items, code, initial, 140, y, 173, defult, 9);
+		y += addChoiceListWithFlags(2, items, code, initial, 140, y, 173, choiceFlags, 9);
 
 		y+= 25;
 		addText("WAON残高が", 0, y);
@@ -1481,7 +1481,7 @@ public class ChargeScreen extends DisplayScreen {
 		}
 		String[] items = {"",""};
 		String[] code = {"",""};
-		boolean[] defult = {false, true};
+		boolean[] choiceFlags = {false, true};
 
 		int initial;
 		try {
@@ -1503,7 +1503,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		y += 25; //改行
 		addText("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
-		y += addChoiceListWithFlags(2, items, code, initial, 140, y, 173, defult, 9);
+		y += addChoiceListWithFlags(2, items, code, initial, 140, y, 173, choiceFlags, 9);
 
 		y+= 25;
 		addText("WAON残高が", 0, y);
@@ -1614,7 +1614,7 @@ public class ChargeScreen extends DisplayScreen {
 		}
 		String[] items = {"",""};
 		String[] code = {"",""};
-		boolean[] defult = {false, true};
+		boolean[] choiceFlags = {false, true};
 
 		int initial;
 		try {
@@ -1636,7 +1636,7 @@ public class ChargeScreen extends DisplayScreen {
 
 		y += 25; //改行
 		addText("ｵｰﾄﾁｬｰｼﾞ設定", 0, y);
-		y += addChoiceListWithFlags(2, items, code, initial, 140, y, 173, defult, 9);
+		y += addChoiceListWithFlags(2, items, code, initial, 140, y, 173, choiceFlags, 9);
 
 		y+= 25;
 		addText("WAON残高が", 0, y);
