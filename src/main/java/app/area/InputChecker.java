@@ -251,7 +251,7 @@ public class InputChecker {
 
   // Dates are yyyyMMdd strings; returns the two values to apply for the current yearly period.
   private static int[] resolvePointBalances(String sDate, String eDate,
-                                        String nowDate, int startPoints, int endPoints) {
+                                            String nowDate, int startPoints, int endPoints) {
     if ("".equals(nowDate)) {
       nowDate = currentTimestamp(0);
     }

@@ -11,7 +11,6 @@ public class ValidityPeriodCalculator {
 			return null;
 		}
 		int[] points = new int[2];
-		// This is today moved back one year.
 		FlexDate oneYearAgo = today.truncatedCopy();
 		oneYearAgo.addField(Calendar.YEAR, -1);
 		if (oneYearAgo.compareTo(expireDate) < 0) {

@@ -39,8 +39,8 @@ public class WaonAvailability {
         if (AppState.accountInfo == null) {
             return 0;
         }
-        int[] thresholds = InputChecker.currentPointBalances();
-        return thresholds[0] + thresholds[1];
+        int[] pointBalances = InputChecker.currentPointBalances();
+        return pointBalances[0] + pointBalances[1];
     }
 
     /**
